@@ -43,7 +43,8 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 	 * 0→onItemClick0, 1→onItemClick22, 2→onItemClick1, 3→onItemClick2, 4→onItemClick3,
 	 * 5→onItemClick4, 6→onItemClick44, 7→onItemClick5, 8→onItemClick6, 9→onItemClick66,
 	 * 10→onItemClick7, 11→onItemClick8, 12→onItemClick9, 13→onItemClick10. They are plain fields,
-	 * so they start false whenever the activity is created and are never saved.
+	 * so they start false whenever the activity is created (the online and alarm flags start from
+	 * the stored switch state) and are never saved.
 	 */
 	private boolean onItemClick0 = false,onItemClick1 = false,onItemClick2 = false,onItemClick3 = false,onItemClick4 = false, onItemClick44 = false ,onItemClick5 = false,onItemClick6 = false,onItemClick66 = false,onItemClick7 = false,onItemClick8 = false,onItemClick9 = false,onItemClick22 = false,onItemClick10 = false;
 	/**
@@ -60,6 +61,9 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 		// All settings live in the private "config" file. The helper methods below open the same
 		// file by name, so their writes are seen through sp on the next click.
 		sp = getSharedPreferences("config", Context.MODE_PRIVATE);
+		// The online and alarm switches flip from these flags, so they start from the stored state.
+		onItemClick5 = "true".equals(sp.getString("online_status", null));
+		onItemClick6 = getAlarmStatus(this) == 1;
 		initView();
 	}
 
@@ -664,9 +668,8 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 
 			break;
 		case 7:
-			// The online switch follows the onItemClick5 field, not the stored value. So the first
-			// tap after the activity is created always writes "true", whatever online_status
-			// already held.
+			// The online switch follows the onItemClick5 field, which onCreate set from the stored
+			// online_status, so each tap writes the opposite of what the switch shows.
 			if (onItemClick5)
 			{
 				mSwitchButton2.setChecked(false);
@@ -683,8 +686,7 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			}
 			break;
 		case 8:
-			// As with the online switch, the first tap after creation always writes alarm = 1,
-			// because onItemClick6 starts false and the stored value is not read.
+			// As with the online switch, onItemClick6 starts from the stored alarm value.
 			if (onItemClick6)
 			{
 				switch_alarm.setChecked(false);

@@ -124,9 +124,19 @@ public class MonitorSettingsLvBaseAdapter extends BaseAdapter {
 					.getTag();
 		}
 
-		// Recycled rows can come back in any earlier state, so the toolbar is hidden on every
-		// bind.
+		// Recycled rows can come back in any earlier state, so the toolbar is hidden, the arrow
+		// shown and every switch hidden on every bind; the rows below show their own switch again.
 		holder.toolbar.setVisibility(View.GONE);
+		holder.iv.setVisibility(View.VISIBLE);
+		holder.mSwitchButton.setVisibility(View.GONE);
+		holder.mSwitchButton1.setVisibility(View.GONE);
+		holder.switch_afm.setVisibility(View.GONE);
+		holder.mSwitchButton2.setVisibility(View.GONE);
+		holder.switch_alarm.setVisibility(View.GONE);
+		// The two-option rows hide the third and fourth choices and their dividers when opened.
+		for (int id : new int[] { R.id.rl_item2, R.id.rl_item3, R.id.view1, R.id.view2 }) {
+			convertView.findViewById(id).setVisibility(View.VISIBLE);
+		}
 		holder.iv.setBackgroundResource(menuIcon[position]);
 		holder.tv.setText(menuStr[position]);
 		// Only the first row gets the rounded top background.
@@ -164,10 +174,6 @@ public class MonitorSettingsLvBaseAdapter extends BaseAdapter {
 			holder.iv.setVisibility(View.GONE);
 			holder.switch_alarm.setFocusable(false);
 			holder.switch_alarm.setClickable(false);
-		} else {
-			holder.mSwitchButton.setVisibility(View.GONE);
-			holder.mSwitchButton1.setVisibility(View.GONE);
-			holder.mSwitchButton2.setVisibility(View.GONE);
 		}
 
 		// Checked states are set on every bind, visible or not, so a recycled row shows the

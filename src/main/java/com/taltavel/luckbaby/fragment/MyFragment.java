@@ -47,11 +47,11 @@ import com.taltavel.luckbaby.pressure.NibpMonitorActivity;
 import com.taltavel.luckbaby.utils.ActivityUtils;
 import com.taltavel.luckbaby.utils.PermisionUtils;
 import com.taltavel.luckbaby.utils.ToastCommom;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import cz.msebera.android.httpclient.Header;
 
