@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.bean.Pregnant;
+import com.taltavel.luckbaby.https.HttpUtils;
 import com.taltavel.luckbaby.utils.ActivityUtils;
 import com.taltavel.luckbaby.utils.Utils;
 
@@ -49,9 +50,9 @@ public class AutoScoreHtmlActivity extends Activity implements View.OnClickListe
           // With a WebViewClient set, links open inside this WebView rather than in a browser.
           webView.setWebViewClient(new WebViewClient());
     	  if(isZh()){
-    		  webView.loadUrl("https://octbaby.example/octbaby/pages/autoscore/autoScore.html?mid="+mid);
+    		  webView.loadUrl(HttpUtils.AUTO_SCORE_HTML+mid);
     	  }else{
-    		  webView.loadUrl("https://octbaby.example/octbaby/pages/autoscore/autoScore.html?mid="+mid);
+    		  webView.loadUrl(HttpUtils.AUTO_SCORE_HTML_EN+mid);
     	  }
           
 

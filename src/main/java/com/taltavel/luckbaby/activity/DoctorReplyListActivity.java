@@ -109,7 +109,7 @@ public class DoctorReplyListActivity extends Activity implements View.OnClickLis
 
 	private void downLoadJson(final String mid, final String fName) {
 		// Record details are looked up by the record id from the intent extra "f_id".
-		String url1 = "https://fetal-monitor.example/app/record/getRecord.do?mid=" + mid;
+		String url1 = HttpUtils.GET_RECORD_URL + mid;
 		HttpUtils.addHeader();
 		BabyApplication.asyncHttpClient.get(DoctorReplyListActivity.this, url1, new AsyncHttpResponseHandler() {
 			@Override
@@ -195,7 +195,7 @@ public class DoctorReplyListActivity extends Activity implements View.OnClickLis
 	}
 
 	private void getReplyList() {
-		String url = "https://fetal-monitor.example/app/interation/getInterationByMid.do?mid=" + mid;
+		String url = HttpUtils.REPLY_LIST_URL + mid;
 		HttpUtils.addHeader();
 		BabyApplication.asyncHttpClient.get(this, url, new AsyncHttpResponseHandler() {
 			@Override

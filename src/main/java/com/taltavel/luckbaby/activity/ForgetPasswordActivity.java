@@ -23,6 +23,7 @@ import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.bean.Pregnant;
 import com.taltavel.luckbaby.dialog.MyProgressDialog;
+import com.taltavel.luckbaby.https.HttpUtils;
 import com.taltavel.luckbaby.utils.ActivityUtils;
 import com.taltavel.luckbaby.utils.NetworkAvailableUtil;
 import com.taltavel.luckbaby.utils.PhoneNumberUtils;
@@ -239,7 +240,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
     private void getVerifyCode(String uid) {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
-        BabyApplication.asyncHttpClient.get("https://server.example/octbaby/user/getDnc.do?", params, new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(HttpUtils.GET_CODE_REGIST_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
@@ -362,7 +363,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
             // The verification code typed by the user is sent under the key oldPwd.
             params.put("oldPwd", old);
             params.put("newPwd", newsub);
-            BabyApplication.asyncHttpClient.post("https://server.example/octbaby/user/updateUserPassword.do?", params, new AsyncHttpResponseHandler() {
+            BabyApplication.asyncHttpClient.post(HttpUtils.PASSWORD_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String result = new String(responseBody);

@@ -28,6 +28,7 @@ import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.bean.Pregnant;
 import com.taltavel.luckbaby.bean.PregnantDetail;
 import com.taltavel.luckbaby.dialog.MyProgressDialog;
+import com.taltavel.luckbaby.https.HttpUtils;
 import com.taltavel.luckbaby.utils.ActivityUtils;
 import com.taltavel.luckbaby.utils.NetworkAvailableUtil;
 import com.taltavel.luckbaby.utils.SetTranslucentStatus;
@@ -232,7 +233,7 @@ public class LoginActivity extends BaseActivity implements
             params.put("pwd", pwd);
             // This is "" when no push cid has been stored yet.
             params.put("cid", cid); // 推送cid
-            BabyApplication.asyncHttpClient.post("https://service.example/octbaby/user/login.do?", params,
+            BabyApplication.asyncHttpClient.post(HttpUtils.LOGIN_URL, params,
                     new AsyncHttpResponseHandler() {
 
                         @Override

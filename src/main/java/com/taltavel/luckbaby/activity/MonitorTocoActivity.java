@@ -2838,7 +2838,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
             e1.printStackTrace();
         }
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.post(this, "https://monitor-service.example/api/exceptionLog/addExceptionLog.do", entity, "application/json", new JsonHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.post(this, HttpUtils.EXCEPTION_LOG, entity, "application/json", new JsonHttpResponseHandler() {
             @SuppressLint("ShowToast")
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -3155,7 +3155,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         }
 
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.post(mContext, "https://monitor-service.example/api/record/saveRecord.do?",
+        BabyApplication.asyncHttpClient.post(mContext, HttpUtils.UPLOAD_URL,
                 entity, "application/json",
                 new JsonHttpResponseHandler() {
                     @SuppressLint("ShowToast")
@@ -3412,7 +3412,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     HttpUtils.addHeader();
                     // The steps must run in order: token, then heart-rate JSON, then mp3, then
                     // updateRecord. Each step starts only from the previous one's success.
-                    BabyApplication.asyncHttpClient.get(getApplicationContext(), "https://monitor-service.example/api/qiniu/getQiNiuToken.do?",
+                    BabyApplication.asyncHttpClient.get(getApplicationContext(), HttpUtils.GET_7C_TOKEN_URL,
                             new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -3430,7 +3430,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                                                         //1.读取七牛云token
                                                         tokenStr = jsonObject.optString("token");
                                                         // One manager and one token serve both files.
-                                                        final UploadManager uploadManager = new UploadManager();
+                                                        final UploadManager uploadManager = new UploadManager(HttpUtils.qiniuConfig());
                                                         //2.上传胎心数据
                                                         uploadManager.put(fhrTF, fName + "_fhr.json", tokenStr, new UpCompletionHandler() {
                                                             @Override
@@ -3499,7 +3499,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         }
 
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.post("https://monitor-service.example/api/record/updateRecord.do?", params, new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.post(HttpUtils.UPDATE_RECORD_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Decodes with the platform default charset, unlike the other replies, which use
@@ -3927,7 +3927,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
     //获得后台的ip映射
     public void getOnlineIp() {
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.get(this, "https://monitor-service.example/api/appVersion/getRealIp.do", new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(this, HttpUtils.ONLINE_IP, new AsyncHttpResponseHandler() {
             @SuppressLint("ShowToast")
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -398,7 +398,7 @@ public class MySystemSettingsActivity extends Activity
 		params.put("uid", BabyApplication.uid);
 		params.put("cid", cid);
 		HttpUtils.addHeader();
-		BabyApplication.asyncHttpClient.post("https://api.example/app/user/logout.do?", params, new AsyncHttpResponseHandler() {
+		BabyApplication.asyncHttpClient.post(HttpUtils.LOGOUT_URL, params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {

@@ -249,7 +249,7 @@ public class MyUserInfoActivity extends Activity implements View.OnClickListener
 				e.printStackTrace();
 			}
 			HttpUtils.addHeader();
-			BabyApplication.asyncHttpClient.post(MyUserInfoActivity.this, "https://app.example/api/user/updateUser.do?", entity, "application/json", new JsonHttpResponseHandler(){
+			BabyApplication.asyncHttpClient.post(MyUserInfoActivity.this, HttpUtils.UPDATE_USER_URL, entity, "application/json", new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					String jsonStr = new String(response.toString());
@@ -298,7 +298,7 @@ public class MyUserInfoActivity extends Activity implements View.OnClickListener
 		params.put("uid", BabyApplication.uid);
 		params.put("cid", cid);
 		HttpUtils.addHeader();
-		BabyApplication.asyncHttpClient.post("https://app.example/api/user/logout.do?", params, new AsyncHttpResponseHandler() {
+		BabyApplication.asyncHttpClient.post(HttpUtils.LOGOUT_URL, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				// The outcome is only logged and does not affect what the user sees.

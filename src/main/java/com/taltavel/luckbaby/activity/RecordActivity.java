@@ -292,7 +292,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 	private void getUserDetai() {
 		HttpUtils.addHeader();
 		BabyApplication.asyncHttpClient.get(this,
-				"https://service.fetalcare.example/octbaby/user/getUserDetail.do?uid=" + BabyApplication.uid,
+				HttpUtils.PREGNANT_URL + BabyApplication.uid,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

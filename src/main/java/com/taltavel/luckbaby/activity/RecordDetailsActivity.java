@@ -479,7 +479,7 @@ public class RecordDetailsActivity extends BaseActivity implements
 	private void downLoadFhr() {
 		HttpUtils.addHeader();
 		BabyApplication.asyncHttpClient.get(this,
-				"https://api.example/record/getRecord.do?mid=" + fMid,
+				HttpUtils.GET_RECORD_URL + fMid,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -885,7 +885,7 @@ public class RecordDetailsActivity extends BaseActivity implements
 	 */
 	private void wechatShare(int flag, String mid) {
 
-		String url = "https://api.example/pages/share/share.html?mid=";
+		String url = HttpUtils.SHARE_URL;
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url + mid;
 

@@ -255,7 +255,7 @@ public class RecordNetListActivity extends Activity implements View.OnClickListe
 
         HttpUtils.addHeader();
 
-        BabyApplication.asyncHttpClient.get("https://records.example/app/record/getRecordList.do?", params, new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(HttpUtils.GET_RECORD_LIST_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String jsonStr = new String(responseBody);

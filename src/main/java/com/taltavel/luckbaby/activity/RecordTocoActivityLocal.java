@@ -811,7 +811,7 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 
 	private void wechatShare(int flag,String mid){
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = "https://service.example/fetal/pages/share/share.html?mid="+mid;
+		webpage.webpageUrl = HttpUtils.SHARE_URL+mid;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = getString(R.string.msgTitle);
 		msg.description = getString(R.string.msgText);
@@ -863,7 +863,7 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 						tlong =  String.valueOf((fhrSF.length() - FhrHeader.LENGTH)/24);
 					}
 					HttpUtils.addHeader();
-					BabyApplication.asyncHttpClient.get(RecordTocoActivityLocal.this, "https://service.example/fetal/qiniu/getQiNiuToken.do?", new AsyncHttpResponseHandler() {
+					BabyApplication.asyncHttpClient.get(RecordTocoActivityLocal.this, HttpUtils.GET_7C_TOKEN_URL, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 							try {
@@ -878,7 +878,7 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 										// other code end in a toast, which also closes the dialog.
 										if (code.equals("1000")) {
 										String tokenStr = jsonObject.optString("token");
-											final UploadManager uploadManager = new UploadManager();
+											final UploadManager uploadManager = new UploadManager(HttpUtils.qiniuConfig());
 											// Upload order is fixed: the JSON trace first, the mp3
 											// only after it succeeds, and saveRecord only after
 											// both. The same token serves both puts, and the two
@@ -991,7 +991,7 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 			e1.printStackTrace();
 		}
 		HttpUtils.addHeader();
-		BabyApplication.asyncHttpClient.post(this,"https://service.example/fetal/record/saveRecord.do?", entity, "application/json", new JsonHttpResponseHandler() {
+		BabyApplication.asyncHttpClient.post(this,HttpUtils.UPLOAD_URL, entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

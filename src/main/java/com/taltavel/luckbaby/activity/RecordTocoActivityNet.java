@@ -236,7 +236,7 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 
 	private void downLoadFhr() {
 		HttpUtils.addHeader();
-		BabyApplication.asyncHttpClient.get(this, "https://records.example/api/record/getRecord.do?mid=" + fMid,
+		BabyApplication.asyncHttpClient.get(this, HttpUtils.GET_RECORD_URL + fMid,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -737,7 +737,7 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 
 	private void wechatShare(int flag, String mid) {
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = "https://records.example/api/pages/share/share.html?mid=" + mid;
+		webpage.webpageUrl = HttpUtils.SHARE_URL + mid;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = getString(R.string.msgTitle);
 		msg.description = getString(R.string.msgText);

@@ -694,7 +694,7 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
      */
     public void getUserDetai() {
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.get(RecordTocoUploadActivity.this, "https://cloud.example/app/user/getUserDetail.do?uid=" + BabyApplication.uid, new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(RecordTocoUploadActivity.this, HttpUtils.PREGNANT_URL + BabyApplication.uid, new AsyncHttpResponseHandler() {
             // 返回byte数组
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -890,7 +890,7 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
                         edittextString = "";
                     }
                     HttpUtils.addHeader();
-                    BabyApplication.asyncHttpClient.get(RecordTocoUploadActivity.this, "https://cloud.example/app/qiniu/getQiNiuToken.do?", new AsyncHttpResponseHandler() {
+                    BabyApplication.asyncHttpClient.get(RecordTocoUploadActivity.this, HttpUtils.GET_7C_TOKEN_URL, new AsyncHttpResponseHandler() {
                         // 返回Json数据
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -903,7 +903,7 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
                                         if (errcode != null) {
                                             if (errcode.equals("1000")) {
                                                 final String tokenStr = jsonObject.optString("token");
-                                                final UploadManager uploadManager = new UploadManager();
+                                                final UploadManager uploadManager = new UploadManager(HttpUtils.qiniuConfig());
                                                 // The fhr file is stored under the key fName +
                                                 // "_fhr.json" and the mp3 under fName + ".mp3". The
                                                 // same names go to saveRecord as fhrpath and
@@ -1036,7 +1036,7 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
             e1.printStackTrace();
         }
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.post(RecordTocoUploadActivity.this, "https://cloud.example/app/record/saveRecord.do?", byteEntity, "application/json", new JsonHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.post(RecordTocoUploadActivity.this, HttpUtils.UPLOAD_URL, byteEntity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -23,6 +23,7 @@ import com.loopj.android.http.RequestParams;
 import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.dialog.MyProgressDialog;
+import com.taltavel.luckbaby.https.HttpUtils;
 import com.taltavel.luckbaby.utils.ActivityUtils;
 import com.taltavel.luckbaby.utils.NetworkAvailableUtil;
 import com.taltavel.luckbaby.utils.PhoneNumberUtils;
@@ -165,7 +166,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
     private void getVerifyCode(String uid) {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
-        BabyApplication.asyncHttpClient.get("https://service.example/api/user/getDnc.do?", params, new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(HttpUtils.GET_CODE_REGIST_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String jsonStr = new String(responseBody);
@@ -294,7 +295,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
         }
         // The verification code travels as the dnc query parameter while the account data goes in
         // the JSON body. For example, code 123456 produces "...pregnanReg.do?dnc=123456".
-        BabyApplication.asyncHttpClient.post(this, "https://service.example/api/user/pregnanReg.do?dnc=" + code, byteArrayEntity, "application/json", new JsonHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.post(this, HttpUtils.REGIST_URL + code, byteArrayEntity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -284,7 +284,7 @@ public class DoctorReplyBaseAdapter extends BaseAdapter {
 		HttpUtils.addHeader();
 		// On success the raw response body is stored as-is and parsed later by analysisServiceIp.
 		// On failure the previously stored value is left unchanged.
-		BabyApplication.asyncHttpClient.get(context, "https://app.example/service/appVersion/getPfServiceIp.do", new AsyncHttpResponseHandler() {
+		BabyApplication.asyncHttpClient.get(context, HttpUtils.AUTO_SCORE_INFO, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String jsonStr;

@@ -820,7 +820,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
     //获取当前用户信息
 	public void getUserDetai() {
 		HttpUtils.addHeader();
-		BabyApplication.asyncHttpClient.get(context, "https://service.example/app/user/getUserDetail.do?uid=" + BabyApplication.uid,
+		BabyApplication.asyncHttpClient.get(context, HttpUtils.PREGNANT_URL + BabyApplication.uid,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -1008,7 +1008,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 			edittextString = "";
 		}
 	 HttpUtils.addHeader();//设置请求头
-		BabyApplication.asyncHttpClient.get(context, "https://service.example/app/qiniu/getQiNiuToken.do?",
+		BabyApplication.asyncHttpClient.get(context, HttpUtils.GET_7C_TOKEN_URL,
 				new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -1025,7 +1025,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 											.optString("token");
 
 									// 先上传脉息文件，成功后再上传音频文件
-									final UploadManager uploadManager = new UploadManager();
+									final UploadManager uploadManager = new UploadManager(HttpUtils.qiniuConfig());
 									// Object keys come from fileName. For "r1", fhrTF goes up as
 									// "r1_fhr.json" and the audio as "r1.mp3". The same names go
 									// to saveRecord as fhrpath and audioPath, so both places must
@@ -1171,7 +1171,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 		}
 		HttpUtils.addHeader();
 		BabyApplication.asyncHttpClient.post(context,
-				"https://service.example/app/record/saveRecord.do?", entity, "application/json",
+				HttpUtils.UPLOAD_URL, entity, "application/json",
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -1509,7 +1509,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 		fh = new FhrHeader();
 		fh.readFromFile(fhrSF);
 		HttpUtils.addHeader();
-		BabyApplication.asyncHttpClient.post("https://service.example/app/record/updateRecord.do?", params,
+		BabyApplication.asyncHttpClient.post(HttpUtils.UPDATE_RECORD_URL, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -378,7 +378,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 	private void getUserDetai() {
 		//用户详情
 		HttpUtils.addHeader();
-		BabyApplication.asyncHttpClient.get(getActivity(), "https://api.example/app/user/getUserDetail.do?uid="+BabyApplication.uid, new AsyncHttpResponseHandler() {
+		BabyApplication.asyncHttpClient.get(getActivity(), HttpUtils.PREGNANT_URL+BabyApplication.uid, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {

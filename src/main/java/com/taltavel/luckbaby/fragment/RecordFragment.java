@@ -347,7 +347,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
      */
     public void getUserDetai() {
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.get(getActivity(), "https://api.example/octbaby/user/getUserDetail.do?uid=" + BabyApplication.uid, new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(getActivity(), HttpUtils.PREGNANT_URL + BabyApplication.uid, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
                 try {
@@ -502,7 +502,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 
     public void getAutoScoreInfo() {
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.get(getActivity(), "https://api.example/octbaby/appVersion/getPfServiceIp.do", new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(getActivity(), HttpUtils.AUTO_SCORE_INFO, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
                 try {

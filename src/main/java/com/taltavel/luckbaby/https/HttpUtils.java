@@ -1,7 +1,11 @@
 package com.taltavel.luckbaby.https;
 
+import android.net.Uri;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.HttpGet;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.bean.Pregnant;
 import com.taltavel.luckbaby.utils.Utils;
@@ -18,7 +22,8 @@ import java.io.IOException;
  * Server endpoints, server error codes, local record paths and blocking GET helpers.
  */
 public class HttpUtils {
-    public final static String SERVER_URL = "https://service.example/api";
+    // The system property luckbaby.server points the app at another server (the stand-in of stubs/)
+    public final static String SERVER_URL = System.getProperty("luckbaby.server", "https://service.example/api");
 
     public final static String APP_VERSION_URL = SERVER_URL + "/appVersion/getAppVersion.do?app=";
 
@@ -71,15 +76,23 @@ public class HttpUtils {
 
     public final static String ONLINE_IP = SERVER_URL + "/appVersion/getRealIp.do";
 
-    public final static String UNIORDERWE_URL = SERVER_URL + "uniorderwe?";
+    public final static String UNIORDERWE_URL = SERVER_URL + "/uniorderwe?";
 
-    public final static String UNIORDERALI_URL = SERVER_URL + "uniorderali?";
+    public final static String UNIORDERALI_URL = SERVER_URL + "/uniorderali?";
 
-    public final static String ORDERQUERYALI = SERVER_URL + "orderqueryali?";
+    public final static String ORDERQUERYALI = SERVER_URL + "/orderqueryali?";
 
     public final static String SHARE_DOWNLOADS_URL = "http://downloads.example/downloads";
 
     public final static String SHARE_URL = SERVER_URL + "/pages/share/share.html?mid=";
+
+    /**
+     * Qiniu form uploads go to the host of SERVER_URL, so the same setting points them at the
+     * stand-in server.
+     */
+    public static Configuration qiniuConfig() {
+        return new Configuration.Builder().zone(new FixedZone(new String[]{Uri.parse(SERVER_URL).getEncodedAuthority()})).build();
+    }
 
     /**
      * Local folders under Utils.RecordFile. FileFormat.fhrFileCreat empties FORMAT_FILE_PATH

@@ -146,7 +146,7 @@ public class NibpManagementActivity extends FragmentActivity implements ViewPage
             params.put("startDate", startDates);
             params.put("endDate", endDates);
             HttpUtils.addHeader();
-            BabyApplication.asyncHttpClient.get("https://service.example/api/bp/bpList.do", params, new AsyncHttpResponseHandler() {
+            BabyApplication.asyncHttpClient.get(HttpUtils.BP_LIST, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
