@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * 检查软件更新: asks the server for the newest version (APP_VERSION_URL, reply
- * {errcode, data: {version}}, data as an object or as JSON text) and compares it with the installed
+ * {errcode, data: {versionName}}, data as an object or as JSON text) and compares it with the installed
  * versionName. A newer one is announced in a dialog; checkUpdate also says when the app is up to
  * date or the check failed, checkUpdateNoToast (Home's check at start) stays quiet then.
  */
@@ -45,7 +45,7 @@ public class UpdateManager {
 							if (HttpUtils.ERRCODE_1000.equals(json.optString(HttpUtils.ERRCODE))) {
 								Object data = json.opt("data");
 								JSONObject info = data instanceof JSONObject ? (JSONObject) data : new JSONObject(String.valueOf(data));
-								newest = info.optString("version", null);
+								newest = info.optString("versionName", null);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

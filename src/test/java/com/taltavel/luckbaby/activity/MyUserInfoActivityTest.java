@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.bean.Pregnant;
 
@@ -54,5 +56,22 @@ public class MyUserInfoActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(date, new JSONObject(StandIn.user(uid)).getString("expectedDate"));
         assertEquals(date, Pregnant.getStringValue(activity, "expectedDate", ""));
+        assertEquals(date, new SimpleDateFormat("yyyy-MM-dd").format(new Pregnant(activity).getCalendar().getTime()));
+    }
+
+    @Test
+    public void logOutEndsTheSessionAndForgetsTheUser() throws Exception {
+        String uid = "13800000831";
+        Steps.signIn(RuntimeEnvironment.getApplication(), uid);
+        BabyApplication.uid = uid; // as MainActivity loads it from the saved login
+        MyUserInfoActivity activity = Robolectric.buildActivity(MyUserInfoActivity.class).setup().get();
+        assertEquals(uid, ((TextView) activity.findViewById(R.id.info_tv_phone)).getText().toString());
+
+        activity.findViewById(R.id.ll_relogin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choice_dlg_posi_btn).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("", Pregnant.getStringValue(activity, "token", ""));
+        assertEquals("yes", Pregnant.getStringValue(activity, "finish", ""));
+        assertTrue(Steps.until(() -> new JSONObject(StandIn.user(uid)).isNull("token")));
     }
 }
