@@ -314,6 +314,10 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
                 }
             };
 
+    public void setHandleVoid(handleToUI mVoid) {
+        mHandleToUI = mVoid;
+    }
+
     OnExceptionExitListener mOnExceptionExitListener;
 
     public void setOnExceptionExitListener(OnExceptionExitListener listener){
