@@ -10,17 +10,17 @@ public class Oxygen {
 	public static final byte SPO2_WAVE = (byte) 0x16;
 	public static final byte SPO2_DATA = (byte) 0x17;
 	/**
-	 * Signed byte, so raw values 128 to 255 arrive negative, e.g. 0x9C reads as -100.
+	 * The device byte read unsigned, 0 to 255, e.g. 0x9C reads as 156.
 	 */
-	public byte spo2 = 0;
-	public byte pr = 0;
+	public int spo2 = 0;
+	public int pr = 0;
 	public static int TESTING = 0;
 	public static int TESTEND = 1;
 
 	public Oxygen(int status, byte spo2, byte pr) {
 		this.nowStatus = status;
-		this.spo2 = spo2;
-		this.pr = pr;
+		this.spo2 = spo2 & 0xFF;
+		this.pr = pr & 0xFF;
 	}
 
 	public void setStatus(int status) {
@@ -28,10 +28,10 @@ public class Oxygen {
 	}
 
 	public void setSpo2(byte spo2) {
-		this.spo2 = spo2;
+		this.spo2 = spo2 & 0xFF;
 	}
 
 	public void setPr(byte pr) {
-		this.pr = pr;
+		this.pr = pr & 0xFF;
 	}
 }

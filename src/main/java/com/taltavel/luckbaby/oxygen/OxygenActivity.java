@@ -300,7 +300,7 @@ public class OxygenActivity extends Activity implements View.OnClickListener {
 			mStringPr = String.valueOf(mOxygen.pr);
 		}
 		if (mStringSpo2 != null) {
-			// The values are compared as text. A byte reading of -100 is shown as "---" rather
+			// The values are compared as text. The reading 0x9C (156) is shown as "---" rather
 			// than as a number.
 			if (mStringSpo2.equals("156") || mStringSpo2.equals("-100")) {
 				tv_spo2.setText("---");
@@ -447,7 +447,7 @@ public class OxygenActivity extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 					if (mStringPr != null) {
-						if (mStringPr.equals("-100")) {
+						if (mStringPr.equals("156")) {
 							mHandler.removeMessages(BEAT);
 						} else
 							mHandler.sendEmptyMessage(BEAT);
@@ -456,7 +456,7 @@ public class OxygenActivity extends Activity implements View.OnClickListener {
 				} else {
 					try {
 						if (mStringPr != null) {
-							if (mStringPr.equals("-100")) {
+							if (mStringPr.equals("156")) {
 								mHandler.removeMessages(BEAT);
 							} else
 								mHandler.sendEmptyMessage(BEAT);

@@ -340,8 +340,8 @@ public class OxygenBleService extends Service implements BluetoothAdapter.LeScan
                 int pulseValue = (data[12] + 256) % 256;
                 mOxygen = new Oxygen(Oxygen.TESTING, (byte) 0x00, (byte) 0x00);
                 mOxygen.setStatus(Oxygen.TESTEND);
-                // Values above 127 are cast back to byte and stored negative, e.g. 200 becomes
-                // -56.
+                // Values above 127 are cast back to byte; Oxygen reads them unsigned again, so
+                // 200 stays 200.
                 mOxygen.setSpo2((byte) spo2Value);
                 mOxygen.setPr((byte) pulseValue);
                 mHandleToUI.handleData(mOxygen);
