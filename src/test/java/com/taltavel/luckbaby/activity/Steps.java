@@ -16,17 +16,17 @@ import java.util.concurrent.Callable;
 import standin.StandIn;
 
 /** What a user does on the account screens, and waiting for the app's answer to the server. */
-final class Steps {
+public final class Steps {
 
     private Steps() {
     }
 
-    static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
     /** A stand-in user with password 123456, logged in as Login leaves it (uid and token stored). */
-    static void signIn(Context context, String uid) {
+    public static void signIn(Context context, String uid) {
         StandIn.ensureRunning();
         StandIn.setUser(uid, "pwd", "123456");
         Pregnant.putStringValue(context, "uid", uid);
@@ -37,7 +37,7 @@ final class Steps {
      * The HTTP client answers on its own threads: idles the main looper until done holds, for at
      * most 10 s; true when it held.
      */
-    static boolean until(Callable<Boolean> done) throws Exception {
+    public static boolean until(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +50,7 @@ final class Steps {
     }
 
     /** Waits for the toast with this text, the app's answer to a server reply. */
-    static boolean toast(final String text) throws Exception {
+    public static boolean toast(final String text) throws Exception {
         return until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
