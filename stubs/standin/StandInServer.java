@@ -75,6 +75,7 @@ public class StandInServer implements HttpHandler {
     final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, Map<String, Object>> records = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
+    final Map<String, byte[]> blocks = new HashMap<>();
     final List<Map<String, Object>> bpReadings = new ArrayList<>();
     final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
     final List<Object> exceptionLogs = new ArrayList<>();
@@ -84,6 +85,7 @@ public class StandInServer implements HttpHandler {
     final byte[] secret = new byte[20];
     int nextMid = 1;
     int nextOrder = 1;
+    int nextBlock = 1;
     int nextRequest = 1;
     HttpServer http;
     ServerSocket live;
@@ -159,6 +161,7 @@ public class StandInServer implements HttpHandler {
         Map<String, String> p = new HashMap<>();
         Map<String, Object> json = new HashMap<>();
         Map<String, byte[]> parts = new HashMap<>();
+        byte[] body;
 
         String p(String key) {
             String v = p.get(key);
@@ -233,6 +236,7 @@ public class StandInServer implements HttpHandler {
             }
         }
         String type = c.header("Content-Type");
+        c.body = body.toByteArray();
         if (type.contains("json") && body.size() > 0) {
             c.json = (Map<String, Object>) parse(new String(body.toByteArray(), UTF8));
             for (Map.Entry<String, Object> e : c.json.entrySet()) {
@@ -245,7 +249,7 @@ public class StandInServer implements HttpHandler {
             if (m.find()) {
                 multipart(body.toByteArray(), m.group(1), c);
             }
-        } else if (body.size() > 0) {
+        } else if (type.contains("x-www-form-urlencoded")) {
             form(new String(body.toByteArray(), UTF8), c.p);
         }
         return c;
@@ -310,6 +314,9 @@ public class StandInServer implements HttpHandler {
         }
         if (c.path.equals("/") && c.method.equals("POST")) {
             return upload(c);
+        }
+        if (c.path.matches("/(mkblk|bput|mkfile)/.*")) {
+            return resumable(c, c.path.split("/"));
         }
         for (String call : CALLS) {
             if (c.path.endsWith("/" + call)) {
@@ -714,30 +721,80 @@ public class StandInServer implements HttpHandler {
     /** Qiniu form upload: fields key, token, crc32 and the file part "file". */
     Answer upload(Call c) {
         byte[] data = c.parts.get("file");
-        String[] t = c.p("token").split(":");
-        if (t.length != 3 || !t[0].equals(ACCESS_KEY) || !t[1].equals(sign(t[2]))) {
-            return json(401, map("error", "bad token"));
-        }
-        Map<?, ?> policy = (Map<?, ?>) parse(new String(Base64.getUrlDecoder().decode(t[2]), UTF8));
-        if (num(policy.get("deadline")) < System.currentTimeMillis() / 1000) {
-            return json(401, map("error", "token out of date"));
+        String refused = tokenRefused(c.p("token"));
+        if (refused != null) {
+            return json(401, map("error", refused));
         }
         if (data == null) {
             return json(400, map("error", "file not specified"));
         }
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        if (!c.p("crc32").isEmpty() && !c.p("crc32").equals(String.valueOf(crc.getValue()))) {
+        if (!c.p("crc32").isEmpty() && !c.p("crc32").equals(String.valueOf(crc32(data)))) {
             return json(406, map("error", "crc32 not match"));
         }
-        String hash = hash(data);
-        String key = c.p.containsKey("key") ? c.p("key") : hash;
+        return store(c.p.containsKey("key") ? c.p("key") : hash(data), data);
+    }
+
+    /**
+     * Qiniu resumable upload (files over 4 MiB): mkblk/<size> and bput/<ctx>/<offset> collect a block,
+     * mkfile/<size>/.../key/<base64url key> joins the blocks named in the body.
+     */
+    Answer resumable(Call c, String[] seg) {
+        String refused = tokenRefused(c.header("Authorization").replaceFirst("^UpToken ", ""));
+        if (refused != null) {
+            return json(401, map("error", refused));
+        }
+        if (seg[1].equals("mkfile")) {
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            for (String ctx : new String(c.body, UTF8).split(",")) {
+                byte[] block = blocks.remove(ctx);
+                if (block == null) {
+                    return json(701, map("error", "no such block"));
+                }
+                file.write(block, 0, block.length);
+            }
+            String key = null;
+            for (int i = 3; i + 1 < seg.length; i += 2) {
+                key = seg[i].equals("key") ? new String(Base64.getUrlDecoder().decode(seg[i + 1]), UTF8) : key;
+            }
+            return store(key == null ? hash(file.toByteArray()) : key, file.toByteArray());
+        }
+        String ctx = seg[1].equals("mkblk") ? "block" + nextBlock++ : seg[2];
+        byte[] old = seg[1].equals("mkblk") ? new byte[0] : blocks.get(ctx);
+        if (old == null) {
+            return json(701, map("error", "no such block"));
+        }
+        byte[] block = Arrays.copyOf(old, seg[1].equals("mkblk") ? 0 : num(seg[3]));
+        block = Arrays.copyOf(block, block.length + c.body.length);
+        System.arraycopy(c.body, 0, block, block.length - c.body.length, c.body.length);
+        blocks.put(ctx, block);
+        return json(200, map("ctx", ctx, "checksum", hash(c.body), "crc32", crc32(c.body), "offset", block.length,
+                "host", "http://" + c.header("Host")));
+    }
+
+    /** Why a Qiniu upload token (ak:sign:base64url(policy)) is refused, or null. */
+    String tokenRefused(String token) {
+        String[] t = token.split(":");
+        if (t.length != 3 || !t[0].equals(ACCESS_KEY) || !t[1].equals(sign(t[2]))) {
+            return "bad token";
+        }
+        Map<?, ?> policy = (Map<?, ?>) parse(new String(Base64.getUrlDecoder().decode(t[2]), UTF8));
+        return num(policy.get("deadline")) < System.currentTimeMillis() / 1000 ? "token out of date" : null;
+    }
+
+    /** Stores an uploaded file under its key; a key holding other bytes answers 614 (file exists). */
+    Answer store(String key, byte[] data) {
         byte[] old = files.get(key);
         if (old != null && !Arrays.equals(old, data)) {
             return json(614, map("error", "file exists"));
         }
         files.put(key, data);
-        return json(200, map("hash", hash, "key", key));
+        return json(200, map("hash", hash(data), "key", key));
+    }
+
+    static long crc32(byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return crc.getValue();
     }
 
     // ---------------------------------------------------------------- stand-in-only calls
