@@ -48,6 +48,7 @@ import java.util.Properties;
 /**
  * Hosts four pages in a ViewPager kept in step with the bottom RadioGroup. Checking a button
  * drives both the page and the title bar, so every page change must end in a button check.
+ * A fifth page, the classes (mMoreFragment), follows My and is reached by swiping on from it.
  */
 public class MainActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
@@ -290,7 +291,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		mMyFragment = new MyFragment();
 		fragments.add(mMyFragment);
 
-		// A limit of 3 with four pages keeps every page alive whichever one is current.
+		mMoreFragment = new ClassKnowFragment();
+		fragments.add(mMoreFragment);
+
+		// A limit of 3 keeps the four tab pages alive whichever tab is current.
 		mViewPager.setOffscreenPageLimit(3);
 
 		myViewPagerAdapter = new MyViewPagerAdapter(getSupportFragmentManager(), fragments);
@@ -362,9 +366,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	 * ViewPager触发监听事件,当前的页面作出改变就会触发
 	 */
 	public void onPageSelected(int index) {
-		// index runs 0..3 and must match btnTitles. Checking the button fires onCheckedChanged,
-		// which updates the title bar. Its setCurrentItem call goes to the page already selected.
-		btnTitles.get(index).setChecked(true);
+		// index 0..3 must match btnTitles. Checking the button fires onCheckedChanged, which
+		// updates the title bar. Its setCurrentItem call goes to the page already selected. The
+		// classes page (4) has no button: My stays checked.
+		if (index < btnTitles.size())
+			btnTitles.get(index).setChecked(true);
 	}
 
 	/**

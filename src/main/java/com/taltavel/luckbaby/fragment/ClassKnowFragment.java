@@ -22,6 +22,7 @@ import com.taltavel.luckbaby.activity.ClassProblemActivity;
 import com.taltavel.luckbaby.alipay.PayResult;
 import com.taltavel.luckbaby.https.HttpUtils;
 import com.taltavel.luckbaby.utils.ActivityUtils;
+import com.taltavel.luckbaby.utils.ToastCommom;
 import com.taltavel.luckbaby.wxapi.WxHelper;
 
 import java.util.Map;
@@ -37,6 +38,7 @@ public class ClassKnowFragment extends Fragment implements View.OnClickListener 
 	private Button weixin_pay,ali_pay;
 
 	private static final int SDK_PAY_FLAG = 1;
+	private static final int SDK_QUERY_FLAG = 2;
 	private String out_trade_no = null, trade_no = null;
 	private int errmsg;
 
@@ -142,7 +144,7 @@ public class ClassKnowFragment extends Fragment implements View.OnClickListener 
 							JSONObject jsonObjectTradeStade = new JSONObject(
 									aliPayTradeStade);
 							errmsg = jsonObjectTradeStade.optInt("errmsg");
-							
+							mHandler.sendEmptyMessage(SDK_QUERY_FLAG);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -150,6 +152,11 @@ public class ClassKnowFragment extends Fragment implements View.OnClickListener 
 				}).start();
 				break;
 			}
+			case SDK_QUERY_FLAG:
+				// errmsg 0: the server has the order paid
+				ToastCommom.createToastConfig().ToastShow(getActivity(), null,
+						getString(errmsg == 0 ? R.string.pay_success : R.string.pay_fail));
+				break;
 			default:
 				break;
 			}

@@ -1,7 +1,9 @@
 package com.taltavel.luckbaby.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
+import com.taltavel.luckbaby.activity.MainActivity;
 import com.taltavel.luckbaby.adapter.IndicatorExpandableListAdapter;
 import com.taltavel.luckbaby.bean.BabyInfo;
 import com.taltavel.luckbaby.bean.Pregnant;
@@ -328,6 +331,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 
 		switch (v.getId()) {
+		case R.id.ll_fetal_monitor:
+			// 胎心监护: 与"我的"页 my_eqp 相同, 回到连接方式选择并切到监测页
+			SharedPreferences sp = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
+			sp.edit().putString("selectFragmentIndex", "0").commit();
+			((MainActivity) getActivity()).reSet();
+			break;
 		case R.id.ll_postpartum:
 			// 产后复查
 			Intent intent = new Intent(getActivity(), HealthActivity.class);
