@@ -113,10 +113,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet>> 
         invalidate();
     }
 
-    public float getLowestVisibleX() {
-        return lowestVisibleX;
-    }
-
     public float getHighestVisibleX() {
         return lowestVisibleX + visibleRange();
     }
@@ -125,8 +121,9 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet>> 
         return Math.min(visibleXRange, xMax - xMin);
     }
 
+    /** 0.3 x units are kept free at each side, so the outer points and their texts show. */
     protected float toPixelX(float x) {
-        return content.left + (x - lowestVisibleX) / visibleRange() * content.width();
+        return content.left + (x - lowestVisibleX + 0.3f) / (visibleRange() + 0.6f) * content.width();
     }
 
     protected float toPixelY(float y) {
@@ -200,7 +197,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet>> 
             return false;
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            moveViewToX(lowestVisibleX - (event.getX() - lastTouchX) / content.width() * visibleRange());
+            moveViewToX(lowestVisibleX - (event.getX() - lastTouchX) / content.width() * (visibleRange() + 0.6f));
         }
         lastTouchX = event.getX();
         return true;

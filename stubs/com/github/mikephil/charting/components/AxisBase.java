@@ -1,6 +1,6 @@
 /*
  * Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which is not served: only the
- * members the blood pressure charts call. An axis: its range, label spacing, grid and label formatter.
+ * members the blood pressure charts call. An axis: its range, label spacing and label formatter; grid and axis lines are always drawn.
  */
 package com.github.mikephil.charting.components;
 
@@ -9,8 +9,6 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 public abstract class AxisBase extends ComponentBase {
     protected IAxisValueFormatter valueFormatter;
     protected float granularity = 1f;
-    protected int labelCount = 6;
-    protected boolean drawGridLines = true, drawAxisLine = true;
     protected Float axisMin, axisMax;
 
     public void setValueFormatter(IAxisValueFormatter formatter) {
@@ -30,27 +28,12 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setLabelCount(int count, boolean force) {
-        labelCount = count;
-    }
-
-    public int getLabelCount() {
-        return labelCount;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 
     public void setDrawAxisLine(boolean enabled) {
-        drawAxisLine = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
     }
 
     public void setAxisMinValue(float min) {

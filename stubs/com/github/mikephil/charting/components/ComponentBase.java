@@ -5,15 +5,9 @@
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
-    protected boolean enabled = true;
     protected int textColor = 0xFF000000;
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     public void setTextColor(int color) {

@@ -12,7 +12,6 @@ import java.util.List;
 
 public abstract class DataSet<T extends Entry> implements IDataSet {
     protected final List<T> entries;
-    protected final String label;
     private int color = 0xFF8CEAFF;
     private boolean drawValues = true;
     private float valueTextSize = 10f;
@@ -20,7 +19,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet {
 
     public DataSet(List<T> entries, String label) {
         this.entries = entries == null ? new ArrayList<T>() : entries;
-        this.label = label;
     }
 
     public int getEntryCount() {

@@ -773,6 +773,7 @@ public class HealthActivity extends Activity implements View.OnClickListener {
         }
     };
 
+    private Timer timer;
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             mBleService = ((HealthService.BleBinder) rawBinder).getService();
@@ -780,8 +781,8 @@ public class HealthActivity extends Activity implements View.OnClickListener {
             mBleService.setOnExceptionExitListener(exceptionExitListener);
             mBleService.start();
             // Every 200 ms, on the UI thread, the hold-off counters step toward 0 and a single
-            // byte is written. The first run comes 1 ms after binding.
-            Timer timer = new Timer();
+            // byte is written. The first run comes 1 ms after binding; onDestroy cancels it.
+            timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -933,6 +934,9 @@ public class HealthActivity extends Activity implements View.OnClickListener {
             mBleService.isOnScreen = false;
             mBleService.disConnect();
             doUnbindService();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         // Drops every pending message, including the 15 s check and the button re-enables, so none
         // reach views after destruction.

@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class NibpMonitorActivityTest {
     private ActivityController<NibpMonitorActivity> controller;
@@ -51,7 +53,9 @@ public class NibpMonitorActivityTest {
     }
 
     @Test
-    public void livePressureThenResultIsShownAndStored() throws Exception {
+    public void livePressureThenResultIsShownStoredAndUploaded() throws Exception {
+        final String uid = "13800000703";
+        final String token = NibpManagementActivityTest.signIn(uid);
         open();
         assertEquals(R.drawable.cure_bluetooth1,
                 shadowOf(((ImageView) activity.findViewById(R.id.iv_blue)).getDrawable()).getCreatedFromResId());
@@ -74,6 +78,13 @@ public class NibpMonitorActivityTest {
         c.moveToFirst();
         assertEquals("120/80/72", c.getString(0) + "/" + c.getInt(1) + "/" + c.getString(2));
         c.close();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StandIn.call("bp/bpList.do", uid, token, "uid", uid, "queryType", "w")
+                        .contains("\"sbp\":\"120\",\"dbp\":\"80\",\"pulse\":\"72\"");
+            }
+        });
 
         activity.findViewById(R.id.btn_history).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

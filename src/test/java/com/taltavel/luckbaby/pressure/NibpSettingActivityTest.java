@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 public class NibpSettingActivityTest {
 
     @Test
-    public void kPaChosenInSettingsIsWhatTheMonitorShows() throws Exception {
+    public void kPaChosenInSettingsIsWhatTheMonitorAndHistoryShow() throws Exception {
         NibpSettingActivity settings = Robolectric.buildActivity(NibpSettingActivity.class).setup().get();
         ListView list = (ListView) settings.findViewById(R.id.listview);
         View row = list.getChildAt(0);
@@ -52,6 +52,21 @@ public class NibpSettingActivityTest {
         assertEquals("72", ((TextView) monitor.findViewById(R.id.tv_pr)).getText().toString());
         controller.pause().stop().destroy();
         host.close();
+
+        String uid = "13800000704";
+        NibpManagementActivityTest.reading(uid, NibpManagementActivityTest.signIn(uid), 1, 120, 80, 72);
+        final NibpManagementActivity history = Robolectric.buildActivity(NibpManagementActivity.class).setup().get();
+        final ListView rows = (ListView) history.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter() != null && rows.getAdapter().getCount() == 1;
+            }
+        });
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("16.0", ((TextView) first.findViewById(R.id.nibp_lv_sys)).getText().toString());
+        assertEquals("10.6", ((TextView) first.findViewById(R.id.nibp_lv_dia)).getText().toString());
+        assertEquals(history.getString(R.string.blood_pressure) + "/kPa",
+                ((TextView) ((View) history.findViewById(R.id.chart2).getParent()).findViewById(R.id.tv_unit)).getText().toString());
 
         row.findViewById(R.id.rl_item1).performClick();
         assertEquals(1, settings.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("unit", 0));
