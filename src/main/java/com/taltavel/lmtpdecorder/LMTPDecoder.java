@@ -1,14 +1,14 @@
 package com.taltavel.lmtpdecorder;
 
-import com.taltavel.lmtpdecorder.audio.MyAudioTrack16Bit;
-import com.taltavel.lmtpdecorder.data.BluetoothData;
 import com.taltavel.lmtpdecorder.data.FhrByteDataBuffer;
 import com.taltavel.lmtpdecorder.data.FhrCommandMaker;
 import com.taltavel.lmtpdecorder.data.FhrData;
-import com.taltavel.lmtpdecorder.help.ADPCM;
-import com.taltavel.lmtpdecorder.help.CycleThread;
 import com.taltavel.lmtpdecorder.record.FileRecord;
 import com.taltavel.lmtpdecorder.record.FileRecord16;
+import com.taltavel.luckbaby.bean.ADPCM;
+import com.taltavel.luckbaby.bean.BluetoothData;
+import com.taltavel.luckbaby.wifi.CycleThread;
+import com.taltavel.luckbaby.wifi.MyAudioTrack16Bit;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.taltavel.lmtpdecorder.data;
 
+import com.taltavel.luckbaby.bean.BluetoothData;
+
 /**
  * Ring buffer of raw device bytes, 4096 long. When full, new bytes overwrite the oldest ones. All
  * public methods lock on this object.

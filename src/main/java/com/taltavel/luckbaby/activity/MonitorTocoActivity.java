@@ -412,6 +412,13 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     signal = msg.getData().getInt("fhrSignal");
                     probeBattery = msg.getData().getInt("devicePower");
 
+                    // The heart icon beats at the received rate.
+                    if (beatThread == null) {
+                        beatThread = new BeatThread();
+                        beatThread.start();
+                    }
+                    beatThread.rate = heartRate;
+
                     tocoWave = msg.getData().getInt("toco");
                     afmWave = msg.getData().getInt("afm");
                     Log.e("TAG", "heartRate-----= "+heartRate);
@@ -845,6 +852,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
 
     // 分析数据、清零、胎动、胎心率异常检测
     private DataThread dataThread;
+    private BeatThread beatThread;
 
     //声明定时器
     private Timer mTimer = null;
@@ -2383,6 +2391,11 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                 dataThread.stopSelf();
             }
 
+            // Writes the .fhr records still queued and closes the files; the decoder then
+            // finishes the .mp3 (and removes the .wav of the same name).
+            if (mWaveFile != null) {
+                mWaveFile.analyse(fhr, true, false);
+            }
             if (mBluetoothService != null) {
                 mBluetoothService.recordFinished();
             }
@@ -3682,6 +3695,9 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         stopTimer();
         stopTimer2();
         stopTimeTechnology();
+        if (beatThread != null) {
+            beatThread.stopSelf();
+        }
 
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();

@@ -45,13 +45,19 @@ public class ClientSockThread implements Runnable {
 	public void setIpAndPort(String ServerIP, int Port) {
 		strServerIP = ServerIP;
 		nPort = Port;
-		ConnectService();
+		// 在后台线程连接, 不阻塞调用者(UI线程)
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ConnectService();
+			}
+		}).start();
 	}
 
 	/**
 	 * 连接服务
 	 */
-	public void ConnectService() {
+	public synchronized void ConnectService() {
 		// 网络没有打开
 		if (!isNetWorkConnect()) {
 			isOnline = false;
@@ -111,7 +117,7 @@ public class ClientSockThread implements Runnable {
 
 				} else {
 
-					socket = new Socket(IPList._ip, IPList._Port);
+					socket = new Socket(strServerIP, nPort);
 					socket.setSoTimeout(10 * 1000);
 					socket.setKeepAlive(true);
 					socket.setTcpNoDelay(true);

@@ -44,9 +44,12 @@ public class MyAudioTrack16Bit {
     }
 
     public void releaseAudioTrack() {
-        // After release, writing or releasing again requires prepareAudioTrack to run first.
-        mAudioTrack.release();
-        mAudioTrack = null;
+        // After release, writing requires prepareAudioTrack to run first; a second release does
+        // nothing.
+        if (mAudioTrack != null) {
+            mAudioTrack.release();
+            mAudioTrack = null;
+        }
     }
 
 }
