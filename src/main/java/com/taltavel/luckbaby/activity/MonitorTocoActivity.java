@@ -2851,7 +2851,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
             e1.printStackTrace();
         }
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.post(this, "https://monitor-service.example/api/exceptionLog/addExceptionLog.do", entity, "application/json", new JsonHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.post(this, HttpUtils.EXCEPTION_LOG, entity, "application/json", new JsonHttpResponseHandler() {
             @SuppressLint("ShowToast")
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -3168,7 +3168,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         }
 
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.post(mContext, "https://monitor-service.example/api/record/saveRecord.do?",
+        BabyApplication.asyncHttpClient.post(mContext, HttpUtils.UPLOAD_URL,
                 entity, "application/json",
                 new JsonHttpResponseHandler() {
                     @SuppressLint("ShowToast")
@@ -3425,7 +3425,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     HttpUtils.addHeader();
                     // The steps must run in order: token, then heart-rate JSON, then mp3, then
                     // updateRecord. Each step starts only from the previous one's success.
-                    BabyApplication.asyncHttpClient.get(getApplicationContext(), "https://monitor-service.example/api/qiniu/getQiNiuToken.do?",
+                    BabyApplication.asyncHttpClient.get(getApplicationContext(), HttpUtils.GET_7C_TOKEN_URL,
                             new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -3443,7 +3443,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                                                         //1.读取七牛云token
                                                         tokenStr = jsonObject.optString("token");
                                                         // One manager and one token serve both files.
-                                                        final UploadManager uploadManager = new UploadManager();
+                                                        final UploadManager uploadManager = new UploadManager(HttpUtils.qiniuConfig());
                                                         //2.上传胎心数据
                                                         uploadManager.put(fhrTF, fName + "_fhr.json", tokenStr, new UpCompletionHandler() {
                                                             @Override
@@ -3512,7 +3512,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         }
 
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.post("https://monitor-service.example/api/record/updateRecord.do?", params, new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.post(HttpUtils.UPDATE_RECORD_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Decodes with the platform default charset, unlike the other replies, which use
@@ -3943,7 +3943,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
     //获得后台的ip映射
     public void getOnlineIp() {
         HttpUtils.addHeader();
-        BabyApplication.asyncHttpClient.get(this, "https://monitor-service.example/api/appVersion/getRealIp.do", new AsyncHttpResponseHandler() {
+        BabyApplication.asyncHttpClient.get(this, HttpUtils.ONLINE_IP, new AsyncHttpResponseHandler() {
             @SuppressLint("ShowToast")
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
