@@ -3,6 +3,7 @@ package com.taltavel.luckbaby.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.bean.FhrHeader;
 import com.taltavel.luckbaby.bean.Listener;
+import com.taltavel.luckbaby.bean.Pregnant;
 import com.taltavel.luckbaby.bluetooth.SPPBluetoothService;
 import com.taltavel.luckbaby.fragment.BluetoothConnentFragment;
 import com.taltavel.luckbaby.utils.Utils;
@@ -44,12 +46,16 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
 
 /** Live monitoring and recording with an SPP doppler fed through Robolectric's Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -281,5 +287,99 @@ public class MonitorTocoActivityTest {
         assertEquals(RecordTocoUploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(name, upload.getStringExtra("f_name"));
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * A signed-in stand-in user with online monitoring on in the settings, and the quota the Record
+     * tab takes from getUserDetail.
+     */
+    private void onlineUser(String uid, String usableCount) throws Exception {
+        StandIn.ensureRunning();
+        StandIn.setUser(uid, "pwd", "123456", "expectedDate", "2030-01-01", "usableCount", usableCount,
+                "usableDay", "null", "proxyUid", "doctor01");
+        String token = StandIn.login(uid, "123456");
+        Pregnant.putStringValue(app, "uid", uid);
+        Pregnant.putStringValue(app, "token", token);
+        BabyApplication.uid = uid;
+        BabyApplication.pwd = "123456";
+        JSONObject user = new JSONObject(StandIn.call("user/getUserDetail.do", uid, token, "uid", uid))
+                .getJSONObject("user");
+        BabyApplication.remain = String.valueOf(user.get("usableCount"));
+        BabyApplication.usableDay = String.valueOf(user.opt("usableDay"));
+        BabyApplication.proxyUid = String.valueOf(user.get("proxyUid"));
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("online_status", "true").commit();
+    }
+
+    /** Start tapped: the quota dialog, once the live socket has its address from the server. */
+    private AlertDialog startOnline() throws Exception {
+        activity.findViewById(R.id.fl_contorl_btn).performClick();
+        Object socket = field(activity, "mClientSockThread");
+        Field online = socket.getClass().getDeclaredField("isOnline");
+        online.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 10000; !online.getBoolean(socket) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("live socket not connected", online.getBoolean(socket));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void onlineMonitoringSendsTheTraceLiveAndUploadsTheRecord() throws Exception {
+        onlineUser("13800000461", "2");
+        open();
+        monitor(1, 140, 141, 20);
+        AlertDialog quota = startOnline();
+        assertEquals(activity.getString(R.string.query_remain_number, 2),
+                ((TextView) quota.findViewById(R.id.query_dlg_text)).getText().toString());
+        quota.findViewById(R.id.query_dlg_posi_btn).performClick();
+        String mid = null;
+        for (long end = System.currentTimeMillis() + 10000; mid == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            idle();
+            mid = (String) field(activity, "fMid");
+        }
+        assertNotNull("saveRecord gave no mid", mid);
+
+        // the trace goes out every second plotted point
+        JSONObject live = new JSONObject();
+        for (int i = 0; i < 10 && live.optJSONArray("packets") == null; i++) {
+            monitor(1, 140, 150 + i, 20);
+            String sent = StandIn.live(mid);
+            live = "null".equals(sent) || new JSONObject(sent).getJSONArray("packets").length() == 0
+                    ? live : new JSONObject(sent);
+        }
+        assertEquals("13800000461", live.getString("uid"));
+        JSONObject packet = live.getJSONArray("packets").getJSONObject(0);
+        assertEquals(140, packet.getJSONArray("data").getJSONObject(0).getJSONArray("fhr1").getInt(0));
+
+        activity.findViewById(R.id.fl_contorl_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.choice_dlg_posi_btn).performClick();
+        JSONObject record = null;
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+            record = new JSONObject(StandIn.record(mid));
+            if (!"0".equals(record.optString("timeLong", "0")) && new JSONObject(StandIn.live(mid)).getBoolean("stopped")) {
+                break;
+            }
+        }
+        assertEquals(mid, record.getString("mid"));
+        assertTrue(record.getString("fhrpath").endsWith("_fhr.json"));
+        assertTrue(Integer.parseInt(record.getString("timeLong")) > 0);
+        assertTrue(new JSONObject(StandIn.live(mid)).getBoolean("stopped"));
+    }
+
+    @Test
+    public void onlineMonitoringDoesNotStartWithoutQuota() throws Exception {
+        onlineUser("13800000462", "0");
+        open();
+        monitor(1, 140, 141, 20);
+        startOnline().findViewById(R.id.query_dlg_posi_btn).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.query_remain_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(field(activity, "fMid"));
+        assertEquals(activity.getString(R.string.start_record),
+                ((TextView) activity.findViewById(R.id.fl_contorl_btn)).getText().toString());
     }
 }
