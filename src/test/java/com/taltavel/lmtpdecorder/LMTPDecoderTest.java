@@ -14,7 +14,6 @@ import de.sciss.jump3r.Main;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LMTPDecoderTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final LinkedBlockingQueue<FhrData> frames = new LinkedBlockingQueue<>();
     private final List<byte[]> commands = new CopyOnWriteArrayList<>();
     private LMTPDecoder decoder;
@@ -134,7 +137,7 @@ public class LMTPDecoderTest {
 
     @Test
     public void soundFramesOfBothFormsAreRecordedToAPlayableMp3() throws Exception {
-        File dir = Files.createTempDirectory("rec").toFile();
+        File dir = folder.getRoot();
         assertTrue(decoder.beginRecordWave(dir, "0_30_2_1700000000000"));
         FhrPacketMaker device = new FhrPacketMaker();
         short[] tone = new short[4000];

@@ -274,7 +274,7 @@ public class MonitorTocoActivityTest {
         assertEquals(0x03, records[10] & 0x03);
 
         File mp3 = new File(Utils.RecordFile, name + ".mp3");
-        File wav = File.createTempFile("decoded", ".wav");
+        File wav = new File(Utils.RecordFile, "decoded.wav");
         new Main().run(new String[]{"--decode", "--silent", mp3.getPath(), wav.getPath()});
         try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
             f.seek(24);

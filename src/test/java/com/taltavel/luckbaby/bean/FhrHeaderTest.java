@@ -8,13 +8,18 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class FhrHeaderTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void headerRoundTripsAndTheMidIsRewrittenInPlace() throws Exception {
-        File f = File.createTempFile("0_30_2_1700000000000", ".fhr");
+        File f = folder.newFile("0_30_2_1700000000000.fhr");
         new FhrHeader(30, 2, "iFM10B", 1700000000000L).writeToFile(f);
         byte[] records = {(byte) 140, 0, 0, 20, 0x01, 0x53};
         try (FileOutputStream out = new FileOutputStream(f, true)) {
@@ -40,7 +45,7 @@ public class FhrHeaderTest {
 
     @Test
     public void aFileOfRecordsOnlyIsVersionZero() throws Exception {
-        File f = File.createTempFile("30_2_1700000000000", ".fhr");
+        File f = folder.newFile("30_2_1700000000000.fhr");
         Files.write(f.toPath(), new byte[24 * 40]);
         FhrHeader read = new FhrHeader();
         read.readFromFile(f);
