@@ -129,6 +129,7 @@ public class AutoScoreActivity extends Activity implements View.OnClickListener 
 
 	private void initView() {
 		back = (ImageButton) findViewById(R.id.back);
+		back.setOnClickListener(this);
 		mTextView = (TextView) findViewById(R.id.title_tv_nst);
 		gridView = (GridView) findViewById(R.id.gv_nst);
 

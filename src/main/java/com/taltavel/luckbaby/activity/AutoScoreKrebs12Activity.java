@@ -107,6 +107,7 @@ public class AutoScoreKrebs12Activity extends Activity implements
 
 	private void initView() {
 		back = (ImageButton) findViewById(R.id.back);
+		back.setOnClickListener(this);
 		mTextView = (TextView) findViewById(R.id.auto_score_title_tv);
 		gridView = (GridView) findViewById(R.id.gv_krebs12);
 

@@ -26,7 +26,6 @@ import com.taltavel.luckbaby.utils.NetworkAvailableUtil;
 import com.taltavel.luckbaby.utils.SetTranslucentStatus;
 import com.taltavel.luckbaby.utils.ToastCommom;
 import com.taltavel.luckbaby.utils.Utils;
-import com.ta.utdid2.android.utils.StringUtils;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -254,7 +253,7 @@ public class DoctorReplyListActivity extends Activity implements View.OnClickLis
 												// entry, and errmsg becomes its text. If errmsg is
 												// absent, the whole content string is passed on. The
 												// analysis fields are always null here.
-												if (!StringUtils.isEmpty(errmsg)) {
+												if (!TextUtils.isEmpty(errmsg)) {
 													if (errmsg.equals("-1") || errmsg.equals("-2") || errmsg.equals("-3")
 															|| errmsg.equals("-4")) {
 														doctorReplyBean = new DoctorReply(spkid, roleId, datetime,

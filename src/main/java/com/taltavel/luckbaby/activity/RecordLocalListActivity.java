@@ -125,7 +125,7 @@ public class RecordLocalListActivity extends Activity implements View.OnClickLis
 						intent.putExtra("f_id", mid);
 						intent.putExtra("FS",item.state);
 						intent.putExtra("details", details);
-						intent.putExtra("time", time);
+						intent.putExtra("timeLong", time);
 						intent.putExtra(Utils.bdate, bdate);
 						intent.putExtra("pregnancy", pregnancy);
 						intent.putExtra("position", position);

@@ -37,11 +37,11 @@ import com.taltavel.luckbaby.view.RecordTocoEcgView;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
@@ -586,10 +586,13 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 			break;
 		case R.id.record_contorl_btn:
 			if (player != null) {
-				playAfterLoadFhr();
-				// WAV_OK is queued, so initWavOk runs after this click has already toggled the
-				// play state.
-				handler.sendEmptyMessage(WAV_OK);
+				// The first tap sets the mp3 as the player's source and prepares it (initWavOk),
+				// which then starts playback; later taps toggle play and pause.
+				if (mp3File == null) {
+					handler.sendEmptyMessage(WAV_OK);
+				} else {
+					playAfterLoadFhr();
+				}
 			}
 			break;
 		default:

@@ -26,7 +26,7 @@ import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.activity.AutoScoreHtmlActivity;
 import com.taltavel.luckbaby.activity.DoctorReplyListActivity;
-import com.taltavel.luckbaby.activity.RecordScoreActivity;
+import com.taltavel.luckbaby.activity.RecordDetailsActivity;
 import com.taltavel.luckbaby.bean.DoctorReply;
 import com.taltavel.luckbaby.dialog.MyProgressDialog;
 import com.taltavel.luckbaby.https.HttpUtils;
@@ -409,12 +409,12 @@ public class DoctorReplyBaseAdapter extends BaseAdapter {
 							if (errmsg != null) {
 								if (errmsg.equals("0")) {
 									// The result is stored in the static field before
-									// RecordScoreActivity starts, so that screen can read it.
+									// RecordDetailsActivity starts, so that screen can read it.
 									// Every other outcome clears it to null, so stale scores are
 									// never shown.
 									DoctorReplyListActivity.jsonData = jsonStr;
 									handler.sendEmptyMessage(MSG_PROGRESS_END);
-									Intent intent = new Intent(context, RecordScoreActivity.class);
+									Intent intent = new Intent(context, RecordDetailsActivity.class);
 									Bundle bundle=new Bundle();
 									bundle.putString("f_id", mid);
 									bundle.putString("f_name", fileName);
