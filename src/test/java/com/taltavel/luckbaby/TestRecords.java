@@ -1,10 +1,18 @@
 package com.taltavel.luckbaby;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.taltavel.luckbaby.bean.FhrHeader;
+import com.taltavel.luckbaby.bean.Pregnant;
+import com.taltavel.luckbaby.https.FileFormat;
+import com.taltavel.luckbaby.https.HttpUtils;
 import com.taltavel.luckbaby.utils.Utils;
+import com.qiniu.android.storage.UploadManager;
 
+import org.json.JSONObject;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -13,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+
+import standin.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,10 +78,49 @@ public final class TestRecords {
                 new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
     }
 
-    /** A record name as the monitor makes it, started {@code minutesAgo} minutes ago. */
-    public static String name(String prefix, int minutesAgo) {
-        long start = System.currentTimeMillis() - minutesAgo * 60000L;
-        return prefix + "_0_0_" + start;
+    private static int users;
+
+    /** A record name as the monitor makes it (prefix_week_day_startMs), started now. */
+    public static String name(String prefix) {
+        return prefix + "_0_0_" + (System.currentTimeMillis() + users++);
+    }
+
+    /**
+     * A new stand-in server user with this quota ("null" days: no day limit), logged in as the app
+     * keeps a login (config uid and token, BabyApplication uid and pwd). Returns the uid.
+     */
+    public static String login(int usableCount, String usableDay) {
+        StandIn.ensureRunning();
+        String uid = "139" + String.format("%08d", (System.nanoTime() / 1000 + users++) % 100000000L);
+        StandIn.setUser(uid, "pwd", "123456", "usableCount", String.valueOf(usableCount), "usableDay", usableDay);
+        Context context = RuntimeEnvironment.getApplication();
+        Pregnant.putStringValue(context, "uid", uid);
+        Pregnant.putStringValue(context, "token", StandIn.login(uid, "123456"));
+        BabyApplication.uid = uid;
+        BabyApplication.pwd = "123456";
+        return uid;
+    }
+
+    /**
+     * Puts a local record on the stand-in server as the app's upload leaves it: its _fhr.json and
+     * .mp3 under their keys, then saveRecord (save "1", no quota used). Returns the mid.
+     */
+    public static String upload(String uid, String name, int seconds) throws Exception {
+        File json = new File(dir(), name + "_fhr.json");
+        FileFormat.fhrFileFormatConversion(json, new File(dir(), name + ".fhr"));
+        String token = new JSONObject(StandIn.call("qiniu/getQiNiuToken.do", null, null)).getString("token");
+        UploadManager uploads = new UploadManager(HttpUtils.qiniuConfig());
+        uploads.syncPut(json, name + "_fhr.json", token, null);
+        uploads.syncPut(new File(dir(), name + ".mp3"), name + ".mp3", token, null);
+        json.delete();
+        return save(uid, name, seconds);
+    }
+
+    /** saveRecord alone (a listed record whose files are not fetched). Returns the mid. */
+    public static String save(String uid, String name, int seconds) throws Exception {
+        return new JSONObject(StandIn.call("record/saveRecord.do", null, null, "uid", uid, "pwd", "123456",
+                "save", "1", "beginDate", name.substring(name.lastIndexOf('_') + 1), "timeLong", String.valueOf(seconds),
+                "fhrpath", name + "_fhr.json", "audioPath", name + ".mp3", "source", "2")).getString("mid");
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s (HTTP and worker threads). */

@@ -1,6 +1,7 @@
 package com.taltavel.luckbaby.https;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import java.io.File;
@@ -19,18 +20,14 @@ import java.net.URL;
 public class FileDownload {
 
 	/**
-	 * Where the uploaded files are served. A record's paths hold the bare key it was uploaded
-	 * under, which is fetched from here.
-	 */
-	public static final String FILE_URL = HttpUtils.SERVER_URL + "/files/";
-
-	/**
 	 * @return 0 when the whole file was written, -1 when the server answered with an error, -2 on
 	 *         a network or file error
 	 */
 	public static int fileDownloading(Context context, Handler handler, File target, String url) {
+		// A bare key (the name a file was uploaded under) is fetched from the server's files.
 		if (!url.startsWith("http")) {
-			url = FILE_URL + url;
+			Uri server = Uri.parse(HttpUtils.SERVER_URL);
+			url = server.getScheme() + "://" + server.getEncodedAuthority() + "/files/" + url;
 		}
 		HttpURLConnection conn = null;
 		try {

@@ -48,7 +48,7 @@ public class RecordTocoActivityLocalTest {
     @Test
     public void replayDrawsTheTracePlaysTheSoundAndScrollingSeeks() throws Exception {
         TestRecords.setWeek(33, 2);
-        String name = TestRecords.name("0", 60);
+        String name = TestRecords.name("0");
         TestRecords.make(name, 120, 140, 20);
         RecordTocoActivityLocal activity = open(name, null).get();
 
