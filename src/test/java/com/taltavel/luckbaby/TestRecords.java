@@ -105,7 +105,7 @@ public final class TestRecords {
      * Puts a local record on the stand-in server as the app's upload leaves it: its _fhr.json and
      * .mp3 under their keys, then saveRecord (save "1", no quota used). Returns the mid.
      */
-    public static String upload(String uid, String name, int seconds) throws Exception {
+    public static String upload(String uid, String name, int seconds, String question) throws Exception {
         File json = new File(dir(), name + "_fhr.json");
         FileFormat.fhrFileFormatConversion(json, new File(dir(), name + ".fhr"));
         String token = new JSONObject(StandIn.call("qiniu/getQiNiuToken.do", null, null)).getString("token");
@@ -113,13 +113,13 @@ public final class TestRecords {
         uploads.syncPut(json, name + "_fhr.json", token, null);
         uploads.syncPut(new File(dir(), name + ".mp3"), name + ".mp3", token, null);
         json.delete();
-        return save(uid, name, seconds);
+        return save(uid, name, seconds, question);
     }
 
     /** saveRecord alone (a listed record whose files are not fetched). Returns the mid. */
-    public static String save(String uid, String name, int seconds) throws Exception {
+    public static String save(String uid, String name, int seconds, String question) throws Exception {
         return new JSONObject(StandIn.call("record/saveRecord.do", null, null, "uid", uid, "pwd", "123456",
-                "save", "1", "beginDate", name.substring(name.lastIndexOf('_') + 1), "timeLong", String.valueOf(seconds),
+                "save", "1", "enquire", question, "beginDate", name.substring(name.lastIndexOf('_') + 1), "timeLong", String.valueOf(seconds),
                 "fhrpath", name + "_fhr.json", "audioPath", name + ".mp3", "source", "2")).getString("mid");
     }
 

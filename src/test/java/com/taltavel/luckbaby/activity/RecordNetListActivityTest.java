@@ -33,11 +33,11 @@ public class RecordNetListActivityTest {
         String uid = TestRecords.login(0, "null");
         TestRecords.setWeek(34, 3);
         for (int i = 0; i < 20; i++) {
-            TestRecords.save(uid, TestRecords.name(uid), 600);
+            TestRecords.save(uid, TestRecords.name(uid), 600, "");
         }
         String name = TestRecords.name(uid);
         TestRecords.make(name, 130, 142, 25);
-        String mid = TestRecords.upload(uid, name, 130);
+        String mid = TestRecords.upload(uid, name, 130, "");
         new File(Utils.RecordFile, name + ".fhr").delete();
 
         RecordNetListActivity list = Robolectric.buildActivity(RecordNetListActivity.class).setup().get();
