@@ -1,6 +1,7 @@
 package com.taltavel.luckbaby.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -77,5 +81,18 @@ public class DoctorReplyListActivityTest {
         assertEquals(HttpUtils.AUTO_SCORE_HTML + mid, shadowOf(web).getLastLoadedUrl());
         assertEquals("36" + page.getString(R.string.week) + "0" + page.getString(R.string.day),
                 ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownRecordShowsTheServersAnswer() throws Exception {
+        TestRecords.login(0, "null");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorReplyListActivity.class);
+        intent.putExtra("f_id", "no-such-mid");
+        intent.putExtra("toatTLong", "600");
+        DoctorReplyListActivity replies = Robolectric.buildActivity(DoctorReplyListActivity.class, intent).setup().get();
+        final int shown = ShadowToast.shownToastCount();
+        TestRecords.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(replies.getString(R.string.account_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

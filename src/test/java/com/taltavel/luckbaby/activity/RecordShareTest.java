@@ -67,6 +67,9 @@ public class RecordShareTest {
         String name = TestRecords.name(uid);
         TestRecords.make(name, 130, 138, 15);
         final RecordTocoActivityLocal activity = RecordTocoActivityLocalTest.open(name, null).get();
+        // without WeChat on the phone nothing is uploaded
+        tapShare(activity, R.id.ll_wechat);
+        assertEquals(activity.getString(R.string.share_no_weChat_client_installed), ShadowToast.getTextOfLatestToast());
         installWeChat();
 
         tapShare(activity, R.id.ll_wechat);

@@ -94,6 +94,42 @@ public class RecordTocoUploadActivityTest {
         assertNull(StandIn.fetch("/files/" + name + ".mp3"));
     }
 
+    /** One-to-one mode (scene 1): the mother's phone (from the record name) and password are typed. */
+    private static void sendAs(RecordTocoUploadActivity activity, String uid, String pwd) {
+        activity.findViewById(R.id.record_upload_btn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(uid, ((EditText) dialog.findViewById(R.id.cnd_content_et_phone)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.cnd_content_et_pwd)).setText(pwd);
+        ((Button) dialog.findViewById(R.id.cnd_posi_btn)).performClick();
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        final int shown = ShadowToast.shownToastCount();
+        TestRecords.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void oneToOneUploadReportsAWrongPasswordAndARecordSentTwice() throws Exception {
+        String uid = TestRecords.login(3, "null");
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putInt("scene", 1).commit();
+        String name = TestRecords.name(uid);
+        TestRecords.make(name, 130, 138, 15);
+        final RecordTocoUploadActivity activity = open(name);
+
+        sendAs(activity, uid, "wrong");
+        waitForToast(activity.getString(R.string.please_number));
+
+        sendAs(activity, uid, "123456");
+        final Button upload = activity.findViewById(R.id.record_upload_btn);
+        TestRecords.waitFor(() -> activity.getString(R.string.consulted).equals(upload.getText().toString()));
+
+        sendAs(open(name), uid, "123456");
+        waitForToast(activity.getString(R.string.file_exist));
+        assertEquals(2, new JSONObject(StandIn.user(uid)).getInt("usableCount"));
+    }
+
     @Test
     public void recordsUnder118SecondsAreNotUploaded() throws Exception {
         String uid = TestRecords.login(2, "null");

@@ -1,25 +1,32 @@
 package com.taltavel.luckbaby.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.taltavel.luckbaby.R;
+import com.taltavel.luckbaby.TestRecords;
+import com.taltavel.luckbaby.bean.ScoreResultData;
+import com.taltavel.luckbaby.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The score tables, opened with the extras of a score reply (asctype, result, totals). */
+/** The score screens: the marks over a trace, and the tables of a score reply (asctype, result, totals). */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreScreensTest {
 
@@ -35,6 +42,41 @@ public class ScoreScreensTest {
     private static String cell(GridView grid, int position) {
         View cell = grid.getAdapter().getView(position, null, grid);
         return ((TextView) cell.findViewById(R.id.itemText)).getText().toString();
+    }
+
+    @Test
+    public void detailsDrawTheScoreMarksOverTheServerTrace() throws Exception {
+        String uid = TestRecords.login(0, "null");
+        String name = TestRecords.name(uid);
+        TestRecords.make(name, 1200, 150, 30);
+        String mid = TestRecords.upload(uid, name, 1200, "");
+        new File(Utils.RecordFile, name + ".fhr").delete();
+        DoctorReplyListActivity.jsonData = "{\"errmsg\":\"0\",\"param\":{\"baseline\":[140,141,142,143,144],"
+                + "\"acc\":{\"count\":1,\"segments\":[{\"sStart\":40,\"sEnd\":100,\"sLasting\":15,\"sPkPos\":70,"
+                + "\"sAbsPk\":165,\"sRltPk\":25}]},\"dec\":{\"count\":0,\"segments\":[]},"
+                + "\"uc\":{\"count\":1,\"segments\":[{\"sStart\":200,\"sEnd\":320,\"sLasting\":30,\"sPkPos\":260,"
+                + "\"sAbsPk\":60,\"sRltPk\":40}]}}}";
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordDetailsActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("f_id", mid);
+        bundle.putString("f_name", name);
+        bundle.putString("tLong", "20:00");
+        intent.putExtras(bundle);
+        RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class, intent).setup().get();
+
+        ScoreResultData marks = ReflectionHelpers.getField(details.findViewById(R.id.record_self_erv), "sLasting");
+        assertArrayEquals(new int[]{140, 142, 144}, marks.baseFhrs);
+        assertEquals(1, marks.accNum);
+        assertEquals(40, marks.accStart[0]);
+        assertEquals(165, marks.accAbsPk[0]);
+        assertEquals(0, marks.decNum);
+        assertEquals(1, marks.tocoNum);
+        assertEquals(320, marks.tocoEnd[0]);
+
+        final TextView rate = details.findViewById(R.id.record_heart_rate_tv);
+        TestRecords.waitFor(() -> "150".equals(rate.getText().toString()));
+        assertEquals("00:00/20:00", ((TextView) details.findViewById(R.id.record_timing_tv)).getText().toString());
     }
 
     @Test
