@@ -13,6 +13,7 @@ import com.qiniu.android.storage.UploadManager;
 import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,9 +33,14 @@ public final class TestRecords {
     private TestRecords() {
     }
 
-    /** The record folder, made again for each test (Robolectric clears its storage after each). */
+    /**
+     * The record folder. Utils.RecordFile is fixed when Utils is first loaded, while Robolectric
+     * gives each test new external storage: the storage is pointed back at that folder, so the
+     * app's Utils.getRecordDir() and Utils.RecordFile stay one folder, as on a phone.
+     */
     public static File dir() {
         Utils.RecordFile.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(Utils.RecordFile.getParentFile().getParentFile().toPath());
         return Utils.RecordFile;
     }
 

@@ -1,0 +1,67 @@
+package com.taltavel.luckbaby.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.taltavel.luckbaby.R;
+import com.taltavel.luckbaby.TestRecords;
+import com.taltavel.luckbaby.activity.LoginActivity;
+import com.taltavel.luckbaby.activity.MainActivity;
+import com.taltavel.luckbaby.bean.Pregnant;
+import com.taltavel.luckbaby.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandIn;
+
+/** The Record tab of MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordFragmentTest {
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recordTabShowsTheServerCountsAndTheLocalRecords() throws Exception {
+        final String uid = TestRecords.login(4, "30");
+        TestRecords.dir();
+        Utils.deleteAllFiles();
+        TestRecords.make(TestRecords.name(uid), 130, 140, 10);
+        TestRecords.make(TestRecords.name(uid), 60, 140, 10);
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.radio_btn_record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final String four = main.getString(R.string.can_consulting) + "4" + main.getString(R.string.times);
+        TestRecords.waitFor(() -> four.equals(text(main, R.id.tv_net_consult)));
+        assertEquals(main.getString(R.string.remaining_days) + "30" + main.getString(R.string.day), text(main, R.id.tv_net_days));
+        assertEquals(main.getString(R.string.saved) + "2" + main.getString(R.string.records), text(main, R.id.tv_local_item));
+
+        // the refresh button in the title asks the server again
+        StandIn.setUser(uid, "usableCount", "3");
+        main.findViewById(R.id.home_select_btn).performClick();
+        final String three = main.getString(R.string.can_consulting) + "3" + main.getString(R.string.times);
+        TestRecords.waitFor(() -> three.equals(text(main, R.id.tv_net_consult)));
+    }
+
+    @Test
+    public void anExpiredSessionGoesBackToLogin() throws Exception {
+        TestRecords.login(1, "null");
+        Pregnant.putStringValue(org.robolectric.RuntimeEnvironment.getApplication(), "token", "expired");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.radio_btn_record).performClick();
+        TestRecords.waitFor(main::isFinishing);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(Pregnant.getStringValue(main, "uid", "").isEmpty());
+    }
+}
