@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
+import com.taltavel.luckbaby.bean.Constants;
 import com.taltavel.luckbaby.bean.Listener;
 import com.taltavel.luckbaby.bean.Pregnant;
 import com.taltavel.luckbaby.bean.WaveFile;
@@ -527,8 +528,8 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 			}
 		} else if (v == contorlBtn) {
 			if (isRecord) {
-				if (pid.contains("doctorlc")) {
-					// secTime is in seconds: 1200 is 20 minutes for pids containing "doctorlc",
+				if (pid.contains(Constants.PID)) {
+					// secTime is in seconds: 1200 is 20 minutes for pids containing Constants.PID,
 					// 120 is 2 minutes otherwise. Shorter sessions get the completion wording
 					// instead of the stop note.
 					if (dataThread.listener.secTime > 1200) {
@@ -608,6 +609,10 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 			timingTv.setText(R.string.time_zero);
 			if (dataThread != null) {
 				dataThread.stopSelf();
+			}
+			// Writes the .fhr records still queued and closes the .fhr and the .mp3.
+			if (mWaveFile != null) {
+				mWaveFile.analyseWifi(null, true, false);
 			}
 			if (WiFiConnentFragment.mWifiService != null) {
 				WiFiConnentFragment.mWifiService.cancel();

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.taltavel.calculatefhr.FhrTaltavel;
 import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
+import com.taltavel.luckbaby.bean.Constants;
 import com.taltavel.luckbaby.bean.Listener;
 import com.taltavel.luckbaby.bean.Listener.TimeData;
 import com.taltavel.luckbaby.bean.Pregnant;
@@ -149,6 +150,25 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 						signalIv.setImageResource(R.drawable.signal0);
 					else
 						signalIv.setImageResource(R.drawable.signal4);
+					// As in MonitorTocoActivity: a rate above the alarm line (or below the lower
+					// one) for the alarm delay raises HIGH (LOW); a rate in range or none cancels it.
+					boolean high = fhr1 > alarm_high_value && fhr1 <= 240;
+					boolean low = fhr1 >= 30 && fhr1 < alarm_lower_value;
+					if (!high) {
+						handler2.removeCallbacks(run);
+					}
+					if (!low) {
+						handler2.removeCallbacks(run2);
+					}
+					boolean start = (high && !isRunningHigh) || (low && !isRunningLow);
+					if (start || (!high && !low)) {
+						fhrAlertTv.setVisibility(View.INVISIBLE);
+					}
+					if (start) {
+						handler2.postDelayed(high ? run : run2, alarm_delay == 0 ? 15000 : 30000);
+					}
+					isRunningHigh = high;
+					isRunningLow = low;
 					break;
 				case HIGH:
 					fhrAlertTv.setVisibility(View.VISIBLE);
@@ -165,6 +185,8 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 	};
 
 	private Handler handler2 = new Handler();
+	private boolean isRunningHigh = false, isRunningLow = false;
+	private int alarm_high_value, alarm_lower_value, alarm_delay;
 	Runnable run = new Runnable() {
 		@Override
 		public void run() {
@@ -429,10 +451,10 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 
 		} else if (v == contorlBtn) {
 			if (isRecord){
-				// For pid values containing "doctorlc", the threshold is 20 min (1200 s); for
+				// For pid values containing Constants.PID, the threshold is 20 min (1200 s); for
 				// others it is 120 s. Only the dialog wording changes; either way stopping needs
 				// confirmation.
-				if (pid.contains("doctorlc")) {
+				if (pid.contains(Constants.PID)) {
 					if (dataThread.listener.secTime > 20 * 60) {
 						String txt = getString(R.string.monitor_stop_note);
 						showIsStopMonitorDialog(txt);
@@ -516,6 +538,10 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 			if (dataThread != null) {
 				dataThread.stopSelf();
 			}
+			// Writes the .fhr records still queued and closes the .fhr and the .mp3.
+			if (waveFile != null) {
+				waveFile.analyseWired(null, 0, null, true, false);
+			}
 		}
 	}
 
@@ -571,9 +597,9 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 				int beatBd = (status1 & 4) >> 2;
 				TimeData td;
 				if (fhr1 == -1)
-					td = new TimeData(0, 0, tocoWave, status1, status2, beatBd);
+					td = new TimeData(0, 0, afmWave, tocoWave, status1, status2);
 				else
-					td = new TimeData(fhr1, 0, tocoWave, status1,status2, beatBd);
+					td = new TimeData(fhr1, 0, afmWave, tocoWave, status1, status2);
 				ecgView.addBeat(td);
 				listener.addBeat(td);
 				handler.sendEmptyMessage(REFRESH);
@@ -939,6 +965,12 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 		} else if (tocoResetValue == 3) {
 			tv_toco.setText("(20)");
 		}
+
+		// The alarm lines of the monitor settings (index 0..3: 160..190 and 90..120), as
+		// MonitorTocoActivity reads them.
+		alarm_high_value = 160 + 10 * preferences.getInt("alarm_high", 0);
+		alarm_lower_value = 90 + 10 * preferences.getInt("alarm_lower", 2);
+		alarm_delay = preferences.getInt("alarm_delay", 0);
 
 		registerHeadsetPlugReceiver();
 		startListen();//默认开始监听

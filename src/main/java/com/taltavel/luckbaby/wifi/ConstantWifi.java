@@ -17,5 +17,11 @@ public class ConstantWifi {
      * Full size of a sound packet. The packet buffers in WifiData use this size.
      */
     public static final int SOUND_LENGTH = 113;
+    /**
+     * The phone's server for the probe: port 5050 on every interface. The settings luckbaby.wifi.host
+     * and luckbaby.wifi.port (Java system properties) move it, e.g. to loopback under test.
+     */
+    public static final String HOST = System.getProperty("luckbaby.wifi.host");
+    public static final int PORT = Integer.getInteger("luckbaby.wifi.port", 5050);
 
 }

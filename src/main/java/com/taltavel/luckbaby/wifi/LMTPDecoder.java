@@ -143,10 +143,10 @@ public class LMTPDecoder {
         // FHR packets are not handled here. TYPE_NONE packets fall through both branches.
         if (data.dataType == WifiData.DataType.TYPE_FHR) {
         } else if (data.dataType == WifiData.DataType.TYPE_SOUND) {
-            // The decoder takes the packet's bytes from offset 12 and the three trailing bytes 110
-            // to 112. All 200 samples go to playback and, when enabled, to the recorder.
+            // The decoder takes the packet's 100 bytes from offset 10 and the three trailing bytes
+            // 110 to 112. All 200 samples go to playback and, when enabled, to the recorder.
             short[] value = new short[200];
-            ADPCM.decodeAdpcm(value, 0, data.mValue, 12, 100, data.mValue[110], data.mValue[111], data.mValue[112]);
+            ADPCM.decodeAdpcm(value, 0, data.mValue, 10, 100, data.mValue[110], data.mValue[111], data.mValue[112]);
             if (mMyAudioTrack16Bit != null) {
                 mMyAudioTrack16Bit.writeAudioTrack(value, 0, 200);
             }

@@ -15,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -85,7 +86,8 @@ public class WifiService extends Service {
         @Override
         public void run() {
             try {
-                mServerSocket = new ServerSocket(5050);
+                mServerSocket = new ServerSocket(ConstantWifi.PORT, 50,
+                        ConstantWifi.HOST == null ? null : InetAddress.getByName(ConstantWifi.HOST));
                 while (true) {
                     Socket mClientSocket = mServerSocket.accept();
                     String getInetAddress = mClientSocket.getInetAddress().toString();
@@ -338,7 +340,17 @@ public class WifiService extends Service {
     }
 
     public void sendTOCOResetPackets(int cmd) {
-        makeTOCOResetPackets(cmd);
+        final byte[] bytCmd = makeTOCOResetPackets(cmd);
+        final ServerThread serverThread = mServerThread;
+        if (serverThread != null) {
+            // The caller is the UI thread, where Android refuses network writes.
+            new Thread() {
+                @Override
+                public void run() {
+                    sendData(serverThread.os, bytCmd, bytCmd.length);
+                }
+            }.start();
+        }
     }
 
     public byte[] makeTOCOResetPackets(int cmd) {
