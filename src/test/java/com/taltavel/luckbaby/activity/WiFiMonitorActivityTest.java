@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 public class WiFiMonitorActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<FragmentActivity> host;
+    private ActivityController<MainActivity> main;
+    private MainActivity host;
     private ActivityController<WiFiMonitorActivity> controller;
     private Probe probe;
 
@@ -52,19 +52,19 @@ public class WiFiMonitorActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        if (host != null) {
-            host.pause().stop().destroy();
+        if (main != null) {
+            // the WiFi page unbinds the service when it goes
+            main.pause().stop().destroy();
         }
         if (probe != null) {
             probe.close();
         }
     }
 
-    /** The WiFi page of the Monitor tab. */
-    private void wifiPage() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new WiFiConnentFragment()).commitNow();
+    /** The app started, Monitor tab, WiFi connection. */
+    private MainActivity wifiPage() {
+        main = WiredMonitorActivityTest.monitorTab(app, R.id.connect_wifi);
+        return main.get();
     }
 
     private TextView text(int id) {
@@ -79,8 +79,8 @@ public class WiFiMonitorActivityTest {
         ShadowHotspot.enabled = true;
         WifiService service = Robolectric.setupService(WifiService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiService.class), service.onBind(null));
-        wifiPage();
-        host.get().findViewById(R.id.img_load).performClick();
+        host = wifiPage();
+        host.findViewById(R.id.img_load).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         // the probe joins and says it is an FHR1 probe: the phone starts its FHR and its sound
@@ -89,8 +89,7 @@ public class WiFiMonitorActivityTest {
         assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 8, 0, 0, 0x66, 0, 0x6D}, probe.read(8));
         assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 8, 0, 0, 0x10, 1, 0x18}, probe.read(8));
         final Intent[] monitor = new Intent[1];
-        TestRecords.waitFor(() -> (monitor[0] = shadowOf(host.get()).getNextStartedActivity()) != null);
-        assertEquals(WiFiMonitorActivity.class.getName(), monitor[0].getComponent().getClassName());
+        TestRecords.waitFor(() -> (monitor[0] = WiredMonitorActivityTest.started(host, WiFiMonitorActivity.class)) != null);
         controller = Robolectric.buildActivity(WiFiMonitorActivity.class, monitor[0]).setup();
 
         Probe.assertAck(0x03, probe.values(0x03, 80, 140, 141, 142, 143));
@@ -148,8 +147,8 @@ public class WiFiMonitorActivityTest {
     @Test
     public void withTheHotspotOffThePageAsksForItAndBindsNothing() {
         ShadowHotspot.enabled = false;
-        wifiPage();
-        host.get().findViewById(R.id.img_load).performClick();
+        host = wifiPage();
+        host.findViewById(R.id.img_load).performClick();
         assertEquals(app.getString(R.string.hot_connect_note), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }

@@ -6,19 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.TestRecords;
 import com.taltavel.luckbaby.bean.FhrHeader;
-import com.taltavel.luckbaby.fragment.WiredConnentFragment;
 import com.taltavel.luckbaby.utils.Utils;
 
 import de.sciss.jump3r.Main;
@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
 
 /**
  * Wired monitoring: the doppler on the headset jack is the microphone, fed through Robolectric's
@@ -94,21 +96,43 @@ public class WiredMonitorActivityTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** The wired page of the Monitor tab, its icon tapped. */
-    private FragmentActivity tapWiredPage() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new WiredConnentFragment()).commitNow();
-        host.findViewById(R.id.img_load).performClick();
-        return host;
+    /** The app started, Monitor tab, wired connection, its icon tapped. */
+    private MainActivity tapWiredPage() {
+        MainActivity main = monitorTab(app, R.id.connect_wired).get();
+        main.findViewById(R.id.img_load).performClick();
+        return main;
+    }
+
+    /** The screen of this class that the activity started (past the permission requests), or null. */
+    static Intent started(Activity activity, Class<?> screen) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** The app as the launcher starts it, on the Monitor tab with the given connection chosen. */
+    static ActivityController<MainActivity> monitorTab(Application app, int connection) {
+        StandIn.ensureRunning();
+        // a new process: nobody logged in (earlier tests leave the statics set)
+        BabyApplication.uid = null;
+        BabyApplication.pwd = null;
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        main.get().findViewById(R.id.radio_btn_monitor).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.get().findViewById(connection).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** The monitor as the wired page opens it, with the doppler playing. */
     private void open(Doppler doppler) {
         ShadowAudioRecord.setSource(doppler);
-        FragmentActivity host = tapWiredPage();
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(WiredMonitorActivity.class.getName(), intent.getComponent().getClassName());
+        MainActivity host = tapWiredPage();
+        Intent intent = started(host, WiredMonitorActivity.class);
         controller = Robolectric.buildActivity(WiredMonitorActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -183,8 +207,8 @@ public class WiredMonitorActivityTest {
     @Test
     public void withNothingOnTheJackThePageAsksForTheDevice() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        FragmentActivity host = tapWiredPage();
+        MainActivity host = tapWiredPage();
         assertEquals(app.getString(R.string.connect_device), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(host).getNextStartedActivity());
+        assertNull(started(host, WiredMonitorActivity.class));
     }
 }
