@@ -165,7 +165,7 @@ public class WiredMonitorActivityTest {
         TestRecords.waitFor(() -> {
             File[] files = Utils.RecordFile.listFiles((dir, name) -> name.endsWith(".fhr"));
             fhr[0] = files.length == 1 ? files[0] : null;
-            // 2 s: eight blocks of a quarter second, the first ones still queued
+            // records reach the file five at a time: the first five blocks after the leading record
             return fhr[0] != null && fhr[0].length() >= FhrHeader.LENGTH + 6 * 5;
         });
         activity.findViewById(R.id.fl_contorl_btn).performClick();
