@@ -27,7 +27,7 @@ public class Probe implements AutoCloseable {
         Socket s = null;
         for (long end = System.currentTimeMillis() + 5000; s == null; ) {
             try {
-                s = new Socket("127.0.0.1", ConstantWifi.PORT);
+                s = new Socket(ConstantWifi.HOST, ConstantWifi.PORT);
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
