@@ -89,8 +89,8 @@ public class DoctorReplyListActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorReplyListActivity.class);
         intent.putExtra("f_id", "no-such-mid");
         intent.putExtra("toatTLong", "600");
-        DoctorReplyListActivity replies = Robolectric.buildActivity(DoctorReplyListActivity.class, intent).setup().get();
         final int shown = ShadowToast.shownToastCount();
+        DoctorReplyListActivity replies = Robolectric.buildActivity(DoctorReplyListActivity.class, intent).setup().get();
         TestRecords.waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals(replies.getString(R.string.account_error), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
