@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth doppler's side of the link (the device is not rebuilt): builds the
  * frames the device sends, from values, in the layouts the app's decoder reads (LMTPDecoder,
- * FhrByteDataBuffer; notes/core.md §4). Sound is ADPCM-encoded by trying each code through the
+ * FhrByteDataBuffer). Sound is ADPCM-encoded by trying each code through the
  * app's own ADPCM decoder and keeping the closest, so the frames decode to the given samples.
  */
 package com.taltavel.doppler;

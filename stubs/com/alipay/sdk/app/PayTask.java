@@ -1,8 +1,10 @@
 /*
- * Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app, not served). Billing is not rebuilt:
- * no payment is ever made, every order is answered unpaid. An order that names its out_trade_no
- * comes back cancelled by the user (6001) with that trade number and no Alipay trade_no, so the
- * app can ask its server about the order; an order without one fails (4000).
+ * Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app). The SDK is served
+ * (com.alipay.sdk:alipaysdk-android), but it pays only through the Alipay app or Alipay's own pages
+ * and servers, which can't be had here. Billing is not rebuilt: no payment is ever made, every
+ * order is answered unpaid. An order that names its out_trade_no comes back cancelled by the user
+ * (6001) with that trade number and no Alipay trade_no, so the app can ask its server about the
+ * order; an order without one fails (4000).
  */
 package com.alipay.sdk.app;
 

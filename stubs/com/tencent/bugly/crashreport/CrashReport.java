@@ -1,6 +1,7 @@
 /*
- * Stand-in for Tencent Bugly's CrashReport (its served AAR holds no classes, and its init posts
- * to the vendor's host). Crash reporting is not rebuilt: init only remembers that it ran.
+ * Stand-in for Tencent Bugly's CrashReport. Bugly is served (com.tencent.bugly:crashreport, its
+ * code in its AAR's libs/ jar), but its init posts to its vendor's host. Crash reporting is not
+ * rebuilt: init does nothing.
  */
 package com.tencent.bugly.crashreport;
 
@@ -8,13 +9,6 @@ import android.content.Context;
 
 public class CrashReport {
 
-    private static boolean initialised;
-
     public static void initCrashReport(Context context, String appId, boolean isDebug) {
-        initialised = true;
-    }
-
-    public static boolean isInitialised() {
-        return initialised;
     }
 }

@@ -27,7 +27,10 @@ import standin.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Records as the monitor leaves them in Utils.RecordFile (notes/records.md §5), for the tests. */
+/**
+ * Records as the monitor leaves them in Utils.RecordFile (a {@code <name>.fhr} and a same-name
+ * {@code .mp3}, listed only when both are there), for the tests.
+ */
 public final class TestRecords {
 
     private TestRecords() {

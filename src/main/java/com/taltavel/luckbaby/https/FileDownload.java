@@ -1,7 +1,6 @@
 package com.taltavel.luckbaby.https;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 
 import java.io.File;
@@ -24,11 +23,6 @@ public class FileDownload {
 	 *         a network or file error
 	 */
 	public static int fileDownloading(Context context, Handler handler, File target, String url) {
-		// A bare key (the name a file was uploaded under) is fetched from the server's files.
-		if (!url.startsWith("http")) {
-			Uri server = Uri.parse(HttpUtils.SERVER_URL);
-			url = server.getScheme() + "://" + server.getEncodedAuthority() + "/files/" + url;
-		}
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();

@@ -87,11 +87,15 @@ public class HttpUtils {
     public final static String SHARE_URL = SERVER_URL + "/pages/share/share.html?mid=";
 
     /**
-     * Qiniu form uploads go to the host of SERVER_URL, so the same setting points them at the
-     * stand-in server.
+     * The SDK's default configuration; when the setting luckbaby.server is given, Qiniu form
+     * uploads go to the host of SERVER_URL, so the same setting points them at the stand-in server.
      */
     public static Configuration qiniuConfig() {
-        return new Configuration.Builder().zone(new FixedZone(new String[]{Uri.parse(SERVER_URL).getEncodedAuthority()})).build();
+        Configuration.Builder builder = new Configuration.Builder();
+        if (System.getProperty("luckbaby.server") != null) {
+            builder.zone(new FixedZone(new String[]{Uri.parse(SERVER_URL).getEncodedAuthority()}));
+        }
+        return builder.build();
     }
 
     /**

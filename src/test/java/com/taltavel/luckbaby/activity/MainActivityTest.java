@@ -25,7 +25,6 @@ import com.igexin.sdk.PushManager;
 import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.push.DemoIntentService;
-import com.tencent.bugly.crashreport.CrashReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,6 @@ public class MainActivityTest {
         assertTrue(app instanceof BabyApplication);
         assertNotNull(BabyApplication.asyncHttpClient);
         assertNotNull(BabyApplication.pregnant);
-        assertTrue(CrashReport.isInitialised());
         assertEquals(PushManager.getInstance().getClientid(app),
                 app.getSharedPreferences("config", Context.MODE_PRIVATE).getString("cid", null));
 

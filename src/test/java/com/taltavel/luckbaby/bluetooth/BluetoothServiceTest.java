@@ -19,8 +19,6 @@ import com.taltavel.doppler.FhrPacketMaker;
 import com.taltavel.lmtpdecorder.data.FhrCommandMaker;
 import com.taltavel.lmtpdecorder.data.FhrData;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** The two links to the doppler: frames in through the decoder, commands out, status reported. */
+/**
+ * The two links to the doppler where no screen test reaches them: BLE frames in through the decoder
+ * and commands out, and the loss of either link reported.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceTest {
 
@@ -128,30 +129,12 @@ public class BluetoothServiceTest {
     }
 
     @Test
-    public void sppReadsTheSocketAndWritesCommandsToIt() throws Exception {
+    public void sppReportsTheDeviceGoingAwayAsLost() throws Exception {
         SPPBluetoothService service = start(SPPBluetoothService.class);
         idleUntil(1);
         assertEquals(Arrays.asList("0"), status);
 
-        BluetoothSocket socket = socketOf(service);
-        OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
-        for (int i = 0; i < 13; i++) {
-            toApp.write(FhrPacketMaker.fhr(140, 0, 10, 0, 2, 3));
-        }
-        toApp.flush();
-        FhrData first = frames.poll(5, TimeUnit.SECONDS);
-        assertNotNull(first);
-        assertEquals(140, first.fhr1);
-        assertEquals(2, first.fhrSignal);
-
-        service.startOrStopMonitorToHard(false);
-        InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-        byte[] cmd = new byte[8];
-        assertEquals(8, fromApp.read(cmd));
-        assertArrayEquals(FhrCommandMaker.makeSatrtOrStopCmd(false, 0), cmd);
-
-        // the device goes away: reported as lost
-        toApp.close();
+        shadowOf(socketOf(service)).getInputStreamFeeder().close();
         idleUntil(2);
         assertEquals(Arrays.asList("0", "-1"), status);
         service.cancel();

@@ -11,7 +11,7 @@ import java.net.Socket;
 
 /**
  * The WiFi probe's side (the device is not rebuilt): it joins the phone's server (WifiService, on
- * the port of the setting luckbaby.wifi.port) and sends its frames (notes/core.md §4): 55 AA, a
+ * the port of the setting luckbaby.wifi.port) and sends its frames: 55 AA, a
  * length, two zero bytes, the command at [5], then its data. It waits for the phone's answer to each
  * frame that gets one, as the phone reads one frame per read.
  */
