@@ -351,6 +351,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
 
         try {
             po.write(data);
+            po.flush();
 
         }catch (Exception e){
             e.printStackTrace();
