@@ -173,6 +173,9 @@ public class LMTPDecoder {
 		if(mDecodeThread == null) {
 			mDecodeThread = new DecodeThread();
 		}
+		if (mInputThread != null) {
+			mInputThread.cancel();
+		}
 		mInputThread = new InputThread();
 		
 		if (mDecodeThread != null) {
@@ -522,9 +525,11 @@ public class LMTPDecoder {
 			}
 		}
 
-		if (isRecording && mFileRecord16 != null) {
-			// Recording gets the whole frame, 200 or 400 samples.
-			mFileRecord16.encodeMp3(decodeValue, 0, decodeValue.length);
+		synchronized (this) {
+			if (isRecording && mFileRecord16 != null) {
+				// Recording gets the whole frame, 200 or 400 samples.
+				mFileRecord16.encodeMp3(decodeValue, 0, decodeValue.length);
+			}
 		}
 	}
 
@@ -539,9 +544,14 @@ public class LMTPDecoder {
 		if (!isWorking) {
 			isRecording = false;
 		} else {
-			mFileRecord16 = new FileRecord16();
-			mFileRecord16.prepareWaveFile(mFile, recodeName);
-			isRecording = true;
+			synchronized (this) {
+				if (isRecording && mFileRecord16 != null) {
+					mFileRecord16.finished();
+				}
+				mFileRecord16 = new FileRecord16();
+				mFileRecord16.prepareWaveFile(mFile, recodeName);
+				isRecording = true;
+			}
 		}
 		return isRecording;
 	}
@@ -552,9 +562,11 @@ public class LMTPDecoder {
 	public void finishRecordWave() {
 		// Has no effect once the decoder has stopped working.
 		if (isWorking) {
-			if (isRecording && mFileRecord16 != null) {
-				isRecording = false;
-				mFileRecord16.finished();
+			synchronized (this) {
+				if (isRecording && mFileRecord16 != null) {
+					isRecording = false;
+					mFileRecord16.finished();
+				}
 			}
 		}
 	}
