@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * 录音写文件并且编码成MP3录音文件
@@ -115,6 +116,6 @@ public class FileRecord16 {
 	 */
 	public void encodeMp3(final short[] buf,int start,int len){
 		// Needs prepareMp3 first, because mLamp is null until then.
-		mLamp.encode(buf, len);
+		mLamp.encode(start == 0 ? buf : Arrays.copyOfRange(buf, start, start + len), len);
 	}
 }
