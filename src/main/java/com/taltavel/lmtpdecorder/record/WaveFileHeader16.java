@@ -23,6 +23,7 @@ public class WaveFileHeader16 {
 	public void writeFileHeader(File file) {
 		try {
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			try {
 			raf.seek(0);
 			raf.writeBytes("RIFF");
 			raf.writeInt(Integer.reverseBytes(dataSize + 36));
@@ -37,7 +38,9 @@ public class WaveFileHeader16 {
 			raf.writeShort(Short.reverseBytes(BITS));
 			raf.writeBytes("data");
 			raf.writeInt(Integer.reverseBytes(dataSize));
-			raf.close();
+			} finally {
+				raf.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
