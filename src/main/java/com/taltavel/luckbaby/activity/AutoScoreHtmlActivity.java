@@ -164,6 +164,10 @@ public class AutoScoreHtmlActivity extends Activity implements View.OnClickListe
 
  		@Override
  		protected void onDestroy() {
+ 			if (audioManager != null) {
+ 				audioManager.abandonAudioFocus(listener);
+ 				audioManager = null;
+ 			}
  			super.onDestroy();
  			if (webView != null) {
  				// WebView timers are shared by every WebView in the process. They are resumed
