@@ -13,7 +13,7 @@ import com.taltavel.luckbaby.utils.SetTranslucentStatus;
 public class BaseActivity extends Activity {
 
 	/**
-	 * Every subclass registers itself with the application on create and unregisters in finish(),
+	 * Every subclass registers itself with the application on create and unregisters in finish() or on destroy,
 	 * so the application's list tracks open screens.
 	 */
 	@Override
@@ -30,6 +30,13 @@ public class BaseActivity extends Activity {
 		super.finish();
 		BabyApplication instance = (BabyApplication) getApplication();
 		instance.removeActivity(BaseActivity.this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		BabyApplication instance = (BabyApplication) getApplication();
+		instance.removeActivity(BaseActivity.this);
+		super.onDestroy();
 	}
 
 }
