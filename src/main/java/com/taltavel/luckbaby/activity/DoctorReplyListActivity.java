@@ -296,6 +296,7 @@ public class DoctorReplyListActivity extends Activity implements View.OnClickLis
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(MSG_PROGRESS_END);
 						}
 					}
 				} catch (UnsupportedEncodingException e) {
