@@ -80,6 +80,12 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     private void initView() {
         back = (ImageButton) findViewById(R.id.back);
         etPhone = (EditText) findViewById(R.id.et_num);
@@ -105,6 +111,9 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                 case CHANGE_SUCCESS://重置成功
 
                     ToastCommom.createToastConfig().ToastShow(ForgetPasswordActivity.this, null, getString(R.string.password_reset_successfully));
+                    if (mpd != null) {
+                        mpd.dismiss();
+                    }
                     String from = Pregnant.getStringValue(ForgetPasswordActivity.this, "forget", "");
                     // When the "forget" preference is "yes", the app-wide Pregnant data is cleared
                     // and "forgetpwd" is stored as "yes" before finishing, with no exit animation.
@@ -285,9 +294,9 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                             }
                         }
                     } catch (JSONException e) {
-                        // A reply that is not valid JSON sends no message, so the countdown keeps
-                        // running and the button stays disabled until it ends.
+                        // A reply that is not valid JSON is reported as a failed code request.
                         e.printStackTrace();
+                        handler.sendEmptyMessage(GET_CODE_FAILED);
                     }
                 }
             }
@@ -403,13 +412,14 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
                             }
                             // This is sent after any errcode branch, so success and every error
                             // close the progress dialog here, even where their handler case does
-                            // not. A body that fails to parse as JSON skips this line and leaves
-                            // the dialog showing.
+                            // not. A body that fails to parse as JSON skips this line and is
+                            // reported as CHANGE_FAILED below.
                             handler.sendEmptyMessage(DIALOG_DISMISS);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(CHANGE_FAILED);
                     }
                 }
 
