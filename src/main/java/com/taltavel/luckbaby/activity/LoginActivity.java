@@ -252,20 +252,21 @@ public class LoginActivity extends BaseActivity implements
                                         errcode = jsonObject
                                                 .optString("errcode");
                                         if (errcode != null) {
-                                            // Credentials are saved before the body is mapped to
-                                            // PregnantDetail, so they persist even if toNext
-                                            // stores nothing further.
+                                            // Credentials are saved after the body is mapped to
+                                            // PregnantDetail and only for a permitted role, so they
+                                            // persist even if toNext stores nothing further.
                                             if (errcode.equals("1000")) {
-                                                // 保存登录成功的uid和pwd
-                                                BabyApplication.pregnant
-                                                        .saveProUserInfo(
-                                                                LoginActivity.this,
-                                                                uid, pwd);
                                                 // 返回用户基本信息
                                                 pregnDetail = JSON
                                                         .parseObject(
                                                                 jsonStr,
                                                                 PregnantDetail.class);
+                                                // 保存登录成功的uid和pwd
+                                                if (!isRefusedRole())
+                                                    BabyApplication.pregnant
+                                                            .saveProUserInfo(
+                                                                    LoginActivity.this,
+                                                                    uid, pwd);
                                                 // 获取用户基本信息成功，进入下一步
                                                 toNext();
                                             } else if (errcode.equals("1001")) { // 账号已有,返回
@@ -296,6 +297,12 @@ public class LoginActivity extends BaseActivity implements
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastCommom.createToastConfig().ToastShow(
+                                        LoginActivity.this,
+                                        null,
+                                        getResources().getString(
+                                                R.string.login_fail));
+                                handler.sendEmptyMessage(DIALOG_DISMISS);
                             }
 
                         }
@@ -325,6 +332,11 @@ public class LoginActivity extends BaseActivity implements
         String parentTureName = null;
         if (pregnDetail != null) {
             PregnantDetail.UserBean userBean = pregnDetail.getUser();
+            if (isRefusedRole()) {
+                ToastCommom.createToastConfig().ToastShow(LoginActivity.this, null,
+                        getResources().getString(R.string.power_error));
+                return;
+            }
 
             // The token is written before the user object is checked for null.
             Pregnant.putStringValue(LoginActivity.this, "token", pregnDetail.getToken());
@@ -378,9 +390,8 @@ public class LoginActivity extends BaseActivity implements
                 }
 
                 int role = userBean.getRole();
-                // Roles 2 and 4 are refused here, but the token, the saved uid and pwd, and the
-                // profile fields were already written above. A refused login still leaves them
-                // stored.
+                // Roles 2 and 4 are refused here. They are already refused at the top of this
+                // method, before the token, the uid and pwd, or the profile fields are written.
                 if (role != 2 && role != 4) {
                     // 首次登陆标识
                     sp = getSharedPreferences("config", MODE_PRIVATE);
@@ -418,6 +429,13 @@ public class LoginActivity extends BaseActivity implements
      * reply only.
      */
     public String errcode = null;
+
+    private boolean isRefusedRole() {
+        if (pregnDetail == null || pregnDetail.getUser() == null)
+            return false;
+        int role = pregnDetail.getUser().getRole();
+        return role == 2 || role == 4;
+    }
 
 
     /**
@@ -521,8 +539,7 @@ public class LoginActivity extends BaseActivity implements
                     }
                     break;
                 case DIALOG_DISMISS:
-                    if (null != LoginActivity.this && null != this
-                            && !LoginActivity.this.isFinishing()) {
+                    if (null != LoginActivity.this && null != this) {
                         if (mpd != null)
                             mpd.dismiss();
                     }

@@ -135,6 +135,7 @@ public class RegisterAndLoginTest {
         assertTrue(Steps.toast(login.getString(R.string.power_error)));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("a refused login stores no session", "", Pregnant.getStringValue(app, "token", ""));
 
         RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
         type(regist, R.id.et_num, "12345");
