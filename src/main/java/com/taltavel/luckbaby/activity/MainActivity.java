@@ -98,9 +98,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		setCurrentPage(0);
 
 		//推送服务,接收数据消息
-		if (handler == null) {
-			handler = new DemoHandler();
-		}
+		handler = new DemoHandler();
 
 		// android 6.0以上动态权限申请
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -414,6 +412,18 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.set(position, fragment);
+			if (fragment instanceof HomeFragment) {
+				mHomeFragment = (HomeFragment) fragment;
+			} else if (fragment instanceof BaseConnentFragment) {
+				mBaseBluetoothConnentFragment = (BaseConnentFragment) fragment;
+			}
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return fragments.size();
 		}
@@ -469,6 +479,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected void onDestroy() {
+		if (notifcationDialog != null && notifcationDialog.isShowing()) {
+			notifcationDialog.dismiss();
+		}
 		super.onDestroy();
 
 	}
