@@ -556,12 +556,16 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     int temp0;
                     int temp1;
                     int temp;
-                    // Reads the chronometer as "MM:SS". Example: "12:34" gives 12 * 60 + 34 = 754
+                    // Reads the chronometer as "MM:SS" or "H:MM:SS". Example: "12:34" gives 12 * 60 + 34 = 754
                     // s. monitorMaxTime is also in seconds, and 0 disables the limit.
                     if (isRecord) {
-                        temp0 = Integer.parseInt(recordChronometer.getText().toString().split(":")[0]);
-                        temp1 = Integer.parseInt(recordChronometer.getText().toString().split(":")[1]);
+                        String[] parts = recordChronometer.getText().toString().split(":");
+                        temp0 = Integer.parseInt(parts[parts.length - 2]);
+                        temp1 = Integer.parseInt(parts[parts.length - 1]);
                         temp = temp0 * 60 + temp1;
+                        if (parts.length == 3) {
+                            temp += Integer.parseInt(parts[0]) * 3600;
+                        }
                         if (monitorMaxTime > 0 && temp >= monitorMaxTime) {
                             // Cleared before stopRecord so the following REFRESH messages cannot
                             // start a second stop and upload.
@@ -658,6 +662,9 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                 case CONNECT_SUCCESS:
                     // A fresh DataThread is started on each successful connection, because ERROR
                     // and stopRecord cancel the old one for good.
+                    if (dataThread != null) {
+                        dataThread.stopSelf();
+                    }
                     dataThread = new DataThread();
                     dataThread.start();
 
@@ -853,6 +860,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
     // 分析数据、清零、胎动、胎心率异常检测
     private DataThread dataThread;
     private BeatThread beatThread;
+    private DataLostDetector dataLostDetector;
 
     //声明定时器
     private Timer mTimer = null;
@@ -968,7 +976,10 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     handler.sendEmptyMessage(RECONNECT_BLUETOOTH);
                     // Only the "-1" status starts loss detection. A "-2" reconnect relies on a
                     // detector already running.
-                    DataLostDetector dataLostDetector = new DataLostDetector();
+                    if (dataLostDetector != null) {
+                        dataLostDetector.timer.cancel();
+                    }
+                    dataLostDetector = new DataLostDetector();
                     dataLostDetector.startCounter();
                 }
                 //连接断开再次尝试
@@ -1180,6 +1191,9 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
     //初始化声音池
     private void initSoundPool() {// 初始化声音池
         // Up to 10 streams on the alarm audio stream. A new pool is made on every onResume.
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         mSoundPool = new SoundPool(10, AudioManager.STREAM_ALARM, 5);
     }
 
@@ -1343,6 +1357,9 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         } else {
             // Text flasher at 750 ms and reconnect or battery text flasher at 750 ms. Both run
             // only while the alarm switch is on.
+            stopTime();
+            stopTimeTechnology();
+            stopTimeLight();
             timer(750);
             timerTechnology(750);
 
@@ -2125,9 +2142,11 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                 // For a pid containing "lcdoctor", the stop prompt depends only on the 20-minute
                 // (1200 s) mark.
                 if (pid != null && pid.contains("lcdoctor")) {
-                    int temp0 = Integer.parseInt(recordChronometer.getText().toString().split(":")[0]);
-                    int temp1 = Integer.parseInt(recordChronometer.getText().toString().split(":")[1]);
-                    int temp = temp0 * 60 + temp1;
+                    String[] parts = recordChronometer.getText().toString().split(":");
+                    int temp = Integer.parseInt(parts[parts.length - 2]) * 60 + Integer.parseInt(parts[parts.length - 1]);
+                    if (parts.length == 3) {
+                        temp += Integer.parseInt(parts[0]) * 3600;
+                    }
 
                     if (temp > 1200) {//超过20分钟
                         String txt = getString(R.string.monitor_stop_note);
@@ -2137,9 +2156,11 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                         showIsStopMonitorDialog(txt);
                     }
                 } else {
-                    int temp0 = Integer.parseInt(recordChronometer.getText().toString().split(":")[0]);
-                    int temp1 = Integer.parseInt(recordChronometer.getText().toString().split(":")[1]);
-                    int temp = temp0 * 60 + temp1;
+                    String[] parts = recordChronometer.getText().toString().split(":");
+                    int temp = Integer.parseInt(parts[parts.length - 2]) * 60 + Integer.parseInt(parts[parts.length - 1]);
+                    if (parts.length == 3) {
+                        temp += Integer.parseInt(parts[0]) * 3600;
+                    }
 
                     currentStatus = getCurrentStatus(this);
                     onlineStatus = getSetingStatus(this);
@@ -3004,10 +3025,12 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
 
                     contorlBtn.setBackgroundResource(R.drawable.btn_login_pressed);//等待录制画面
                     if (NetworkAvailableUtil.isNetworkAvailable(MonitorTocoActivity.this)) {
-                        // Online with a network but no file name, no upload starts and the screen
-                        // stays as it is.
+                        // Online with a network but no file name, no upload starts and the failure
+                        // dialog is shown.
                         if (fileName != null) {
                             uploadDataTo7cStart(fileName);
+                        } else {
+                            handler.sendEmptyMessage(FAIL);
                         }
                     } else {
                         // Without a network the file header is marked and a failure note is shown,
@@ -3185,9 +3208,10 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                                 JSONObject jsonObject = new JSONObject(jsonStr);
                                 errcode = jsonObject.optString("errcode");
                                 replyFlag = jsonObject.optString("replyFlag");
-                                // optString returns "" rather than null for a missing key, so fMid
-                                // and errcode are never null after a reply arrives.
-                                fMid = jsonObject.optString("mid");
+                                // optString returns "" rather than null for a missing key, so
+                                // errcode is never null after a reply arrives. A missing mid
+                                // leaves fMid null.
+                                fMid = jsonObject.optString("mid", null);
 
                                 if (errcode != null) {
                                     if (errcode.equals("1000")) {
@@ -3468,10 +3492,13 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                                                                 }
                                                             }
                                                         }, null);
+                                                    } else {
+                                                        handler.sendEmptyMessage(MonitorTocoActivity.FAIL);
                                                     }
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                handler.sendEmptyMessage(MonitorTocoActivity.FAIL);
                                             }
                                         }
                                     } catch (UnsupportedEncodingException e) {
@@ -3565,6 +3592,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(MonitorTocoActivity.FAIL);
                 }
             }
 
@@ -3697,6 +3725,12 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         stopTimeTechnology();
         if (beatThread != null) {
             beatThread.stopSelf();
+        }
+        if (dataThread != null) {
+            dataThread.stopSelf();
+        }
+        if (dataLostDetector != null) {
+            dataLostDetector.timer.cancel();
         }
 
         if (mCountDownTimer != null) {
