@@ -287,6 +287,13 @@ public class MyUserInfoActivity extends Activity implements View.OnClickListener
 					handler.sendEmptyMessage(PROGRESS_DISMISS);
 				}
 
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					super.onFailure(statusCode, headers, responseString, throwable);
+					handler.sendEmptyMessage(UPDATE_FAILED);
+					handler.sendEmptyMessage(PROGRESS_DISMISS);
+				}
+
 			});
 		}
 	}
@@ -348,17 +355,20 @@ public class MyUserInfoActivity extends Activity implements View.OnClickListener
 						mpd.dismiss();
 					}
 					break;
-				// The server has accepted the new date. It is written to the field, the Pregnant
-				// store under "expectedDate" and the "config" preferences under "birthDay" before
-				// the screen closes.
+				// The server has accepted the new date. The date read from the field that was sent
+				// is written to the Pregnant store under "expectedDate" and the "config"
+				// preferences under "birthDay" before the screen closes.
 				case UPDATE_OK:
 					String text = getResources().getString(R.string.password_reset_successfully);
 					ToastCommom.createToastConfig().ToastShow(MyUserInfoActivity.this,null,text);
-					et_pDate.setText(date);
+					date = et_pDate.getText().toString().trim();
 					Pregnant.putStringValue(MyUserInfoActivity.this, "expectedDate", date);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("birthDay",date);
 					editor.commit();
+					if (mpd != null) {
+						mpd.dismiss();
+					}
 					finish();
 					ActivityUtils.exitAnim(MyUserInfoActivity.this);
 					break;
@@ -383,17 +393,21 @@ public class MyUserInfoActivity extends Activity implements View.OnClickListener
 		boolean isScure = false;
 		try {
 			Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			long oneDayM = 1000 * 60 * 60 * 24;
-			long nowTime = calendar.getTimeInMillis(); // 获取当前时间的毫秒
+			long nowTime = calendar.getTimeInMillis(); // 获取今天0时0分0秒的毫秒
 			Date now = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 							.parse(date); // 解析输入的日期
 
 			calendar.setTime(now);
 			long beforeTime = calendar.getTimeInMillis(); // 获取输入日期0时0分0秒的毫秒
-			// Day numbers come from whole days since the epoch, not the local date. In a UTC zone
-			// at 10:00 on day N, tomorrow gives (N+1) + 1 - N = 2, today gives 1 and passes,
-			// yesterday gives 0 and is rejected. Accepted values run from 1 to 279.
-			long remainderDay = beforeTime / oneDayM + 1 - nowTime / oneDayM;
+			// Days between local midnight today and local midnight of the input date, plus one.
+			// Tomorrow gives 2, today gives 1 and passes, yesterday gives 0 and is rejected.
+			// Accepted values run from 1 to 279.
+			long remainderDay = Math.round((beforeTime - nowTime) / (double) oneDayM) + 1;
 			if (remainderDay < 1) {
 				ToastCommom.createToastConfig().ToastShow(MyUserInfoActivity.this,null,getString(R.string.must_be_after_today));
 			}else if (remainderDay >= 280) {
