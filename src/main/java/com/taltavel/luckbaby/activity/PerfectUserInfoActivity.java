@@ -81,14 +81,12 @@ public class PerfectUserInfoActivity extends Activity implements View.OnClickLis
                 TimePickerView pvTime = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
                     @Override
                     public void onTimeSelect(Date date, View v) {
-                        // The field is assigned before checking and reset to null on failure, so a
-                        // rejected pick also clears any earlier valid choice while the label keeps
-                        // showing it.
-                        PerfectUserInfoActivity.this.date = getTime(date);
-                        if (!checkDate(PerfectUserInfoActivity.this.date)) {
-                            PerfectUserInfoActivity.this.date = null;
-                        } else {
-                            mTvPregnant.setText(PerfectUserInfoActivity.this.date);
+                        // The field is assigned only after the check passes, so a rejected pick
+                        // keeps any earlier valid choice along with its label.
+                        String picked = getTime(date);
+                        if (checkDate(picked)) {
+                            PerfectUserInfoActivity.this.date = picked;
+                            mTvPregnant.setText(picked);
                         }
                     }
                 }).setLineSpacingMultiplier(2.0f).setType(TimePickerView.Type.YEAR_MONTH_DAY)
@@ -267,10 +265,10 @@ public class PerfectUserInfoActivity extends Activity implements View.OnClickLis
             Date date = sdf.parse(birthDay);
             cal.setTime(date);
             long choosetDay = cal.getTimeInMillis();
-            // 86400000 ms is one day. Integer division counts whole days since the epoch in UTC,
-            // so days change at UTC midnight, not at local midnight.
-            long dayTime1 = choosetDay / 86400000;
-            long dayTime2 = now / 86400000;
+            // 86400000 ms is one day. Adding the zone offset first makes integer division count
+            // whole local days since the epoch, so days change at local midnight.
+            long dayTime1 = (choosetDay + cal.getTimeZone().getOffset(choosetDay)) / 86400000;
+            long dayTime2 = (now + cal.getTimeZone().getOffset(now)) / 86400000;
             if (dayTime1 - dayTime2 +1 < 1) {
                 ToastCommom.createToastConfig().ToastShow(PerfectUserInfoActivity.this, null, getString(R.string.must_be_after_today));
             } else if (dayTime1 - dayTime2 +1 >= 280) {
