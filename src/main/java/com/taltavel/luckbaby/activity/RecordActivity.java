@@ -211,9 +211,17 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 					// stays null. Four parts: phone is first and the time is fourth. Any other
 					// count leaves the time at 0.
 					if (dataStr.length == 3) {// 自己的版本phone为null;
-						milTime = Long.parseLong(dataStr[2]);
+						try {
+							milTime = Long.parseLong(dataStr[2]);
+						} catch (NumberFormatException e) {
+							continue;
+						}
 					} else if (dataStr.length == 4) {
-						milTime = Long.parseLong(dataStr[3]);
+						try {
+							milTime = Long.parseLong(dataStr[3]);
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						phone = dataStr[0];
 						// mid is read only for four-part names, header version 2 or later, and a
 						// midLength other than -1.
@@ -287,7 +295,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Fetches the user's consultation details. The page is updated only when the response's
-	 * errcode is "1000". Any other code is ignored silently.
+	 * errcode is "1000". Any other code only closes a refresh's progress dialog.
 	 */
 	private void getUserDetai() {
 		HttpUtils.addHeader();
@@ -316,6 +324,11 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 													getResources().getString(R.string.synchronization_success));
 											flush = false;
 										}
+									} else if (flush) {
+										if (mpd != null) {
+											mpd.dismiss();
+										}
+										flush = false;
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -328,6 +341,12 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						if (flush) {
+							if (mpd != null) {
+								mpd.dismiss();
+							}
+							flush = false;
+						}
 						ToastCommom.createToastConfig().ToastShow(RecordActivity.this, null,
 								getResources().getString(R.string.synchronization_fail));
 					}
