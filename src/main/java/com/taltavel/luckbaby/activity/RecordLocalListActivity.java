@@ -232,6 +232,7 @@ public class RecordLocalListActivity extends Activity implements View.OnClickLis
 			checkNum = 0;
 			// delList gets one entry per checked item, so its size is the count shown in the
 			// dialog.
+			delList.clear();
 			for (RecordListItem item : mDataItems) {
 				if (item.isCheck()) {
 					delList.add(true);
@@ -295,9 +296,17 @@ public class RecordLocalListActivity extends Activity implements View.OnClickLis
 					toatTime = (int) (fhrFile.length() / 24L);
 				}
 				if (dataStr.length == 3) {
-					milTime = Long.parseLong(dataStr[2]);
+					try {
+						milTime = Long.parseLong(dataStr[2]);
+					} catch (NumberFormatException e) {
+						continue;
+					}
 				} else if (dataStr.length == 4) {
-					milTime = Long.parseLong(dataStr[3]);
+					try {
+						milTime = Long.parseLong(dataStr[3]);
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					phone = dataStr[0];
 					if (fh.getVersion() >= 2) {
 						// The mid is read only from version 2 headers of four-part names. A

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import standin.StandIn;
 
@@ -55,6 +56,10 @@ public class RecordLocalListActivityTest {
         TestRecords.make(newest, 60, 140, 10);
         // an .mp3 without its .fhr is not a record
         new FileOutputStream(new File(Utils.RecordFile, "0_0_0_1.mp3")).close();
+        // nor is a copy whose time part is not a number
+        for (String ext : new String[]{".fhr", ".mp3"}) {
+            Files.copy(new File(Utils.RecordFile, older + ext).toPath(), new File(Utils.RecordFile, older + " (1)" + ext).toPath());
+        }
 
         RecordLocalListActivity activity = Robolectric.buildActivity(RecordLocalListActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.frag_record_gv);
