@@ -116,6 +116,9 @@ public class RecordNetListActivity extends Activity implements View.OnClickListe
                     }
                     break;
                 case MSG_REQUEST_FAILED:
+                    mListView.stopRefresh();
+                    mListView.stopLoadMore();
+                    isLoading = false;
                     ToastCommom.createToastConfig().ToastShow(RecordNetListActivity.this, null, getResources().getString(R.string.request_fail));
                     // Dismissal goes through DIALOG_DISMISS so it gets the same isFinishing check.
                     handler.sendEmptyMessage(DIALOG_DISMISS);
@@ -138,10 +141,10 @@ public class RecordNetListActivity extends Activity implements View.OnClickListe
             PreList.ListBean fhrDataBean = (PreList.ListBean) preList.getList().get(position - 1);
             String fName = fhrDataBean.getFhrpath();
             String f_name = null;
-            if (fName != null && fName.contains("_")) {
+            if (fName != null && fName.contains("_") && fName.lastIndexOf("_fhr.json") >= 0) {
                 // The file name is the path with everything from the last "_fhr.json" removed,
-                // e.g. "rec_01_fhr.json" becomes "rec_01"; with a null path or no "_" it stays
-                // null.
+                // e.g. "rec_01_fhr.json" becomes "rec_01"; with a null path or no "_fhr.json" it
+                // stays null.
                 f_name = fName.substring(0, fName.lastIndexOf("_fhr.json"));
             }
 
@@ -258,9 +261,14 @@ public class RecordNetListActivity extends Activity implements View.OnClickListe
         BabyApplication.asyncHttpClient.get(HttpUtils.GET_RECORD_LIST_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String jsonStr = new String(responseBody);
-                if (jsonStr != null) {
-                    PreList mPreList = JSON.parseObject(jsonStr, PreList.class);
+                PreList mPreList = null;
+                try {
+                    String jsonStr = new String(responseBody);
+                    mPreList = JSON.parseObject(jsonStr, PreList.class);
+                } catch (Exception e) {
+                    mPreList = null;
+                }
+                if (mPreList != null) {
                     mPages = mPreList.getPages();
                     mTotal = mPreList.getTotal();
                     // Load-more is enabled only when the total reaches one page, e.g. a total of
