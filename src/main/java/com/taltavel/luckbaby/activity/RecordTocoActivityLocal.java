@@ -509,15 +509,16 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 		try {
 			File basePath = Utils.getRecordDir();
 			String path = fName + ".mp3";
-			mp3File = new File(basePath, path);
+			File file = new File(basePath, path);
 			player.setOnCompletionListener(mpCompleListener);
 			player.setOnSeekCompleteListener(mpSeekListener);
 			// Without an mp3 no source is set. prepare then throws IllegalStateException, which is
 			// caught below, and nothing after it in the try runs.
-			if (mp3File.exists()) {
-				player.setDataSource(mp3File.toString());
+			if (file.exists()) {
+				player.setDataSource(file.toString());
 			}
 			player.prepare();
+			mp3File = file;
 			recordView.setMediaPlay(player);
 			int milliseconds = player.getCurrentPosition();
 			setRate(milliseconds);
@@ -938,6 +939,7 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 								}
 							}catch (JSONException e){
 								e.printStackTrace();
+								handler.sendEmptyMessage(QINIU_RETURN_FAIL);
 							}				
 						}
 							} catch (UnsupportedEncodingException e) {
@@ -1067,6 +1069,12 @@ public class RecordTocoActivityLocal extends BaseActivity implements
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				handler.sendEmptyMessage(UPLOAD_REQUEST_FAIL);
 				}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				handler.sendEmptyMessage(UPLOAD_REQUEST_FAIL);
+			}
 		});
 	}
 }
