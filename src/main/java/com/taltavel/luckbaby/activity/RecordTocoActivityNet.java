@@ -103,6 +103,8 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 
 	private SharedPreferences sp = null;
 
+	private boolean destroyed = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -278,8 +280,12 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 												new Thread(new Runnable() {
 													@Override
 													public void run() {
-														FileDownload.fileDownloading(RecordTocoActivityNet.this,
+														int tt = FileDownload.fileDownloading(RecordTocoActivityNet.this,
 																mHandler, fhrFileTemp, netFhrPath);
+														if (tt != 0) {
+															mHandler.sendEmptyMessage(FLUSH_ERROR);
+															return;
+														}
 														JsonParser.fhrJsonToByte(fhrFile, fhrFileTemp, fMid);
 														mHandler.sendEmptyMessage(FLUSH_OK);
 													}
@@ -291,6 +297,7 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									mHandler.sendEmptyMessage(FLUSH_ERROR);
 								}
 							}
 						} catch (UnsupportedEncodingException e) {
@@ -341,7 +348,7 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 
 	private void initMp3Ok() {
 		try {
-			if (mp3File != null) {
+			if (mp3File != null && player == null && !destroyed) {
 				player = new MediaPlayer();
 				player.setOnCompletionListener(mpCompleListener);
 				player.setOnSeekCompleteListener(mpSeekListener);
@@ -697,6 +704,7 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		if (player != null) {
 			// pause() removes the pending playR first. Otherwise it could call
 			// getCurrentPosition() on the released player.
@@ -729,6 +737,7 @@ public class RecordTocoActivityNet extends BaseActivity implements View.OnClickL
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(FLUSH_ERROR);
 			}
 		}
 	}
