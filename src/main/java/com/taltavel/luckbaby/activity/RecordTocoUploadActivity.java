@@ -439,15 +439,15 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
             if (scene == 0) {
                 if ((pid != null) && (pid.contains("lcdoctor"))) {
                     // Interpretation mode needs a gestational week of at least 32 and a recorded
-                    // length toatTime of at least 1080 seconds (18 minutes). times is read here,
-                    // so initTitle must have set it, which happens only when fName contains an
-                    // underscore.
-                    if ((times[0] >= 32) && (toatTime >= 1080)) {
+                    // length toatTime of at least 1080 seconds (18 minutes). A null times, left
+                    // when fName contains no underscore, counts as under 32 weeks, as the title
+                    // shows zero weeks.
+                    if ((times != null) && (times[0] >= 32) && (toatTime >= 1080)) {
                         uploadDataStart();
-                    } else if ((times[0] >= 32) && (toatTime < 1080)) {
+                    } else if ((times != null) && (times[0] >= 32) && (toatTime < 1080)) {
                         // 提示：服务器现在只能孕周＞=32周，＞=18分钟的曲线才能判图
                         ToastCommom.createToastConfig().ToastShow(RecordTocoUploadActivity.this, null, getResources().getString(R.string.parent1));
-                    } else if (times[0] < 32) {
+                    } else if ((times == null) || (times[0] < 32)) {
                         // 提示：服务器现在只能＞=32周的曲线才能判图
                         ToastCommom.createToastConfig().ToastShow(RecordTocoUploadActivity.this, null, getResources().getString(R.string.parent));
                     }
@@ -750,12 +750,12 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
     /** * 过滤非法字符 */
     public String StringFilter(String str) throws PatternSyntaxException {
         // The Java literal yields the class [/\<>|\[\]\{\}"], where \< is just an escaped '<'. The
-        // characters removed are / < > | [ ] { } and the double quote; a backslash is kept. The
-        // result is also trimmed, so leading and trailing whitespace is dropped.
+        // characters removed are / < > | [ ] { } and the double quote; a backslash is kept.
+        // Spaces stay, so a word can follow one; the text is trimmed when it is sent.
         String regEx = "[/\\<>|\\[\\]\\{\\}\"]"; // 要验证的字符正则表达式
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(str);
-        return m.replaceAll("").trim();
+        return m.replaceAll("");
     }
 
     /** * 限制输入特殊字符 */
@@ -983,6 +983,7 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        handler.sendEmptyMessage(QINIU_RETURN_FAIL);
                                     }
                                 }
                             } catch (UnsupportedEncodingException e) {
@@ -1139,6 +1140,12 @@ public class RecordTocoUploadActivity extends BaseActivity implements OnClickLis
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                handler.sendEmptyMessage(UPLOAD_REQUEST_FAIL);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 handler.sendEmptyMessage(UPLOAD_REQUEST_FAIL);
             }
         });
