@@ -101,6 +101,15 @@ public class RegistActivity extends Activity implements View.OnClickListener {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        if (mpd != null) {
+            mpd.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * If the intent carries no "userInfo" bundle, these three fields stay null. JSONObject.put
      * with a null value drops the key, so they are then left out of the request.
@@ -210,6 +219,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(GET_CODE_FAILED);
                 }
             }
 
@@ -345,6 +355,12 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 // REGIST_FAILED also cancels the timer and posts DIALOG_DISMISS, so the dialog
                 // closes on transport errors too.
+                handler.sendEmptyMessage(REGIST_FAILED);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 handler.sendEmptyMessage(REGIST_FAILED);
             }
         });
