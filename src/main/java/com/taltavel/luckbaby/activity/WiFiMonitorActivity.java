@@ -176,6 +176,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 	private TimerTask mTimerTask = null;
 	private Timer mTimer2 = null;
 	private TimerTask mTimerTask2 = null;
+	private Timer blinkTimer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -395,6 +396,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 
 	private void initTimer() {
 		Timer timer = new Timer();
+		blinkTimer = timer;
 		TimerTask task = new TimerTask() {
 			public void run() {
 				runOnUiThread(new Runnable() {
@@ -927,6 +929,9 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 	}
 
 	private void initSoundPool() {
+		if (mSoundPool != null) {
+			mSoundPool.release();
+		}
 		mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 	}
 
@@ -1046,10 +1051,11 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 			case REFRESH:
 				Log.e("TAG", "REFRESH=  " + REFRESH);
 				contorlBtn.setEnabled(true);
-				// FHR1 between 161 and 239 counts as high and between 51 and 109 as low. The alert
-				// text is hidden first and only shown by run or run2 after 15 seconds in the same
+				// FHR1 above alarm_high_value and below 240 counts as high, and above 50 and below
+				// alarm_lower_value as low. The alert text is hidden first and only shown by run or
+				// run2 after 15 seconds in the same
 				// band. Any other value cancels both runnables and the alarm timer.
-				if (fhrValue > 160 && fhrValue < 240) {
+				if (fhrValue > alarm_high_value && fhrValue < 240) {
 					isRunningLow = false;
 					handler2.removeCallbacks(run2);
 					// The isRunning flag keeps each REFRESH tick, every 500 ms, from restarting
@@ -1059,7 +1065,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 						isRunningHigh = true;
 						handler2.postDelayed(run, 15 * 1000);
 					}
-				} else if (fhrValue > 50 && fhrValue < 110) {
+				} else if (fhrValue > 50 && fhrValue < alarm_lower_value) {
 					if (isRunningHigh) {
 						isRunningHigh = false;
 						handler2.removeCallbacks(run);
@@ -1080,7 +1086,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 				Log.e("TAG", "fhr2Value=  " + fhr2Value);
 				// Same band rules as FHR1, using run3, run4, the second set of flags and the
 				// second alarm timer.
-				if (fhr2Value > 160 && fhr2Value < 240) {
+				if (fhr2Value > alarm_high_value && fhr2Value < 240) {
 					isRunningLow2 = false;
 					handler2.removeCallbacks(run4);
 					if (!isRunningHigh2) {
@@ -1088,7 +1094,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 						isRunningHigh2 = true;
 						handler2.postDelayed(run3, 15 * 1000);
 					}
-				} else if (fhr2Value > 50 && fhr2Value < 110) {
+				} else if (fhr2Value > 50 && fhr2Value < alarm_lower_value) {
 					if (isRunningHigh2) {
 						isRunningHigh2 = false;
 						handler2.removeCallbacks(run3);
@@ -1113,7 +1119,8 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 					if (monitorMaxTime > 0
 							&& dataThread.listener.secTime >= monitorMaxTime) {
 						// Zeroed before stopping so later REFRESH ticks cannot start the upload
-						// screen again. The monitorTime extra is read after this line.
+						// screen again. The monitorTime extra takes the value kept before this line.
+						int maxTime = monitorMaxTime;
 						monitorMaxTime = 0;
 						stopRecord();
 						contorlBtn.setText(R.string.start_record);
@@ -1126,7 +1133,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 						}
 						Intent intent = new Intent(WiFiMonitorActivity.this,
 								RecordTocoUploadActivity.class);
-						intent.putExtra("monitorTime", monitorMaxTime);
+						intent.putExtra("monitorTime", maxTime);
 						intent.putExtra("f_name", name);
 						startActivity(intent);
 						finish();
@@ -1141,6 +1148,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 				} else {
 					heartRateTv.setText(R.string.data_none);
 				}
+				showFHR1DeviceBattery(fhr1deviceBattery);
 				if (isRecord) {
 					// Six bytes per sample in the order fhr1, fhr2, afm wave, toco, status1,
 					// status2; each int keeps only its low 8 bits.
@@ -1170,6 +1178,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 				} else {
 					heartRate2Tv.setText(R.string.data_none);
 				}
+				showFHR2DeviceBattery(fhr2deviceBattery);
 				break;
 			case TOCO_DATA:
 				tocoValue = msg.getData().getInt("tocoData");
@@ -1369,6 +1378,12 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 		super.onDestroy();
 		// Stops sampling and the connection before the sound pool is released.
 		stopRecord();
+		handler2.removeCallbacksAndMessages(null);
+		stopTimer2();
+		if (blinkTimer != null) {
+			blinkTimer.cancel();
+			blinkTimer = null;
+		}
 		if (mSoundPool != null) {
 			mSoundPool.release();
 		}
@@ -1455,8 +1470,8 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void dispFHR1DeviceBattery(int deviceBattery) {
-			// Battery callbacks only store the value. The icon updates on the next TOCO_DATA
-			// message and the dialog check on MSG_DIS.
+			// Battery callbacks only store the value. The icon updates on the next data message
+			// from the same probe and the dialog check on MSG_DIS.
 			fhr1deviceBattery = deviceBattery;
 		}
 
