@@ -99,6 +99,7 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 	private int screenHeight,screenWidth;
 	private int downX, downY;
 	private boolean hasMeasured = false;
+	private Timer blinkTimer;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -112,6 +113,7 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 						if (monitorMaxTime > 0 && dataThread.listener.secTime >= monitorMaxTime) {
 							// Cleared before stopping so that a REFRESH already queued cannot run
 							// this stop-and-launch sequence a second time.
+							int monitorTime = monitorMaxTime;
 							monitorMaxTime = 0;
 							stopRecord();
 
@@ -126,7 +128,7 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 								name = RecordActivity.mDataItems.get(0).getName().split("\\.mp3")[0];
 							}
 							Intent intent = new Intent(WiredMonitorActivity.this, RecordTocoUploadActivity.class);
-							intent.putExtra("monitorTime", monitorMaxTime);
+							intent.putExtra("monitorTime", monitorTime);
 							intent.putExtra("f_name", name);
 							startActivity(intent);
 							finish();
@@ -355,7 +357,7 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 	private void timer(){
 		Timer timer;
 		TimerTask task;
-		timer = new Timer();
+		timer = blinkTimer = new Timer();
 		task = new TimerTask() {
 			@Override
 			public void run() {
@@ -534,7 +536,11 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 			contorlBtn.setText(R.string.start_record1);
 			contorlBtn.setBackgroundResource(R.drawable.ecg_run);
 			timingTv.setText(R.string.time_zero);
-			record.stop();
+			if (record != null) {
+				record.stop();
+				record.release();
+				record = null;
+			}
 			if (dataThread != null) {
 				dataThread.stopSelf();
 			}
@@ -986,6 +992,9 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 	protected void onDestroy(){
 		super.onDestroy();
 		stopRecord();
+		if (blinkTimer != null) {
+			blinkTimer.cancel();
+		}
 		unregisterReceiver(INSTANCE);
 		handler.removeCallbacksAndMessages(null);
 		handler2.removeCallbacksAndMessages(null);
@@ -1003,8 +1012,8 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 		registerReceiver(INSTANCE, filter);
 	}
 	private void showCustomToast(String txt){
-		// The field is overwritten on each call, so the timer below dismisses whichever toast
-		// dialog is current when it fires.
+		// The field is overwritten on each call; the timer below dismisses the dialog this call
+		// shows.
 		dialog = new AlertDialog.Builder(this).create();
 		if(dialog != null){
 			if(this != null){
@@ -1025,13 +1034,14 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 
 						// Auto-dismisses after 1200 ms. The timer then cancels itself so its
 						// thread ends.
+						final AlertDialog shown = dialog;
 						final Timer t = new Timer();
 						t.schedule(new TimerTask() {
 
 							@Override
 							public void run() {
-								if (dialog != null) {
-									dialog.dismiss();
+								if (shown != null) {
+									shown.dismiss();
 								}
 								t.cancel();
 							}
