@@ -2,6 +2,8 @@ package com.taltavel.luckbaby.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,12 +75,15 @@ public class AutoScoreFischerAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.dialog_auto_score_result_item, parent, false);
 			holder.itemText = (TextView) convertView.findViewById(R.id.itemText);
+			holder.defaultTextSize = holder.itemText.getTextSize();
+			holder.defaultBackground = holder.itemText.getBackground() == null ? null : holder.itemText.getBackground().getConstantState();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// The first 24 positions are fixed labels. Row is position / 6 and column is position % 6,
 		// e.g. position 14 is row 2, column 2, so it shows titleName3[2].
+		holder.itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
 		if (position < titleName.length * 4) {
 			// 第一段
 			if (position / titleName.length == 0) {
@@ -100,6 +105,8 @@ public class AutoScoreFischerAdapter extends BaseAdapter {
 				holder.itemText.setBackgroundColor(context.getResources().getColor(R.color.bg_table4));
 			}
 		} else {
+			holder.itemText.setText("");
+			holder.itemText.setBackgroundDrawable(holder.defaultBackground == null ? null : holder.defaultBackground.newDrawable());
 			// Column 0 of positions 24, 30 and 36 gives 4, 5 and 6 after dividing by 6, so it
 			// shows typeName[0], [1] and [2].
 			if (position % titleName.length == 0) {
@@ -151,6 +158,8 @@ public class AutoScoreFischerAdapter extends BaseAdapter {
 	 */
 	public class ViewHolder {
 		private TextView itemText;
+		private float defaultTextSize;
+		private Drawable.ConstantState defaultBackground;
 	}
 
 	/**
