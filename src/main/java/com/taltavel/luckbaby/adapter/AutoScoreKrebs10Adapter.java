@@ -2,6 +2,8 @@ package com.taltavel.luckbaby.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,10 +84,14 @@ public class AutoScoreKrebs10Adapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.dialog_auto_score_result_item, parent, false);
 			holder.itemText = (TextView) convertView.findViewById(R.id.itemText);
+			holder.defaultTextSize = holder.itemText.getTextSize();
+			holder.defaultBackground = holder.itemText.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
+		holder.itemText.setBackgroundDrawable(holder.defaultBackground);
 
 		// Row is position / 6 and column is position % 6. E.g. position 20 is row 3, column 2, so
 		// it shows titleName4[2].
@@ -110,7 +116,7 @@ public class AutoScoreKrebs10Adapter extends BaseAdapter {
 			if (position % titleName.length == 0) {
 				holder.itemText.setText(typeName[position / titleName.length - 4]);
 			} else {
-				
+				holder.itemText.setText("");
 				// Value cells are filled only after setDate has given non-null score and lists.
 				if(resultList!=null && scoreList!=null && totalScore!=null){
 					// 25-29 map to resultList[0..4]. 31-35 map to scoreList[0..4].
@@ -155,6 +161,8 @@ public class AutoScoreKrebs10Adapter extends BaseAdapter {
 	 */
 	public class ViewHolder {
 		private TextView itemText;
+		private float defaultTextSize;
+		private Drawable defaultBackground;
 	}
 
 	/**
