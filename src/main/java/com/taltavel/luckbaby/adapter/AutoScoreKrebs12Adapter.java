@@ -2,6 +2,8 @@ package com.taltavel.luckbaby.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,10 +62,14 @@ public class AutoScoreKrebs12Adapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.dialog_auto_score_result_item, parent, false);
 			holder.itemText = (TextView) convertView.findViewById(R.id.itemText);
+			holder.defaultTextSize = holder.itemText.getTextSize();
+			holder.defaultBackground = holder.itemText.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
+		holder.itemText.setBackgroundDrawable(holder.defaultBackground);
 		
 		// The first 28 positions are labels. Row is position / 7 and column is position % 7, e.g.
 		// 17 is row 2, column 3, so it shows titleName3[3].
@@ -93,6 +99,7 @@ public class AutoScoreKrebs12Adapter extends BaseAdapter {
 				holder.itemText.setText(typeName[position / titleName.length - 4]);
 			
 			} else {
+				holder.itemText.setText("");
 				// Value cells stay unfilled until setDate supplies all three values.
 				if(resultList!=null && scoreList!=null && totalScore!=null){
 					// 29-34 map to resultList[0..5].
@@ -134,6 +141,8 @@ public class AutoScoreKrebs12Adapter extends BaseAdapter {
 	 */
 	public class ViewHolder {
 		private TextView itemText;
+		private float defaultTextSize;
+		private Drawable defaultBackground;
 	}
 	
 	/**
