@@ -2,6 +2,8 @@ package com.taltavel.luckbaby.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +79,8 @@ public class AutoScoreNSTAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.dialog_auto_score_result_item, parent, false);
 			holder.itemText = (TextView) convertView.findViewById(R.id.itemText);
+			holder.defaultTextSize = holder.itemText.getTextSize();
+			holder.defaultBackground = holder.itemText.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -84,6 +88,8 @@ public class AutoScoreNSTAdapter extends BaseAdapter {
 
 		// Row is position / 6 and column is position % 6. E.g. 9 is row 1, column 3, so it shows
 		// titleName2[3].
+		holder.itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
+		holder.itemText.setBackgroundDrawable(holder.defaultBackground);
 		if (position < titleName.length * 4) {
 			// 第一段
 			if (position / titleName.length == 0) {
@@ -110,6 +116,7 @@ public class AutoScoreNSTAdapter extends BaseAdapter {
 				holder.itemText.setText(typeName[position / titleName.length - 4]);
 			
 			} else {
+				holder.itemText.setText("");
 				// Nothing is written into value cells until setDate provides all three values.
 				if(resultList!=null && scoreList!=null && totalScore!=null){
 					// 25-29 map to resultList[0..4]. 31-35 map to scoreList[0..4].
@@ -152,6 +159,8 @@ public class AutoScoreNSTAdapter extends BaseAdapter {
 	 */
 	public class ViewHolder {
 		private TextView itemText;
+		private float defaultTextSize;
+		private Drawable defaultBackground;
 	}
 
 	/**
