@@ -441,8 +441,8 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 			holder.cb.setVisibility(View.INVISIBLE);
 		}
 		// This runs after the multi-choice branch, so the background set here is the one that
-		// stays.
-		if (index == position) {
+		// stays; a checked row in multi-choice mode keeps the gray one.
+		if (index == position || (RecordLocalListActivity.isMulChoice && item.isCheck)) {
 			holder.mRelativeLayout.setBackground(context.getResources()
 					.getDrawable(
 							R.drawable.bg_view_rounded_list_item_gray));
@@ -542,10 +542,9 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 			toatTime = item.toatTime;
 		}
 		// This runs after every label branch above, so it decides visibility last: under 120 the
-		// button is hidden, even offline. 120 shows as 02:00 in the mm:ss format. toatTime here is
-		// the adapter field, set only by rows whose state is 0; for other rows it keeps the value
-		// left by the last row or click that set it.
-		if (toatTime < 120) {
+		// button is hidden, even offline. 120 shows as 02:00 in the mm:ss format. The length used
+		// here is the row's own toatTime, whatever its state.
+		if (item.toatTime < 120) {
 			holder.tvUpload.setVisibility(View.GONE);
 		} else {
 			holder.tvUpload.setVisibility(View.VISIBLE);
@@ -569,7 +568,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 								// 1080 shows as 18:00 in mm:ss. lcdoctor rows need yunzhou of at
 								// least 32 and that length. State 0 uploads, a "share" mid only
 								// updates the record, and anything else uploads again.
-								if (item.yunzhou >= 32 && toatTime >= 1080) {
+								if (item.yunzhou >= 32 && item.toatTime >= 1080) {
 									if (item.state == 0) {
 										uploadDataStart(items.get(postionItem).fName,postionItem);
 									} else if (item.mid != null
@@ -578,7 +577,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 									} else {
 										uploadDataStart(items.get(postionItem).fName,postionItem);
 									}
-								} else if (item.yunzhou >= 32 && toatTime < 1080) {
+								} else if (item.yunzhou >= 32 && item.toatTime < 1080) {
 									ToastCommom.createToastConfig().ToastShow(
 											context,
 											null,
@@ -908,7 +907,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 		String regEx = "[/\\<>|\\[\\]\\{\\}\"]";
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(str);
-		return m.replaceAll("").trim();
+		return m.replaceAll("");
 	}
 
 	private InputFilter inputFilter = new InputFilter() {
@@ -1113,6 +1112,7 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(QINIU_RETURN_FAIL);
 						}
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -1245,6 +1245,14 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
+						handler.sendEmptyMessage(UPLOAD_REQUEST_FAIL);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString,
+								throwable);
 						handler.sendEmptyMessage(UPLOAD_REQUEST_FAIL);
 					}
 				});

@@ -101,7 +101,9 @@ public class RecordLocalListActivityTest {
         final TextView remain = query.findViewById(R.id.query_dlg_text);
         final String one = String.format(activity.getString(R.string.query_remain_number), 1);
         TestRecords.waitFor(() -> one.equals(remain.getText().toString()));
-        ((EditText) query.findViewById(R.id.query_dlg_edit)).setText("Please check my record");
+        EditText question = query.findViewById(R.id.query_dlg_edit);
+        question.setText("Please ");
+        question.append("check my record");
         ((Button) query.findViewById(R.id.query_dlg_posi_btn)).performClick();
         TestRecords.waitFor(() -> activity.getString(R.string.consulted).equals(consult.getText().toString()));
 
