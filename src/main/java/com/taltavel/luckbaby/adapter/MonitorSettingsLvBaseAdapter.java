@@ -2,6 +2,7 @@ package com.taltavel.luckbaby.adapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +119,7 @@ public class MonitorSettingsLvBaseAdapter extends BaseAdapter {
 
 			holder.toolbar = convertView.findViewById(R.id.toolbar);
 			holder.rl = (RelativeLayout) convertView.findViewById(R.id.rl);
+			holder.rlBackground = holder.rl.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView
@@ -139,6 +141,7 @@ public class MonitorSettingsLvBaseAdapter extends BaseAdapter {
 		}
 		holder.iv.setBackgroundResource(menuIcon[position]);
 		holder.tv.setText(menuStr[position]);
+		holder.rl.setBackgroundDrawable(holder.rlBackground);
 		// Only the first row gets the rounded top background.
 		if (position == 0) {
 			holder.rl.setBackgroundResource(R.drawable.bg_view_rounded_top);
@@ -277,6 +280,7 @@ public class MonitorSettingsLvBaseAdapter extends BaseAdapter {
 		SwitchButton mSwitchButton2;
 		SwitchButton switch_alarm;
 		RelativeLayout rl;
+		Drawable rlBackground;
 		View toolbar;
 	}
 
