@@ -74,6 +74,7 @@ public class SystemSettingsLvBaseAdapter extends BaseAdapter {
 
 			holder.toolbar = convertView.findViewById(R.id.toolbar);
 			holder.rl = (RelativeLayout) convertView.findViewById(R.id.rl);
+			holder.defaultBg = holder.rl.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (SystemSettingsLvBaseAdapter.ViewHolder) convertView.getTag();
@@ -81,7 +82,9 @@ public class SystemSettingsLvBaseAdapter extends BaseAdapter {
 		// Only the first row gets the rounded top background.
 		if (position == 0) {
 			holder.rl.setBackgroundResource(R.drawable.bg_view_rounded_top);
-		} 
+		} else {
+			holder.rl.setBackgroundDrawable(holder.defaultBg);
+		}
 
 		// Hidden on every bind because rows are recycled and may carry an earlier state.
 		holder.toolbar.setVisibility(View.GONE);
@@ -96,6 +99,7 @@ public class SystemSettingsLvBaseAdapter extends BaseAdapter {
 		TextView tv;
 		RelativeLayout rl;
 		View toolbar;
+		android.graphics.drawable.Drawable defaultBg;
 	}
 
 }
