@@ -647,7 +647,9 @@ public class WaveFile {
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
-                    mDos.close();
+                    if (mDos != null) {
+                        mDos.close();
+                    }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -750,6 +752,9 @@ public class WaveFile {
             dataToWrite[index++] = tmp[3];
             dataToWrite[index++] = tmp[4];
             dataToWrite[index++] = tmp[5];
+        }
+        if (mFHRDos == null) {
+            return;
         }
         try {
             mFHRDos.write(dataToWrite);
