@@ -17,15 +17,21 @@ public class SPPBluetoothService extends BluetoothBaseService {
 
     private BluetoothSocket mSocket;
     private OutputStream mOutputStream;
+    private ConnectThread mConnectThread;
 
     @Override
     protected void connect() {
         disconnect();
-        new ConnectThread().start();
+        ConnectThread thread = new ConnectThread();
+        synchronized (this) {
+            mConnectThread = thread;
+        }
+        thread.start();
     }
 
     @Override
     protected synchronized void disconnect() {
+        mConnectThread = null;
         if (mSocket != null) {
             try {
                 mSocket.close();
@@ -53,17 +59,27 @@ public class SPPBluetoothService extends BluetoothBaseService {
     private class ConnectThread extends Thread {
         @Override
         public void run() {
-            BluetoothSocket socket;
+            BluetoothSocket socket = null;
             InputStream in;
             try {
                 socket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 socket.connect();
                 in = socket.getInputStream();
                 synchronized (SPPBluetoothService.this) {
+                    if (mConnectThread != this) {
+                        socket.close();
+                        return;
+                    }
                     mSocket = socket;
                     mOutputStream = socket.getOutputStream();
                 }
             } catch (Exception e) {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 connectFailed();
                 return;
             }
