@@ -77,6 +77,7 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
     private TextView tvTextView;
     private Button btn_here;
     private String isble=null;
+    private Runnable pairTimeout;
     private UserManualPopupWindow mUserManualPopupWindow = null;
 
     @Override
@@ -155,17 +156,21 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                             handler.sendEmptyMessage(PAIR_DEVICE);
                             Message	 message=new Message();
                             message.arg1=i;
+                            message.obj=device;
                             message.what=CONNECT_DEVICE;
                             //一秒后配对
                             handler.sendMessageDelayed(message, 1000);
-                            // This is posted on a separate Handler, so removeCallbacksAndMessages
-                            // in onDestroy does not cancel it. After 15 s it opens the monitor
-                            // whatever the bond state, and the BOND_BONDED branch of
-                            // CONNECT_DEVICE can also open it.
-                            new Handler().postDelayed(new Runnable() {
+                            // This is posted on the fragment's handler, so removeCallbacksAndMessages
+                            // in onDestroy cancels it. After 15 s it opens the monitor only if the
+                            // device is bonded, and the BOND_BONDED branch of CONNECT_DEVICE
+                            // removes it when that branch opens the monitor.
+                            handler.postDelayed(pairTimeout = new Runnable() {
                                 public void run() {//15秒监听
                                     if(dialog!=null){
                                         dialog.dismiss();
+                                    }
+                                    if(device.getBondState()!=BluetoothDevice.BOND_BONDED){
+                                        return;
                                     }
                                     Intent  intent=new Intent(getActivity(),MonitorTocoActivity.class);
                                     intent.putExtra(BluetoothDevice.EXTRA_DEVICE,device);
@@ -221,11 +226,11 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                             System.out.println(device.getAddress());
                             //设备已在列表中则停止添加
                             if(deviceBt.contains(device)){
-                                // break ends the whole loop, so any bonded devices after the first
-                                // one already listed are not added. Bonded devices get no
+                                // continue skips only this device, so later bonded devices are
+                                // still added. Bonded devices get no
                                 // isBleList entry, which is fine only because SPP mode forces
                                 // isble to "false".
-                                break;
+                                continue;
                             }else{
                                 String deviceName=device.getName();
                                 //搜索到新设备
@@ -311,7 +316,7 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
     }
     public void stopScanSPP() {
         scanning=false;
-        if (mBluetoothAdapter.isDiscovering()){
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()){
             mBluetoothAdapter.cancelDiscovery();
         }
         if (myAlphaAnimation != null) {
@@ -330,6 +335,12 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
             switch(msg.what){
                 case FIND_DEVICE:
                     BluetoothDevice device=(BluetoothDevice) msg.obj;
+                    if(deviceBt.contains(device)){
+                        break;
+                    }
+                    deviceBt.add(device);
+                    //判断是否为ble
+                    isBleList.add(String.valueOf(msg.arg1==1));
                     //获得蓝牙设备的名称
                     String deviceName=device.getName();
                     //搜索到新设备
@@ -368,11 +379,14 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                     break;
                 case CONNECT_DEVICE://配对设备
                     int i=msg.arg1;
-                    // This relies on deviceBt still holding a device at index i when the delayed
-                    // message arrives. A clearList in between makes get(i) fail.
-                    BluetoothDevice	device1=deviceBt.get(i);
+                    // The device travels in msg.obj. isBleList is read only while deviceBt still
+                    // lists that device at a position isBleList covers.
+                    BluetoothDevice	device1=(BluetoothDevice) msg.obj;
+                    int index=deviceBt.indexOf(device1);
                     if(bluetoothMode==0){
-                        isble=isBleList.get(i);
+                        if(index>=0 && index<isBleList.size()){
+                            isble=isBleList.get(index);
+                        }
                     }else	if(bluetoothMode==1){
                         isble="false";
                     }
@@ -402,6 +416,7 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                         // until it changes.
                         Message	 message=new Message();
                         message.arg1=i;
+                        message.obj=device1;
                         message.what=CONNECT_DEVICE;
                         handler.sendMessageDelayed(message, 1000);
                     }else if(device1.getBondState()==BluetoothDevice.BOND_BONDED ){//配对完成
@@ -409,6 +424,7 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                         if(dialog!=null){
                             dialog.dismiss();
                         }
+                        handler.removeCallbacks(pairTimeout);
                         BabyApplication.mBluetoothDeviceName = device1.getName();
                         Intent  intent=new Intent(getActivity(),MonitorTocoActivity.class);
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE,device1);
@@ -431,11 +447,9 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
             //获得该设备地址
             String mdeviceAddress = device.getAddress();
 
-            // deviceBt and isBleList are appended together here, but the name is added to
-            // bluetoothsList only when FIND_DEVICE is handled. Messages are handled in send order,
+            // All three lists are appended together when FIND_DEVICE is handled on the main thread,
             // so a list position still names the same device in all three lists.
-            if (!deviceBt.contains(device)&& mdeviceName!=null && mdeviceName.length()!=0 && mdeviceAddress!=null) {
-                deviceBt.add(device);
+            if (mdeviceName!=null && mdeviceName.length()!=0 && mdeviceAddress!=null) {
 
                 String	broascaString="";
                 // Each byte is appended as hex without a leading zero, so 0x0A adds "a" and 0xFF
@@ -445,11 +459,10 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                     broascaString+=hex;
                 }
                 isBleSate=broascaString.contains("ffa8111021");
-                //判断是否为ble
-                isBleList.add(String.valueOf(isBleSate));
                 Message msg = Message.obtain();
                 msg.what=FIND_DEVICE;
                 msg.obj = device;
+                msg.arg1 = isBleSate ? 1 : 0;
                 //向主页面传输数据
                 handler.sendMessage(msg);
             }
