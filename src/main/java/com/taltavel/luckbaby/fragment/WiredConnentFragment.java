@@ -205,12 +205,13 @@ public class WiredConnentFragment extends Fragment implements View.OnClickListen
 		// not replace this view.
 		window.setContentView(view, params);
 		dialog.setCanceledOnTouchOutside(true);
+		final AlertDialog shown = dialog;
 		Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (dialog != null || dialog.isShowing()) {
-					dialog.dismiss();
+				if (shown != null || shown.isShowing()) {
+					shown.dismiss();
 				}
 				t.cancel();
 			}
