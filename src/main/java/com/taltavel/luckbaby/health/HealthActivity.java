@@ -472,7 +472,7 @@ public class HealthActivity extends Activity implements View.OnClickListener {
                     // 20 minutes, and "30" is shown as the seconds.
                     int timeProgress = cure.time & 0xFFF;
                     timeProgress /= 60;
-                    String format = formatTime(cure.time);
+                    String format = formatTime(cure.time & 0xFFF);
 
                     if (format.length() > 0) {
                         String newStr = format.substring(format.indexOf(":")+1,format.length());
@@ -485,8 +485,8 @@ public class HealthActivity extends Activity implements View.OnClickListener {
                     if (timeProgress == circleProgress) {
 
                     } else {
-                        circleProgress = cure.time & 0xFFF;
-                        mArcProgress.setProgress(circleProgress / 60);
+                        circleProgress = timeProgress;
+                        mArcProgress.setProgress(circleProgress);
                     }
                 }
             }
@@ -928,13 +928,13 @@ public class HealthActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Service cleanup runs only if the connection was made. If the service was never
-        // connected, it is not unbound here.
+        // Service cleanup runs only if the connection was made. The bind is released either
+        // way.
         if (mBleService != null) {
             mBleService.isOnScreen = false;
             mBleService.disConnect();
-            doUnbindService();
         }
+        doUnbindService();
         if (timer != null) {
             timer.cancel();
         }
