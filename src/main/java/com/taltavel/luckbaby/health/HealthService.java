@@ -147,15 +147,14 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
     }
 
     /**
-     * isCancel is shared by both threads, so cancel() on the reader also ends WriteThread's loop.
+     * WriteThread checks the cancel flag of the reader it was started with, so cancel() on the
+     * reader also ends WriteThread's loop.
      * The pipe and adapter calls sit in their own try blocks, so a null or already closed object
      * only prints a trace and the remaining steps still run.
      */
     public void disConnect(){
         if(mReadThread!=null){
-            if(mReadThread.isAlive()){
-                mReadThread.cancel();
-            }
+            mReadThread.cancel();
             mReadThread = null;
         }
 
@@ -210,9 +209,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
         setState(CONNECTING);
 
         if(mReadThread!=null){
-            if(mReadThread.isAlive()){
-                mReadThread.cancel();
-            }
+            mReadThread.cancel();
             mReadThread = null;
         }
 
@@ -237,7 +234,8 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
         mWriteThread = new WriteThread();
         mWriteThread.start();
 
-        // Clearing isCancel lets both thread loops run until the next cancel().
+        // Each new reader and writer pair has its own cancel flag, so both loops run until the
+        // next cancel().
         isCancel =false;
         setState(CONNECTED);
     }
@@ -278,7 +276,6 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
                         msg.what = DISCONNECTING;
                         mHandler.sendMessageDelayed(msg,1000);
                         setState(NONE);
-                        gatt.connect();
                     }
                 }
 
@@ -359,12 +356,14 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
     }
 
     /**
-     * Each read is fed to mCureBuffer. getBag drains every buffered byte and returns only the last
-     * complete frame. Any parsed frame counts as the reply WriteThread is waiting for.
+     * Each read is fed to mCureBuffer, and each complete frame getBag returns is handed on in
+     * turn. Any parsed frame counts as the reply WriteThread is waiting for.
      */
     private class ReadThread extends Thread {
         private int mPos = 0;
         private int mLen = 0;
+        private volatile boolean mCancel = false;
+        private final PipedInputStream mPi = pi;
 
         public ReadThread() {
 
@@ -373,16 +372,16 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
         @Override
         public void run() {
             byte[] mBuffer = new byte[2048];
-            while (!isCancel) {
+            while (!mCancel) {
                 synchronized (lock) {
                     try {
                         // Blocks until bytes arrive. After the writer closes and the pipe is
                         // empty, this returns -1, which addDatas treats as zero bytes. An
                         // exception ends the loop.
-                        mLen = pi.read(mBuffer);
+                        mLen = mPi.read(mBuffer);
                         mCureBuffer.addDatas(mBuffer,0,mLen);
-                        HealthData mBluetoothData=mCureBuffer.getBag();
-                        if(mBluetoothData!=null){
+                        HealthData mBluetoothData;
+                        while((mBluetoothData=mCureBuffer.getBag())!=null){
                             if(mBluetoothData.time == 0){
                                 mBluetoothData.time = 0;
                             }
@@ -403,9 +402,9 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
             }
             // Only a cancelled loop closes the pipe and resets the state; an exception exit leaves
             // both as they are.
-            if (isCancel) {
+            if (mCancel) {
                 try {
-                    pi.close();
+                    mPi.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -416,7 +415,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
         }
 
         public void cancel() {
-            isCancel = true;
+            mCancel = true;
         }
     }
 
@@ -483,6 +482,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
      */
     public class WriteThread extends Thread {
         byte waitCallbackCount = 0;
+        private final ReadThread mReader = mReadThread;
         public WriteThread() {
 
         }
@@ -490,7 +490,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
         @Override
         public void run() {
 
-            while (!isCancel) {
+            while (!mReader.mCancel) {
                 byte mBuffer[] =null;
                 HealthData mBluetoothData = mCureWritebuffer.get();
                 if(mBluetoothData!=null){
