@@ -33,7 +33,7 @@ public class Healthbuffer {
      */
     public synchronized HealthData getBag(){
         HealthData mData = null;
-        while (count > 0) {
+        while (count > 0 && mData == null) {
 
             currentByte = testBuffer(outIndex);
 
@@ -175,10 +175,14 @@ public class Healthbuffer {
         if (inIndex >= BUFFER_LENGTH) {
             inIndex = 0;
         }
-        if (count <= BUFFER_LENGTH) {
+        if (count < BUFFER_LENGTH) {
             count++;
-        } else
-            count = 0;
+        } else {
+            outIndex++;
+            if (outIndex >= BUFFER_LENGTH) {
+                outIndex = 0;
+            }
+        }
     }
 
     /**
@@ -194,7 +198,7 @@ public class Healthbuffer {
             if (inIndex >= BUFFER_LENGTH) {
                 inIndex = 0;
             }
-            if (count <= BUFFER_LENGTH) {
+            if (count < BUFFER_LENGTH) {
                 count++;
             } else {
                 outIndex++;

@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthActivityTest {
@@ -158,6 +160,18 @@ public class HealthActivityTest {
 
         // the charging frame opens its dialog
         host.feed(frame(0xE8));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void aChargingFrameAheadOfAStatusAnswerInOneNotificationStillShows() throws Exception {
+        host.feed(IntStream.concat(Arrays.stream(frame(0xE8)),
+                Arrays.stream(frame(0xE1, 0x00, 0x3C, 0x05, 0x01, 0x03, 0x01, 0x00))).toArray());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
