@@ -21,7 +21,7 @@ public class LineProgress extends View {
 
     private int bgColor,progressColor;
 
-    private int Max,currentProgress;
+    private int Max = 100,currentProgress;
 
     //线条宽度
     private float strokeWidth;
