@@ -167,9 +167,10 @@ public class HttpUtils {
     public static String getRequest(String httpUrl) {
         String strResult = null;
         HttpGet httpRequest = new HttpGet(httpUrl);
+        HttpClient httpclient = null;
 
         try {
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
 
             httpclient.getParams().setParameter("http.connection.timeout", 15000); //连接超时时间
             HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -184,6 +185,10 @@ public class HttpUtils {
 
         } catch (Exception e) {
 
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         return strResult;
     }
