@@ -137,6 +137,7 @@ public class JsonParser {
 			JSONArray ja = jo.getJSONArray("data");
 
 			OutputStream os = new FileOutputStream(fhrDateFile,true);
+			try {
 			int i=0,j;
 			int jaLen = ja.length()-2;
 			// 每一个数据占一个字节，此处设为240秒的数据量，最后算完编码再转换byte
@@ -169,7 +170,9 @@ public class JsonParser {
 				}
 				os.write(fhrBuf,0,k*6);       //一次性写入，提高效率
 			}
-			os.close();
+			} finally {
+				os.close();
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
