@@ -196,7 +196,9 @@ public class ClientSockThread implements Runnable {
 				String res = new String(recvbuffer, "UTF-8");
 				if (res.contains("@L$") && res.contains("login")) {
 
-					String str = res.substring(res.indexOf(" "), res.indexOf("*"));
+					int start = res.indexOf(" ");
+					int end = res.indexOf("*");
+					String str = (start >= 0 && end > start) ? res.substring(start, end) : "";
 					// 服务器返回是否登入成功信息，errmsg为"0"表示成功
 					try {
 						JSONObject jsonObject = new JSONObject(str);
@@ -258,9 +260,10 @@ public class ClientSockThread implements Runnable {
 			String result = cmdHead + cmdLogin + cmdSpace + jsonObject.toString() + cmdEnd;
 			// 日志中不输出密码
 			LogUtils.e("登录：", cmdHead + cmdLogin + cmdSpace + uid);
-			if (result != null && os != null) {
-				os.write(result.getBytes());
-				os.flush();
+			OutputStream out = os;
+			if (result != null && out != null) {
+				out.write(result.getBytes());
+				out.flush();
 			}
 			return null;
 		} catch (JSONException e) {
@@ -295,9 +298,10 @@ public class ClientSockThread implements Runnable {
 			String cmdEnd = "*$&#";
 			String result = cmdHead + cmdStart + cmdSpace + jsonObject.toString() + cmdEnd;
 			LogUtils.e("开始或停止：", result);
-			if (result != null && os != null) {
-				os.write(result.getBytes());
-				os.flush();
+			OutputStream out = os;
+			if (result != null && out != null) {
+				out.write(result.getBytes());
+				out.flush();
 			}
 			return null;
 		} catch (JSONException e) {
@@ -386,9 +390,10 @@ public class ClientSockThread implements Runnable {
 			jsonObject.put("data", jsonArray);
 
 			result = cmdHead + cmdFhrdat + cmdSpace + jsonObject.toString() + cmdEnd;
-			if (result != null && os != null) {
-				os.write(result.getBytes());
-				os.flush();
+			OutputStream out = os;
+			if (result != null && out != null) {
+				out.write(result.getBytes());
+				out.flush();
 			}
 			return result;
 		} catch (JSONException e) {
@@ -415,10 +420,11 @@ public class ClientSockThread implements Runnable {
 	 * @return
 	 */
 	public String writeLossDatas(String data) {
-		if (data != null && os != null) {
+		OutputStream out = os;
+		if (data != null && out != null) {
 			try {
-				os.write(data.getBytes());
-				os.flush();
+				out.write(data.getBytes());
+				out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -467,6 +473,8 @@ public class ClientSockThread implements Runnable {
 
 		try {
 			nBytRecv = is.read(bytRecved);
+			if (nBytRecv == -1)
+				throw new IOException("end of stream");
 		} catch (Exception e) {
 			// 网络连接错误
 			// 3秒后重连
