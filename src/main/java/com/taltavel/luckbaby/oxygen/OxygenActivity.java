@@ -410,13 +410,13 @@ public class OxygenActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The service is disconnected and unbound only if it ever connected. The threads below are
-		// stopped either way.
+		// The service is disconnected only if it ever connected. The binding is released and the
+		// threads below are stopped either way.
 		if (mBleService != null) {
 			mBleService.isOnScreen = false;
 			mBleService.disConnect();
-			doUnbindService();
 		}
+		doUnbindService();
 		if (beatThread != null) {
 			beatThread.stopSelf();
 		}
