@@ -146,6 +146,7 @@ public class OxygenBleService extends Service implements BluetoothAdapter.LeScan
         mBluetoothAdapter = bluetoothManager.getAdapter();
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             setState(BLUETOOTH_OFF);
+            return;
         }
 
         // 关闭之前的蓝牙连接
@@ -220,7 +221,6 @@ public class OxygenBleService extends Service implements BluetoothAdapter.LeScan
                 setState(NONE);
                 // 重连
                 LogUtils.e("TAG", "mBluetoothGatt=====需要重连" + mBluetoothGatt.discoverServices());
-                gatt.connect();
             }
         }
 
@@ -346,9 +346,9 @@ public class OxygenBleService extends Service implements BluetoothAdapter.LeScan
                 mOxygen.setPr((byte) pulseValue);
                 mHandleToUI.handleData(mOxygen);
             }
-            // Reads up to data[14], so a frame with this header must be at least 15 bytes long.
+            // Reads up to data[14], so only frames with this header of at least 15 bytes are used.
             // The ten waveform samples are bytes 5..14.
-            if (data[0] == (byte) 0x55 && data[1] == (byte) 0xAA) {
+            if (len >= 15 && data[0] == (byte) 0x55 && data[1] == (byte) 0xAA) {
                 // 血氧波形
                 int spo2Data = (data[3] + 256) % 256;
                 int pulseData = (data[4] + 256) % 256;

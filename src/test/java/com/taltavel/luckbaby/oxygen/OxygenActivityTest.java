@@ -61,6 +61,8 @@ public class OxygenActivityTest {
         // a pulse above 127 reads unsigned
         host.feed(wave(140, 98, 200));
         host.feed(1, 2, 3, 4, 5, 9);
+        // a six-byte signal frame may begin like a wave frame
+        host.feed(0x55, 0xAA, 3, 4, 5, 9);
         BleTestHost.idle();
         assertEquals("98", text(R.id.tv_spo2));
         assertEquals("140", text(R.id.tv_pr));
