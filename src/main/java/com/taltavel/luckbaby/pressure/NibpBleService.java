@@ -148,6 +148,7 @@ public class NibpBleService extends Service implements BluetoothAdapter.LeScanCa
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             setState(BLUETOOTH_OFF);
+            return;
         }
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
@@ -225,13 +226,10 @@ public class NibpBleService extends Service implements BluetoothAdapter.LeScanCa
                 //连接断开
                 Message msg = Message.obtain();
                 // The DISCONNECTING message runs disConnect a second later. That closes this GATT,
-                // after gatt.connect() below has asked for a reconnect.
+                // and the scan it starts again finds the device to reconnect.
                 msg.what = DISCONNECTING;
                 mHandler.sendMessageDelayed(msg, 1000);
                 setState(NONE);
-
-                //重连
-                gatt.connect();
 
             }
         }
@@ -264,8 +262,8 @@ public class NibpBleService extends Service implements BluetoothAdapter.LeScanCa
         }
     };
 
-    public int readNums = 0;
-    public int writeNums = 0;
+    public volatile int readNums = 0;
+    public volatile int writeNums = 0;
     /**
      * Ring buffer of 100 bytes: writeNums is the next slot to fill, readNums the next to parse,
      * and equal means empty. The writer never checks readNums, so more than 99 unparsed bytes
@@ -543,5 +541,7 @@ public class NibpBleService extends Service implements BluetoothAdapter.LeScanCa
     public void onDestroy() {
         super.onDestroy();
         stopTimer();
+        mHandler.removeCallbacksAndMessages(null);
+        disConnect();
     }
 }
