@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
@@ -98,7 +99,7 @@ public class NibpManagementActivity extends FragmentActivity implements ViewPage
     private int unit = 0;
 
     /**
-     * The unit is re-read and the week query reloaded on every resume. A unit change made in
+     * The unit is re-read and the current query reloaded on every resume. A unit change made in
      * NibpSettingActivity thus shows up on return.
      */
     @Override
@@ -109,15 +110,20 @@ public class NibpManagementActivity extends FragmentActivity implements ViewPage
         handler.sendEmptyMessage(GET_BPLIST);
     }
 
+    private String lastQueryType = "w";
+    private String lastStartDate = "";
+    private String lastEndDate = "";
+
     private Handler handler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
 
-                // Loads the last week by default, which matches the pressed state of tv_week.
+                // Reloads the last query, the week by default, which matches the pressed state
+                // of tv_week.
                 case GET_BPLIST:
                     // 默认获取一周内数据
-                    getBPList("w", "", "");
+                    getBPList(lastQueryType, lastStartDate, lastEndDate);
                     break;
 
                 default:
@@ -133,6 +139,9 @@ public class NibpManagementActivity extends FragmentActivity implements ViewPage
      * form. With no network only a toast is shown and the pages keep their old data.
      */
     public void getBPList(String queryTypes, String startDates, String endDates) {
+        lastQueryType = queryTypes;
+        lastStartDate = startDates;
+        lastEndDate = endDates;
         final boolean isNetAvaiable = NetworkAvailableUtil.isNetworkAvailable(NibpManagementActivity.this);
         if (isNetAvaiable) {
             // 显示正在加载
@@ -156,7 +165,7 @@ public class NibpManagementActivity extends FragmentActivity implements ViewPage
                         if (string != null) {
                             NibpBean nb = JSON.parseObject(string, NibpBean.class);
                             // 取出errCode
-                            String errcode = nb.getErrcode();
+                            String errcode = nb != null ? nb.getErrcode() : null;
                             if (errcode != null) {
                                 // Only "1000" carries rows. "3000" shows a toast, and any other
                                 // code shows nothing, but every code still reaches the dialog
@@ -280,7 +289,7 @@ public class NibpManagementActivity extends FragmentActivity implements ViewPage
                                 }
                             }
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         if (this != null && !NibpManagementActivity.this.isFinishing()) {
                             if (mpd != null) {
@@ -487,6 +496,20 @@ public class NibpManagementActivity extends FragmentActivity implements ViewPage
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            if (fragment instanceof NibpLineFragment) {
+                mNibpLineFragment = (NibpLineFragment) fragment;
+            } else if (fragment instanceof NibpColumnFragment) {
+                mNibpColumnFragment = (NibpColumnFragment) fragment;
+            } else if (fragment instanceof NibpListFragment) {
+                mNibpListFragment = (NibpListFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
