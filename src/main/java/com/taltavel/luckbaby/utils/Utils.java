@@ -96,11 +96,11 @@ public class Utils {
 
     /**
      * Each short is written low byte first; for example 0x1234 becomes 0x34, 0x12. Returns null
-     * unless start+size is strictly less than d.length.
+     * unless start+size is at most d.length.
      */
     public static byte[] BigEndian2Bytes(short[] d,int start, int size){
         byte[] dat = null;
-        if(start<d.length && (start+size)<d.length){
+        if(start<d.length && (start+size)<=d.length){
             dat = new byte[size*2];
             for(int i =0;i<size;i++){
                 dat[i*2] = (byte)(d[start+i] & 0xff);
