@@ -277,7 +277,7 @@ public class MonitorTocoEcgView extends View {
 	private int widthPixels;
 
 	@Override
-	protected void onDraw(final Canvas canvas) {
+	protected synchronized void onDraw(final Canvas canvas) {
 		super.onDraw(canvas);
 
 		// The alarm band is drawn first so the grid and curves paint over it. An alarm index
@@ -466,8 +466,8 @@ public class MonitorTocoEcgView extends View {
 				lastRateValueMin = fhrMin;
 				lastRateValueMax = fhrMax;
 
-				lastRateValueMin1 = fhrMin;
-				lastRateValueMax1 = fhrMax;
+				lastRateValueMin1 = fhrMin1;
+				lastRateValueMax1 = fhrMax1;
 
 			} else if (curve_interval == 1) {
 
@@ -669,7 +669,7 @@ public class MonitorTocoEcgView extends View {
 			try {
 				// A null timeData still evicts the oldest sample when full and still triggers a
 				// redraw; it just adds nothing.
-				if (dataList.size() != 0 && (dataList.size() >= maxSize)) {
+				while (dataList.size() != 0 && (dataList.size() >= maxSize)) {
 					dataList.pollFirst();
 					dataListRemoveCount++;
 					mSteps += 1;
@@ -729,7 +729,7 @@ public class MonitorTocoEcgView extends View {
 	/**
 	 * Resetting both counters moves the grid and the minute labels back to their start.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		dataList.clear();
 		this.invalidate();
 		dataListRemoveCount = 0;
