@@ -605,8 +605,8 @@ public class RecordScoreDetailsEcgView extends View {
                     fhrMaxValue = 210;
                     fhrMinValue = 50;
 
-                    fhrMaxValue1 = 210;
-                    fhrMinValue1 = 50;
+                    fhrMaxValue1 = 240;
+                    fhrMinValue1 = 30;
                 } else if (curve_interval == 1) {
                     fhr2StartVal = fhrToValue(fhr2Value1 - 20);
 
@@ -918,6 +918,10 @@ public class RecordScoreDetailsEcgView extends View {
                         toast.show();
 
                         mode = ZOOM_FINISH;
+                        if (datas != null) {
+                            // 按当前缩放重新求出可滚动的长度
+                            lineWidth = (int) ((datas.length - 1) * wide);
+                        }
                         invalidate();
                     }
                 } else {// 判断是否在滑动
@@ -947,7 +951,7 @@ public class RecordScoreDetailsEcgView extends View {
             } else if (offset > lineWidth) {// 向左滚动
                 offset = lineWidth;
             }
-            if (offset > 0) {
+            if (offset >= 0) {
                 setPostion(offset);
             }
         }
