@@ -553,8 +553,8 @@ public class RecordScoreEcgView extends View {
                     fhr2StopY = fhrToValue(currRate2);
                     lastRateValueMin = 50;
                     lastRateValueMax = 210;
-                    lastRateValueMin1 = 50;
-                    lastRateValueMax1 = 210;
+                    lastRateValueMin1 = 30;
+                    lastRateValueMax1 = 240;
                 } else if (curve_interval == 1) {//下移20
                     fhr2StartY = fhrToValue(lastRate2 - 20);
                     fhr2StopY = fhrToValue(currRate2 - 20);
@@ -830,15 +830,15 @@ public class RecordScoreEcgView extends View {
             int off = last - newX;
             last = newX;
             int targetX = currX + off;
-            // The target is clamped to the data span, 0..lineWidth. setPostion runs only for a
-            // target above 0.
+            // The target is clamped to the data span, 0..lineWidth. setPostion runs only when the
+            // target differs from the current position.
             if (targetX < 0) {
                 targetX = 0;
             } else if (targetX > lineWidth) {
                 targetX = lineWidth;
             }
 
-            if (targetX > 0) {
+            if (targetX != currX) {
                 setPostion(targetX);
             }
         }
