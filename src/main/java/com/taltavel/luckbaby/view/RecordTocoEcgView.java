@@ -524,8 +524,8 @@ public class RecordTocoEcgView extends View {
                 currY2 = fhrToValue(currValue2);
                 rateValueMin1 = fhrMin;
                 rateValueMax1 = fhrMax;
-                rateValueMin2 = fhrMin;
-                rateValueMax2 = fhrMax;
+                rateValueMin2 = fhrMin1;
+                rateValueMax2 = fhrMax1;
             } else if (curve_interval == 1) {
                 lastY2 = fhrToValue(lastValue2 - 20);
                 currY2 = fhrToValue(currValue2 - 20);
@@ -770,6 +770,9 @@ public class RecordTocoEcgView extends View {
                         Toast mToast = Toast.makeText(getContext(), toastString, Toast.LENGTH_SHORT);
                         mToast.setGravity(Gravity.CENTER, 0, 0);
                         mToast.show();
+                        if (datas != null) {
+                            lineWidth = (int) ((datas.length - 1) * wide);
+                        }
                         // One zoom step per pinch. Later moves in this gesture fall through to the
                         // scroll check.
                         mode = ZOOM_FINISH;
@@ -792,14 +795,14 @@ public class RecordTocoEcgView extends View {
             int gapX = last - currX;
             last = currX;
             // The new target is the current offset plus the finger travel since the last event,
-            // clamped to 0..lineWidth. A target of exactly 0 is not applied.
+            // clamped to 0..lineWidth.
             gapX += offX;
             if (gapX < 0) {
                 gapX = 0;
             } else if (gapX > lineWidth) {
                 gapX = lineWidth;
             }
-            if (gapX > 0)
+            if (gapX >= 0)
                 setPostion(gapX);
         }
         return true;
