@@ -90,7 +90,7 @@ public class FhrByteDataBuffer {
         }
         // Once the buffer is full, each new byte overwrites the oldest and moves outIndex forward,
         // so unread data is lost.
-        if (count <= BUFFER_LENGTH) {
+        if (count < BUFFER_LENGTH) {
             count++;
         } else {
             outIndex++;
@@ -117,7 +117,7 @@ public class FhrByteDataBuffer {
             if (inIndex >= BUFFER_LENGTH) {
                 inIndex = 0;
             }
-            if (count <= BUFFER_LENGTH) {
+            if (count < BUFFER_LENGTH) {
                 count++;
             } else {
                 outIndex++;
