@@ -270,9 +270,6 @@ public class WifiService extends Service {
                     if (socket != null) {
                         socket.close();
                     }
-                    if (mServerSocket != null) {
-                        mServerSocket.close();
-                    }
                 } catch (IOException e) {
                 }
             }
@@ -297,6 +294,14 @@ public class WifiService extends Service {
         if (mServerSocket != null) {
             try {
                 mServerSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (mServerThread != null && mServerThread.socket != null) {
+            try {
+                mServerThread.socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
