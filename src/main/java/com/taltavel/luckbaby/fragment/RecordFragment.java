@@ -260,13 +260,20 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                             // The base name is split on "_". With three parts the time in
                             // milliseconds is the third part. With four parts the phone is the
                             // first part and the time is the fourth. Any other count leaves
-                            // milTime at 0, so the date falls on the epoch. A part that is not a
-                            // number makes Long.parseLong throw NumberFormatException out of the
-                            // scan.
+                            // milTime at 0, so the date falls on the epoch. A record whose time
+                            // part is not a number is left out.
                             if (dataStr.length == 3) {
-                                milTime = Long.parseLong(dataStr[2]);
+                                try {
+                                    milTime = Long.parseLong(dataStr[2]);
+                                } catch (NumberFormatException e) {
+                                    continue;
+                                }
                             } else if (dataStr.length == 4) {
-                                milTime = Long.parseLong(dataStr[3]);
+                                try {
+                                    milTime = Long.parseLong(dataStr[3]);
+                                } catch (NumberFormatException e) {
+                                    continue;
+                                }
                                 phone = dataStr[0];
                                 if (fh.getVersion() >= 1) {
                                     if (fh.getVersion() >= 2) {
@@ -361,8 +368,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                                 // "1000" parses the full detail and shows the counts. "2015" or
                                 // "2007" clears the pregnant data and returns to login. "3000"
                                 // shows an exception toast. optString returns "" for a missing
-                                // key, so errcode is never null here. Any other code leaves the
-                                // progress dialog as it is.
+                                // key, so errcode is never null here. Any other code closes a
+                                // refresh's progress dialog.
                                 if (errcode.equals("1000")) {
                                     pregnDetail =  JSON.parseObject(jsonStr, PregnantDetail.class);
                                     if (pregnDetail != null) {
@@ -397,6 +404,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                                             mpd.dismiss();
                                         }
                                     }
+                                } else if (flush) {
+                                    if (mpd != null) {
+                                        mpd.dismiss();
+                                    }
+                                    flush = false;
                                 }
                             }
                         } catch (JSONException e) {
@@ -416,6 +428,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                     mpd.dismiss();
                     ToastCommom.createToastConfig().ToastShow(getActivity(), null, getResources().getString(R.string.synchronization_fail));
                 }
+                flush = false;
             }
 
         });

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import standin.StandIn;
 
 /** The Record tab of MainActivity. */
@@ -35,8 +38,13 @@ public class RecordFragmentTest {
         final String uid = TestRecords.login(4, "30");
         TestRecords.dir();
         Utils.deleteAllFiles();
-        TestRecords.make(TestRecords.name(uid), 130, 140, 10);
+        String first = TestRecords.name(uid);
+        TestRecords.make(first, 130, 140, 10);
         TestRecords.make(TestRecords.name(uid), 60, 140, 10);
+        // a copy whose time part is not a number is no record
+        for (String ext : new String[]{".fhr", ".mp3"}) {
+            Files.copy(new File(Utils.RecordFile, first + ext).toPath(), new File(Utils.RecordFile, first + " (1)" + ext).toPath());
+        }
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.radio_btn_record).performClick();
