@@ -89,7 +89,7 @@ public class Spo2View extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
 
@@ -144,7 +144,7 @@ public class Spo2View extends View {
         return value;
     }
 
-    public void addBeat(Listener.TimeData currData) {
+    public synchronized void addBeat(Listener.TimeData currData) {
         this.currData = currData;
         // Keeps at most maxSize points. Before the first layout maxSize is 0, so only the newest
         // point is kept.
