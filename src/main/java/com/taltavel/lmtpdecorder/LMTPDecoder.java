@@ -350,7 +350,7 @@ public class LMTPDecoder {
 				/**
 				 * (byte) 胎动状态，bit2：0表示当前无胎动；1表示有胎动
 				 */
-				mFhrData.afmFlag = (int) (btd.mValue[7] & 0x04) != 0 ? (byte) 1
+				mFhrData.afmFlag = (btd.mValue[7] & 0x04) != 0 ? (byte) 1
 						: (byte) 0;
 
 				/**
@@ -361,22 +361,22 @@ public class LMTPDecoder {
 				/**
 				 * (byte)有无胎心1信号
 				 */
-				mFhrData.isHaveFhr1 = (int) (btd.mValue[8] & 0x10) != 0 ? (byte) 1
+				mFhrData.isHaveFhr1 = (btd.mValue[8] & 0x10) != 0 ? (byte) 1
 						: (byte) 0;
 				/**
 				 * (byte)有无胎心2信号
 				 */
-				mFhrData.isHaveFhr2 = (int) (btd.mValue[8] & 0x20) != 0 ? (byte) 1
+				mFhrData.isHaveFhr2 = (btd.mValue[8] & 0x20) != 0 ? (byte) 1
 						: (byte) 0;
 				/**
 				 * (byte)有无宫缩信号
 				 */
-				mFhrData.isHaveToco = (int) (btd.mValue[8] & 0x40) != 0 ? (byte) 1
+				mFhrData.isHaveToco = (btd.mValue[8] & 0x40) != 0 ? (byte) 1
 						: (byte) 0;
 				/**
 				 * (byte)有无胎动信号
 				 */
-				mFhrData.isHaveAfm = (int) (btd.mValue[8] & 0x80) != 0 ? (byte) 1
+				mFhrData.isHaveAfm = (btd.mValue[8] & 0x80) != 0 ? (byte) 1
 						: (byte) 0;
 
 				// Each pending mark from setFM, setToco or setDocMark is attached to exactly one
@@ -445,7 +445,7 @@ public class LMTPDecoder {
 				/**
 				 * (byte) 胎动状态，bit2：0表示当前无胎动；1表示有胎动
 				 */
-				fhr.afmFlag = (int) (btd.mValue[9] & 0x04) != 0 ? (byte) 1
+				fhr.afmFlag = (btd.mValue[9] & 0x04) != 0 ? (byte) 1
 						: (byte) 0;
 
 				/**
@@ -456,22 +456,22 @@ public class LMTPDecoder {
 				/**
 				 * (byte)有无胎心1信号
 				 */
-				fhr.isHaveFhr1 = (int) (btd.mValue[10] & 0x10) != 0 ? (byte) 1
+				fhr.isHaveFhr1 = (btd.mValue[10] & 0x10) != 0 ? (byte) 1
 						: (byte) 0;
 				/**
 				 * (byte)有无胎心2信号
 				 */
-				fhr.isHaveFhr2 = (int) (btd.mValue[10] & 0x20) != 0 ? (byte) 1
+				fhr.isHaveFhr2 = (btd.mValue[10] & 0x20) != 0 ? (byte) 1
 						: (byte) 0;
 				/**
 				 * (byte)有无宫缩信号
 				 */
-				fhr.isHaveToco = (int) (btd.mValue[10] & 0x40) != 0 ? (byte) 1
+				fhr.isHaveToco = (btd.mValue[10] & 0x40) != 0 ? (byte) 1
 						: (byte) 0;
 				/**
 				 * (byte)有无胎动信号
 				 */
-				fhr.isHaveAfm = (int) (btd.mValue[10] & 0x80) != 0 ? (byte) 1
+				fhr.isHaveAfm = (btd.mValue[10] & 0x80) != 0 ? (byte) 1
 						: (byte) 0;
 
 				if (getFM()) {

@@ -2687,7 +2687,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
 
             Button posiBtn = (Button) layout1.findViewById(R.id.choice_dlg_posi_btn);
             Button negaBtn = (Button) layout1.findViewById(R.id.choice_dlg_nega_btn);
-            View view = (View) layout1.findViewById(R.id.view);
+            View view = layout1.findViewById(R.id.view);
             negaBtn.setVisibility(View.VISIBLE);
             view.setVisibility(View.VISIBLE);
 
@@ -3084,7 +3084,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
 
         Button posiBtn = (Button) layout1.findViewById(R.id.choice_dlg_posi_btn);
         Button negaBtn = (Button) layout1.findViewById(R.id.choice_dlg_nega_btn);
-        View view = (View) layout1.findViewById(R.id.view);
+        View view = layout1.findViewById(R.id.view);
         negaBtn.setVisibility(View.VISIBLE);
         view.setVisibility(View.VISIBLE);
 

@@ -138,7 +138,7 @@ public class RecordNetListActivity extends Activity implements View.OnClickListe
             // Adapter positions run one ahead of the indexes into preList's list, so a click at
             // position 0 gives index -1.
             RecordNetListActivity.this.setSeclectionItem(position - 1);
-            PreList.ListBean fhrDataBean = (PreList.ListBean) preList.getList().get(position - 1);
+            PreList.ListBean fhrDataBean = preList.getList().get(position - 1);
             String fName = fhrDataBean.getFhrpath();
             String f_name = null;
             if (fName != null && fName.contains("_") && fName.lastIndexOf("_fhr.json") >= 0) {

@@ -213,7 +213,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
-		ViewTreeObserver vto = (ViewTreeObserver) content.getViewTreeObserver();
+		ViewTreeObserver vto = content.getViewTreeObserver();
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			public boolean onPreDraw() {
 				// Content height is only known after layout, so it is read once on the first
@@ -386,7 +386,7 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 	}
 
 	private void dialog() {
-		dialog = new MyProgressDialog(this, (String) getResources().getString(
+		dialog = new MyProgressDialog(this, getResources().getString(
 				R.string.connecting));
 		dialog.show();
 		// After 10 s the progress dialog is dismissed only if some probe has reported a battery

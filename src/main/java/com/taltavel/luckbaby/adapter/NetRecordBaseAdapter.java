@@ -93,7 +93,7 @@ public class NetRecordBaseAdapter extends BaseAdapter {
 		// INVISIBLE keeps the phone field's space in the layout.
 		holder.phone.setVisibility(View.INVISIBLE);
 
-		final PreList item = (PreList) mDataItems.get(position);
+		final PreList item = mDataItems.get(position);
      // Row n reads entry n of the nested list of item n, so each item's list must hold more than
      // position entries.
      final String  mid =item.getList().get(position).getMid();

@@ -870,7 +870,7 @@ public class HealthActivity extends Activity implements View.OnClickListener {
             noteDialog.show();
         }
         Window window = noteDialog.getWindow();
-        View layout = (View) LayoutInflater.from(this).inflate(R.layout.dialog_note_health, null);
+        View layout = LayoutInflater.from(this).inflate(R.layout.dialog_note_health, null);
         TextView noteTV = (TextView) layout.findViewById(R.id.choice_dlg_title_tv);
         Button posiBtn = (Button) layout.findViewById(R.id.exit_dlg_posi_btn);
         Button negaBtn = (Button) layout.findViewById(R.id.exit_dlg_nega_btn);
@@ -905,7 +905,7 @@ public class HealthActivity extends Activity implements View.OnClickListener {
             noteDialog.show();
         }
         Window window = noteDialog.getWindow();
-        View layout = (View) LayoutInflater.from(this).inflate(R.layout.dialog_note, null);
+        View layout = LayoutInflater.from(this).inflate(R.layout.dialog_note, null);
         TextView noteTV = (TextView) layout.findViewById(R.id.choice_dlg_content_tv);
         Button posiBtn = (Button) layout.findViewById(R.id.choice_dlg_posi_btn);
 

@@ -535,8 +535,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
                     }
                     //强度设置，Byte6-强度 Byte7保留 Byte8校验和
                     if(mBluetoothData.dataType == (byte) 0xE5){
-                        // strength is cut to its low 8 bits.
-                        setQiangdu[6] = (byte)mBluetoothData.strength;
+                        setQiangdu[6] = mBluetoothData.strength;
                         setQiangdu[7] = temp;
                         setQiangdu[8] = (byte)((setQiangdu[0]+setQiangdu[1]+setQiangdu[2]+
                                 setQiangdu[3]+setQiangdu[4]+setQiangdu[5]+
@@ -545,7 +544,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
                         waitCallbackCount = 3;
                     }
                     if(mBluetoothData.dataType == (byte) 0xE6){ //治疗项目
-                        setItem[6] = (byte)mBluetoothData.curentStatus;
+                        setItem[6] = mBluetoothData.curentStatus;
                         setItem[7] = temp;
                         setItem[8] = (byte)((setItem[0]+setItem[1]+setItem[2]+
                                 setItem[3]+setItem[4]+setItem[5]+
@@ -557,7 +556,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
                     if(mBluetoothData.dataType == (byte) 0xE2){
                         // Byte 6 keeps its template value; only byte 7 and the checksum are
                         // rewritten.
-                        setStart[7] = (byte)temp;
+                        setStart[7] = temp;
                         setStart[8] = (byte)((setStart[0]+setStart[1]+setStart[2]+
                                 setStart[3]+setStart[4]+setStart[5]+
                                 setStart[6]+setStart[7])&0xff);
@@ -566,7 +565,7 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
                     }
 
                     if(mBluetoothData.dataType == (byte) 0xE3){
-                        setStop[6] = (byte)temp;
+                        setStop[6] = temp;
                         setStop[7] = (byte)((setStop[0]+setStop[1]+setStop[2]+
                                 setStop[3]+setStop[4]+setStop[5]+
                                 setStop[6])&0xff);

@@ -463,7 +463,7 @@ public class WifiService extends Service {
 
         bytCmd[5] = 0x66;
 
-        bytCmd[6] = (byte) cmd;
+        bytCmd[6] = cmd;
 
         for (int i = 0; i < 7; i++) {
             bytCmd[7] += bytCmd[i];
@@ -483,7 +483,7 @@ public class WifiService extends Service {
 
         bytCmd[5] = 0x10;
 
-        bytCmd[6] = (byte) cmd;
+        bytCmd[6] = cmd;
 
         for (int i = 0; i < 7; i++) {
             bytCmd[7] += bytCmd[i];
