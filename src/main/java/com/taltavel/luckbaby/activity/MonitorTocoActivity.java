@@ -473,8 +473,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     }
                     isBig = !isBig;
                     break;
-                // 6 is RIGHT. It is posted 1 s after a toco-reset tap, which limits resets to one
-                // per second.
+                // Posted 1 s after a toco-reset tap, which limits resets to one per second.
                 case RIGHT:
                     tocoReset.setEnabled(true);
                     break;
@@ -603,9 +602,8 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                         }
                     }
                     break;
-                // 5 is the value of LEFT. It is posted 10 s after a fetal-movement tap and
-                // re-enables both movement buttons.
-                case 5:
+                // Posted 10 s after a fetal-movement tap; re-enables both movement buttons.
+                case LEFT:
                     beatIb.setEnabled(true);
                     movebtn.setEnabled(true);
                     break;
@@ -1660,9 +1658,9 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                         beatIb.setEnabled(false);
                         movebtn.setEnabled(false);
                         Message message = new Message();
-                        // 5 (LEFT) re-enables both buttons after 10 s, allowing one manual
+                        // LEFT re-enables both buttons after 10 s, allowing one manual
                         // movement per 10 s.
-                        message.what = 5;
+                        message.what = LEFT;
                         handler.sendMessageDelayed(message, 10000);
                     } else {
                         String msg = getResources().getString(R.string.listen_not_start);
@@ -2103,7 +2101,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                 mBluetoothService.setFM();
                 beatIb.setEnabled(false);
                 Message message = new Message();
-                message.what = 5;
+                message.what = LEFT;
                 handler.sendMessageDelayed(message, 10000);
             } else {
                 String msg = getString(R.string.listen_not_start);
@@ -2131,7 +2129,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
 
                 tocoReset.setEnabled(false);
                 Message message = new Message();
-                message.what = 6;
+                message.what = RIGHT;
                 handler.sendMessageDelayed(message, 1000);
             } else {
                 String msg = getString(R.string.listen_not_start);

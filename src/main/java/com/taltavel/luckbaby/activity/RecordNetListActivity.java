@@ -422,9 +422,8 @@ public class RecordNetListActivity extends Activity implements View.OnClickListe
                     if (pageNum < mPages) {
 
                         pageNum++;
-                        // Message 0 is MSG_FLUSH_START, which checks the network before requesting
-                        // the next page.
-                        handler.sendEmptyMessage(0);
+                        // MSG_FLUSH_START checks the network before requesting the next page.
+                        handler.sendEmptyMessage(MSG_FLUSH_START);
                     } else {
                         if (NetworkAvailableUtil.isNetworkAvailable(RecordNetListActivity.this)) {
                             //有网络请求正常结果

@@ -116,7 +116,7 @@ public class HealthActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_health);
         // If no status frame has set probeBattery within 15 s, MSG_DIS shows the "not found"
         // toast. onDestroy removes this message if the screen closes first.
-        mHandler.sendEmptyMessageDelayed(0, 15000);
+        mHandler.sendEmptyMessageDelayed(MSG_DIS, 15000);
         openBT();
         doBindService();
         initView();
