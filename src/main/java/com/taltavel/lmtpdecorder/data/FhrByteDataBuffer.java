@@ -1,5 +1,6 @@
 package com.taltavel.lmtpdecorder.data;
 
+import com.taltavel.lmtpdecorder.Constant;
 import com.taltavel.luckbaby.bean.BluetoothData;
 
 /**
@@ -21,10 +22,10 @@ public class FhrByteDataBuffer {
 		// Needs at least 108 buffered bytes, one more than the longest packet (107), so any packet
 		// found here is complete.
 		if(count>107){
-			// Header is 0x55 0xAA (85 and -86 as signed bytes). testBuffer wraps the index, so the
+			// Header is 0x55 0xAA. testBuffer wraps the index, so the
 			// header may straddle the buffer end.
-			if(85 == testBuffer(outIndex)&&
-					-86 == testBuffer(outIndex+1)){
+			if(Constant.HEADER1 == testBuffer(outIndex)&&
+					Constant.HEADER2 == testBuffer(outIndex+1)){
 				//找到起始头
 				bluetoothData = new BluetoothData();
 
@@ -34,8 +35,8 @@ public class FhrByteDataBuffer {
 				
 				// 第三个字节为包类型
 				switch(testBuffer(outIndex+2)){
-				case 1:
-				case 3:
+				case Constant.FHR_1:
+				case Constant.FHR:
 					bluetoothData.dataType = 2;
 					if(offlen>=10){
 						System.arraycopy(this.buffer, outIndex, bluetoothData.mValue, 0, 10);
@@ -51,11 +52,11 @@ public class FhrByteDataBuffer {
 					}
 					count-=10;
 					break;
-				case 8:
-				case 9:
-				case 25:
+				case Constant.SOUND_1:
+				case Constant.SOUND:
+				case Constant.SOUND2:
 					bluetoothData.dataType = 1;
-					if(25 == testBuffer(outIndex+2)){
+					if(Constant.SOUND2 == testBuffer(outIndex+2)){
 						bluetoothData.dataType = 4;
 					}
 					if(offlen>=107){
@@ -72,7 +73,7 @@ public class FhrByteDataBuffer {
 					}
 					count-=107;
 					break;
-				case 19:
+				case Constant.FHR2:
 					bluetoothData.dataType = 3;
 					if(offlen>=12){
 						System.arraycopy(this.buffer, this.outIndex, bluetoothData.mValue, 0, 12);
@@ -88,9 +89,9 @@ public class FhrByteDataBuffer {
 					}
 					count-=12;
 					break;
-				case 48:
-				case 49:
-					if(48 == testBuffer(outIndex+2)){
+				case Constant.START_CMD:
+				case Constant.STOP_CMD:
+					if(Constant.START_CMD == testBuffer(outIndex+2)){
 						bluetoothData.dataType = 5;
 					}else{
 						bluetoothData.dataType = 6;
