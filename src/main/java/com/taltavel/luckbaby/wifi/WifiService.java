@@ -139,7 +139,7 @@ public class WifiService extends Service {
                     }
                     byte cmd = buffer[5];
                     LogUtils.e("TAG", "cmd: " + cmd);
-                    if (buffer[0] == 0x55 && buffer[1] == (byte) 0xaa) {
+                    if (buffer[0] == ConstantWifi.HEADER1 && buffer[1] == ConstantWifi.HEADER2) {
                         //连接模块成功，已启动测试
                         if (mCallback != null) {
                             mCallback.dispServiceStatus("start");
@@ -180,7 +180,7 @@ public class WifiService extends Service {
                             }
                         }
 
-                        if (cmd == 0x03) {
+                        if (cmd == ConstantWifi.FHR) {
                             if (edisonProbeType == 0) {
                                 LogUtils.e("数据类型： ", "胎心111111111111111111111");
                                 byte[] fhr_temp = new byte[]{buffer[6], buffer[7]};
@@ -216,7 +216,7 @@ public class WifiService extends Service {
                                 }
                                 sendFhrData(os, fhr_temp[0], fhr_temp[1]);
                             }
-                        } else if (cmd == 0x09) {
+                        } else if (cmd == ConstantWifi.SOUND) {
                             LogUtils.e("数据类型： ", "声音数据----------------------------------");
                             if (edisonProbeType == 0) {
                                 mLMTPDecoder.putData(buffer, 0, len);
@@ -330,8 +330,8 @@ public class WifiService extends Service {
     public byte[] makeHeartbeatPackets() {
         byte[] bytCmd = new byte[7];
 
-        bytCmd[0] = (byte) 0x55;
-        bytCmd[1] = (byte) 0xaa;
+        bytCmd[0] = ConstantWifi.HEADER1;
+        bytCmd[1] = ConstantWifi.HEADER2;
 
         bytCmd[2] = (byte) 0x07;
         bytCmd[3] = (byte) 0x00;
@@ -361,8 +361,8 @@ public class WifiService extends Service {
     public byte[] makeTOCOResetPackets(int cmd) {
         byte[] bytCmd = new byte[8];
 
-        bytCmd[0] = (byte) 0x55;
-        bytCmd[1] = (byte) 0xaa;
+        bytCmd[0] = ConstantWifi.HEADER1;
+        bytCmd[1] = ConstantWifi.HEADER2;
 
         bytCmd[2] = (byte) 0x08;
         bytCmd[3] = (byte) 0x00;
@@ -387,8 +387,8 @@ public class WifiService extends Service {
     public byte[] makeFhrData(int packageNum1, int packageNum2) {
         byte[] bytCmd = new byte[9];
 
-        bytCmd[0] = (byte) 0x55;
-        bytCmd[1] = (byte) 0xaa;
+        bytCmd[0] = ConstantWifi.HEADER1;
+        bytCmd[1] = ConstantWifi.HEADER2;
 
         bytCmd[2] = (byte) 0x09;
         bytCmd[3] = (byte) 0x00;
@@ -410,8 +410,8 @@ public class WifiService extends Service {
     public byte[] makeTocoData(int packageNum1, int packageNum2) {
         byte[] bytCmd = new byte[9];
 
-        bytCmd[0] = (byte) 0x55;
-        bytCmd[1] = (byte) 0xaa;
+        bytCmd[0] = ConstantWifi.HEADER1;
+        bytCmd[1] = ConstantWifi.HEADER2;
 
         bytCmd[2] = (byte) 0x09;
         bytCmd[3] = (byte) 0x00;
@@ -454,8 +454,8 @@ public class WifiService extends Service {
     public byte[] makeFhrCommand(byte cmd) {
         byte[] bytCmd = new byte[8];
 
-        bytCmd[0] = (byte) 0x55;
-        bytCmd[1] = (byte) 0xaa;
+        bytCmd[0] = ConstantWifi.HEADER1;
+        bytCmd[1] = ConstantWifi.HEADER2;
 
         bytCmd[2] = (byte) 0x08;
         bytCmd[3] = (byte) 0x00;
@@ -474,8 +474,8 @@ public class WifiService extends Service {
     public byte[] makeSoundCommand(byte cmd) {
         byte[] bytCmd = new byte[8];
 
-        bytCmd[0] = (byte) 0x55;
-        bytCmd[1] = (byte) 0xaa;
+        bytCmd[0] = ConstantWifi.HEADER1;
+        bytCmd[1] = ConstantWifi.HEADER2;
 
         bytCmd[2] = (byte) 0x08;
         bytCmd[3] = (byte) 0x00;
