@@ -287,7 +287,7 @@ public class OxygenBleService extends Service implements BluetoothAdapter.LeScan
                         break;
                     }
                     byte cmd = buffer[3];
-                    if (buffer[0] == (byte) 0x55) {
+                    if (buffer[0] == Oxygen.HEADER1) {
                         byte b = buffer[1];
                     }
                 } catch (Exception e) {
@@ -348,7 +348,7 @@ public class OxygenBleService extends Service implements BluetoothAdapter.LeScan
             }
             // Reads up to data[14], so only frames with this header of at least 15 bytes are used.
             // The ten waveform samples are bytes 5..14.
-            if (len >= 15 && data[0] == (byte) 0x55 && data[1] == (byte) 0xAA) {
+            if (len >= 15 && data[0] == Oxygen.HEADER1 && data[1] == Oxygen.HEADER2) {
                 // 血氧波形
                 int spo2Data = (data[3] + 256) % 256;
                 int pulseData = (data[4] + 256) % 256;

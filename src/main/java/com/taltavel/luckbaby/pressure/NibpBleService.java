@@ -410,8 +410,8 @@ public class NibpBleService extends Service implements BluetoothAdapter.LeScanCa
                                 readNums++;
                             }
                             if (headStatus == 0) {
-                                if ((oldData == (byte) 0x55)
-                                        && (packData == (byte) 0xAA)) {
+                                if ((oldData == Nibp.HEADER1)
+                                        && (packData == Nibp.HEADER2)) {
                                     headStatus = 1;
                                     oldData = 0;
                                 }
