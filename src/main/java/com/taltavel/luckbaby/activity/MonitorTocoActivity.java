@@ -312,7 +312,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
     private Handler handler = new Handler() {
         // Main-thread handler for the screen. The Bluetooth callback, the timer threads and the
         // HTTP callbacks post here, so every view change below runs on the UI thread. Cases HIGH
-        // and LOW come only from the delayed run/run2 posted by REFRESH.
+        // and LOW come only from the delayed highAlarm/lowAlarm posted by REFRESH.
         @SuppressLint("ShowToast")
         @Override
         public void handleMessage(Message msg) {
@@ -483,10 +483,10 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     // of 300 or more falls through to the normal branch.
                     if (heartRate > alarm_high_value && heartRate < 300) {
                         // Switching straight from low to high cancels the pending LOW, so only one
-                        // of run and run2 is ever queued.
+                        // of highAlarm and lowAlarm is ever queued.
                         if (isRunningLow) {
                             isRunningLow = false;
-                            handler2.removeCallbacks(run2);
+                            handler2.removeCallbacks(lowAlarm);
                         }
                         // The alarm is not raised at once. HIGH is posted 15 s later (alarm_delay
                         // 0) or 30 s later, and any in-range point before then removes it.
@@ -495,9 +495,9 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                             fhrAlertTv.setVisibility(View.INVISIBLE);
 
                             if (alarm_delay == 0) {
-                                handler2.postDelayed(run, 15000);
+                                handler2.postDelayed(highAlarm, 15000);
                             } else {
-                                handler2.postDelayed(run, 30000);
+                                handler2.postDelayed(highAlarm, 30000);
                             }
                         }
                         // Set immediately, before the delayed HIGH fires. This already silences
@@ -506,16 +506,16 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     } else if (heartRate > 0 && heartRate < alarm_lower_value) {
                         if (isRunningHigh) {
                             isRunningHigh = false;
-                            handler2.removeCallbacks(run);
+                            handler2.removeCallbacks(highAlarm);
                         }
                         if (!isRunningLow) {
                             isRunningLow = true;
                             fhrAlertTv.setVisibility(View.INVISIBLE);
 
                             if (alarm_delay == 0) {
-                                handler2.postDelayed(run2, 15000);
+                                handler2.postDelayed(lowAlarm, 15000);
                             } else {
-                                handler2.postDelayed(run2, 30000);
+                                handler2.postDelayed(lowAlarm, 30000);
                             }
                         }
                         isFHRAlarmLow = true;
@@ -525,8 +525,8 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                         // again from zero.
                         isRunningHigh = false;
                         isRunningLow = false;
-                        handler2.removeCallbacks(run);
-                        handler2.removeCallbacks(run2);
+                        handler2.removeCallbacks(highAlarm);
+                        handler2.removeCallbacks(lowAlarm);
 
                         isAlarm = false;
 
@@ -833,7 +833,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
     };
 
     /**
-     * Holds only the delayed run/run2. removeCallbacks can then cancel one pending alarm without
+     * Holds only the delayed highAlarm/lowAlarm. removeCallbacks can then cancel one pending alarm without
      * touching other messages.
      */
     private Handler handler2 = new Handler();
@@ -841,14 +841,14 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
      * Posted by REFRESH after the alarm delay. It raises HIGH only if no in-range point has
      * removed it first.
      */
-    private Runnable run = new Runnable() {
+    private Runnable highAlarm = new Runnable() {
         @Override
         public void run() {
             handler.sendEmptyMessage(HIGH);
         }
     };
 
-    private Runnable run2 = new Runnable() {
+    private Runnable lowAlarm = new Runnable() {
         @Override
         public void run() {
             handler.sendEmptyMessage(LOW);

@@ -1052,64 +1052,64 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 				Log.e("TAG", "REFRESH=  " + REFRESH);
 				contorlBtn.setEnabled(true);
 				// FHR1 above alarm_high_value and below 240 counts as high, and above 50 and below
-				// alarm_lower_value as low. The alert text is hidden first and only shown by run or
-				// run2 after 15 seconds in the same
+				// alarm_lower_value as low. The alert text is hidden first and only shown by highAlarm or
+				// lowAlarm after 15 seconds in the same
 				// band. Any other value cancels both runnables and the alarm timer.
 				if (fhrValue > alarm_high_value && fhrValue < 240) {
 					isRunningLow = false;
-					handler2.removeCallbacks(run2);
+					handler2.removeCallbacks(lowAlarm);
 					// The isRunning flag keeps each REFRESH tick, every 500 ms, from restarting
 					// the 15 second countdown while the value stays in the band.
 					if (!isRunningHigh) {
 						fhrAlertTv.setVisibility(View.INVISIBLE);
 						isRunningHigh = true;
-						handler2.postDelayed(run, 15 * 1000);
+						handler2.postDelayed(highAlarm, 15 * 1000);
 					}
 				} else if (fhrValue > 50 && fhrValue < alarm_lower_value) {
 					if (isRunningHigh) {
 						isRunningHigh = false;
-						handler2.removeCallbacks(run);
+						handler2.removeCallbacks(highAlarm);
 					}
 					if (!isRunningLow) {
 						fhrAlertTv.setVisibility(View.INVISIBLE);
 						isRunningLow = true;
-						handler2.postDelayed(run2, 15 * 1000);
+						handler2.postDelayed(lowAlarm, 15 * 1000);
 					}
 				} else {
 					isRunningHigh = false;
 					isRunningLow = false;
 					fhrAlertTv.setVisibility(View.INVISIBLE);
-					handler2.removeCallbacks(run);
-					handler2.removeCallbacks(run2);
+					handler2.removeCallbacks(highAlarm);
+					handler2.removeCallbacks(lowAlarm);
 					stopTimer();
 				}
 				Log.e("TAG", "fhr2Value=  " + fhr2Value);
-				// Same band rules as FHR1, using run3, run4, the second set of flags and the
+				// Same band rules as FHR1, using highAlarm2, lowAlarm2, the second set of flags and the
 				// second alarm timer.
 				if (fhr2Value > alarm_high_value && fhr2Value < 240) {
 					isRunningLow2 = false;
-					handler2.removeCallbacks(run4);
+					handler2.removeCallbacks(lowAlarm2);
 					if (!isRunningHigh2) {
 						fhrAlertTv2.setVisibility(View.INVISIBLE);
 						isRunningHigh2 = true;
-						handler2.postDelayed(run3, 15 * 1000);
+						handler2.postDelayed(highAlarm2, 15 * 1000);
 					}
 				} else if (fhr2Value > 50 && fhr2Value < alarm_lower_value) {
 					if (isRunningHigh2) {
 						isRunningHigh2 = false;
-						handler2.removeCallbacks(run3);
+						handler2.removeCallbacks(highAlarm2);
 					}
 					if (!isRunningLow2) {
 						fhrAlertTv2.setVisibility(View.INVISIBLE);
 						isRunningLow2 = true;
-						handler2.postDelayed(run4, 15 * 1000);
+						handler2.postDelayed(lowAlarm2, 15 * 1000);
 					}
 				} else {
 					isRunningHigh2 = false;
 					isRunningLow2 = false;
 					fhrAlertTv2.setVisibility(View.INVISIBLE);
-					handler2.removeCallbacks(run3);
-					handler2.removeCallbacks(run4);
+					handler2.removeCallbacks(highAlarm2);
+					handler2.removeCallbacks(lowAlarm2);
 					stopTimer2();
 				}
 
@@ -1390,28 +1390,28 @@ public class WiFiMonitorActivity extends Activity implements OnClickListener {
 		stopTimer();
 	}
 
-	Runnable run = new Runnable() {
+	Runnable highAlarm = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(HIGH);
 		}
 	};
 
-	Runnable run2 = new Runnable() {
+	Runnable lowAlarm = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(LOW);
 		}
 	};
 
-	Runnable run3 = new Runnable() {
+	Runnable highAlarm2 = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(HIGH2);
 		}
 	};
 
-	Runnable run4 = new Runnable() {
+	Runnable lowAlarm2 = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(LOW2);

@@ -157,17 +157,17 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 					boolean high = fhr1 > alarm_high_value && fhr1 <= 240;
 					boolean low = fhr1 >= 30 && fhr1 < alarm_lower_value;
 					if (!high) {
-						handler2.removeCallbacks(run);
+						handler2.removeCallbacks(highAlarm);
 					}
 					if (!low) {
-						handler2.removeCallbacks(run2);
+						handler2.removeCallbacks(lowAlarm);
 					}
 					boolean start = (high && !isRunningHigh) || (low && !isRunningLow);
 					if (start || (!high && !low)) {
 						fhrAlertTv.setVisibility(View.INVISIBLE);
 					}
 					if (start) {
-						handler2.postDelayed(high ? run : run2, alarm_delay == 0 ? 15000 : 30000);
+						handler2.postDelayed(high ? highAlarm : lowAlarm, alarm_delay == 0 ? 15000 : 30000);
 					}
 					isRunningHigh = high;
 					isRunningLow = low;
@@ -189,13 +189,13 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 	private Handler handler2 = new Handler();
 	private boolean isRunningHigh = false, isRunningLow = false;
 	private int alarm_high_value, alarm_lower_value, alarm_delay;
-	Runnable run = new Runnable() {
+	Runnable highAlarm = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(HIGH);
 		}
 	};
-	Runnable run2 = new Runnable() {
+	Runnable lowAlarm = new Runnable() {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(LOW);
