@@ -90,16 +90,16 @@ public class ArcProgress extends View {
             case MotionEvent.ACTION_DOWN:
                 HealthActivity.circleStatus = 1;
                 setProgress(value);
-                if (mListener != null) mListener.onCircleProgressChange3(progress);
+                if (mListener != null) mListener.onCircleProgressTouched(progress);
                 break;
             case MotionEvent.ACTION_MOVE:
                 setProgress(value);
-                if (mListener != null) mListener.onCircleProgressChange2(progress);
+                if (mListener != null) mListener.onCircleProgressDragged(progress);
                 break;
             case MotionEvent.ACTION_UP:
                 setProgress(value);
                 HealthActivity.circleStatus = 0;
-                if (mListener != null) mListener.onCircleProgressChange1(progress);
+                if (mListener != null) mListener.onCircleProgressReleased(progress);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 HealthActivity.circleStatus = 0;

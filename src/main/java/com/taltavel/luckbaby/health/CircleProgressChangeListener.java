@@ -1,13 +1,13 @@
 package com.taltavel.luckbaby.health;
 
 /**
- * Receives the minutes chosen on ArcProgress: 1 when the finger lifts (the value to send), 2 while
- * it drags, 3 when it touches down.
+ * Receives the minutes chosen on ArcProgress: released when the finger lifts (the value to send),
+ * dragged while it moves, touched when it touches down.
  */
 public interface CircleProgressChangeListener {
-    void onCircleProgressChange1(int progress);
+    void onCircleProgressReleased(int progress);
 
-    void onCircleProgressChange2(int progress);
+    void onCircleProgressDragged(int progress);
 
-    void onCircleProgressChange3(int progress);
+    void onCircleProgressTouched(int progress);
 }

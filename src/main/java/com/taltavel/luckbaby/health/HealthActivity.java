@@ -180,7 +180,7 @@ public class HealthActivity extends Activity implements View.OnClickListener {
 
         mArcProgress.setCircleProgressChangeListener(new CircleProgressChangeListener() {
             @Override
-            public void onCircleProgressChange1(int progress) {
+            public void onCircleProgressReleased(int progress) {
                 circleProgress = progress;
                 mBluetoothData.dataType = (byte) 0xE4;
                 mBluetoothData.time = circleProgress * 60;
@@ -189,12 +189,12 @@ public class HealthActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onCircleProgressChange2(int progress) {
+            public void onCircleProgressDragged(int progress) {
                 circleProgress = progress;
             }
 
             @Override
-            public void onCircleProgressChange3(int progress) {
+            public void onCircleProgressTouched(int progress) {
                 circleProgress = progress;
                 shijianshezhiLost = 2;
             }
