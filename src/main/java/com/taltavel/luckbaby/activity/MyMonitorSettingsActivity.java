@@ -39,14 +39,11 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 	private ListView mListView = null;
 	private MonitorSettingsLvBaseAdapter mAdapter = null;
 	/**
-	 * Each row keeps its own open/closed flag, and the flag names do not follow the row positions:
-	 * 0→onItemClick0, 1→onItemClick22, 2→onItemClick1, 3→onItemClick2, 4→onItemClick3,
-	 * 5→onItemClick4, 6→onItemClick44, 7→onItemClick5, 8→onItemClick6, 9→onItemClick66,
-	 * 10→onItemClick7, 11→onItemClick8, 12→onItemClick9, 13→onItemClick10. They are plain fields,
-	 * so they start false whenever the activity is created (the online and alarm flags start from
-	 * the stored switch state) and are never saved.
+	 * Each row keeps its own open/closed flag (the switch rows a toggled flag, the online and alarm
+	 * rows their switch state). They are plain fields, so they start false whenever the activity is
+	 * created (onlineOn and alarmOn start from the stored switch state) and are never saved.
 	 */
-	private boolean onItemClick0 = false,onItemClick1 = false,onItemClick2 = false,onItemClick3 = false,onItemClick4 = false, onItemClick44 = false ,onItemClick5 = false,onItemClick6 = false,onItemClick66 = false,onItemClick7 = false,onItemClick8 = false,onItemClick9 = false,onItemClick22 = false,onItemClick10 = false;
+	private boolean tocoResetExpanded = false,monitorLengthExpanded = false,fhrRangeExpanded = false,curveIntervalExpanded = false,tocoToggled = false, afmToggled = false ,onlineOn = false,alarmOn = false,alarmLevelExpanded = false,alarmHighExpanded = false,alarmLowerExpanded = false,alarmDelayExpanded = false,fmCountExpanded = false,alarmVolumeExpanded = false;
 	/**
 	 * Replaced on every expanding click, and only the latest animation is referenced.
 	 */
@@ -62,8 +59,8 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 		// file by name, so their writes are seen through sp on the next click.
 		sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 		// The online and alarm switches flip from these flags, so they start from the stored state.
-		onItemClick5 = "true".equals(sp.getString("online_status", null));
-		onItemClick6 = getAlarmStatus(this) == 1;
+		onlineOn = "true".equals(sp.getString("online_status", null));
+		alarmOn = getAlarmStatus(this) == 1;
 		initView();
 	}
 
@@ -250,15 +247,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 
 			// The arrow flips on every click. The first click after creation shows the down arrow
 			// and sets the flag.
-			if (onItemClick0)
+			if (tocoResetExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick0 = false;
+				tocoResetExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick0 = true;
+				tocoResetExpanded = true;
 			}
 			// A new expand animation is built on each click and started after the arrow is set.
 			toolbar.startAnimation(expandAni);
@@ -311,15 +308,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 					iv_item1.setBackgroundResource(R.drawable.select_list_btn_s);
 				}
 			});
-			if (onItemClick22)
+			if (fmCountExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick22 = false;
+				fmCountExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick22 = true;
+				fmCountExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;
@@ -422,15 +419,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 				}
 			});
 
-			if (onItemClick1)
+			if (monitorLengthExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick1 = false;
+				monitorLengthExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick1 = true;
+				monitorLengthExpanded = true;
 			}
 
 			toolbar.startAnimation(expandAni);
@@ -479,15 +476,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 					iv_item1.setBackgroundResource(R.drawable.select_list_btn_s);
 				}
 			});
-			if (onItemClick2)
+			if (fhrRangeExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick2 = false;
+				fhrRangeExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick2 = true;
+				fhrRangeExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;
@@ -560,12 +557,12 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			});
 
 			int single_double_status = getSingleDoubleStatus(MyMonitorSettingsActivity.this);
-			// Whatever onItemClick3 holds, a tap inverts single_double. A stored 1 becomes 0 and
-			// unchecks the switch, and any other value becomes 1 and checks it. The flag only
-			// decides whether the toolbar is also hidden.
-			if (!onItemClick3)
+			// Whatever curveIntervalExpanded holds, a tap inverts single_double. A stored 1
+			// becomes 0 and unchecks the switch, and any other value becomes 1 and checks it. The
+			// flag only decides whether the toolbar is also hidden.
+			if (!curveIntervalExpanded)
 			{
-				onItemClick3 = true;
+				curveIntervalExpanded = true;
 				if (single_double_status == 1)
 				{
 					mSwitchButton.setChecked(false);
@@ -583,7 +580,7 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			}
 			else
 			{
-				onItemClick3 = false;
+				curveIntervalExpanded = false;
 				if (single_double_status== 1)
 				{
 					mSwitchButton.setChecked(false);
@@ -601,9 +598,9 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			// toco defaults to 1 (see getTocoStatus). So on a fresh install the first tap writes 0
 			// and unchecks the switch. Both flag branches invert the stored value the same way.
 			int toco_status = getTocoStatus(MyMonitorSettingsActivity.this);
-			if (!onItemClick4)
+			if (!tocoToggled)
 			{
-				onItemClick4 = true;
+				tocoToggled = true;
 				if (toco_status == 1)
 				{
 					mSwitchButton1.setChecked(false);
@@ -617,7 +614,7 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			}
 			else
 			{
-				onItemClick4 = false;
+				tocoToggled = false;
 				if (toco_status == 1)
 				{
 					mSwitchButton1.setChecked(false);
@@ -637,9 +634,9 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			// afm defaults to 0. So on a fresh install the first tap writes 1 and checks the
 			// switch.
 			int afm_status = getAfmStatus(MyMonitorSettingsActivity.this);
-			if (!onItemClick44)
+			if (!afmToggled)
 			{
-				onItemClick44 = true;
+				afmToggled = true;
 				if (afm_status == 1)
 				{
 					switch_afm.setChecked(false);
@@ -653,7 +650,7 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			}
 			else
 			{
-				onItemClick44 = false;
+				afmToggled = false;
 				if (afm_status == 1)
 				{
 					switch_afm.setChecked(false);
@@ -668,12 +665,12 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 
 			break;
 		case 7:
-			// The online switch follows the onItemClick5 field, which onCreate set from the stored
+			// The online switch follows the onlineOn field, which onCreate set from the stored
 			// online_status, so each tap writes the opposite of what the switch shows.
-			if (onItemClick5)
+			if (onlineOn)
 			{
 				mSwitchButton2.setChecked(false);
-				onItemClick5 = false;
+				onlineOn = false;
 				// online_status is stored as a String "true"/"false", unlike the other settings,
 				// which are ints. Readers must use getString.
 				saveOnlineStatus(MyMonitorSettingsActivity.this, "false");
@@ -681,22 +678,22 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 			else
 			{
 				mSwitchButton2.setChecked(true);
-				onItemClick5 = true;
+				onlineOn = true;
 				saveOnlineStatus(MyMonitorSettingsActivity.this, "true");
 			}
 			break;
 		case 8:
-			// As with the online switch, onItemClick6 starts from the stored alarm value.
-			if (onItemClick6)
+			// As with the online switch, alarmOn starts from the stored alarm value.
+			if (alarmOn)
 			{
 				switch_alarm.setChecked(false);
-				onItemClick6 = false;
+				alarmOn = false;
 				saveAlarmStatus(MyMonitorSettingsActivity.this, 0);
 			}
 			else
 			{
 				switch_alarm.setChecked(true);
-				onItemClick6 = true;
+				alarmOn = true;
 				saveAlarmStatus(MyMonitorSettingsActivity.this, 1);
 			}
 			break;
@@ -766,15 +763,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 					iv_item2.setBackgroundResource(R.drawable.select_list_btn_s);
 				}
 			});
-			if (onItemClick66)
+			if (alarmLevelExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick66 = false;
+				alarmLevelExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick66 = true;
+				alarmLevelExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;
@@ -872,15 +869,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 				}
 			});
 			
-			if (onItemClick7)
+			if (alarmHighExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick7 = false;
+				alarmHighExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick7 = true;
+				alarmHighExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;
@@ -977,15 +974,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 					iv_item3.setBackgroundResource(R.drawable.select_list_btn_s);
 				}
 			});
-			if (onItemClick8)
+			if (alarmLowerExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick8 = false;
+				alarmLowerExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick8 = true;
+				alarmLowerExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;
@@ -1033,15 +1030,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 					iv_item1.setBackgroundResource(R.drawable.select_list_btn_s);
 				}
 			});
-			if (onItemClick9)
+			if (alarmDelayExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick9 = false;
+				alarmDelayExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick9 = true;
+				alarmDelayExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;
@@ -1111,15 +1108,15 @@ public class MyMonitorSettingsActivity extends Activity implements OnClickListen
 					iv_item2.setBackgroundResource(R.drawable.select_list_btn_s);
 				}
 			});
-			if (onItemClick10)
+			if (alarmVolumeExpanded)
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick10 = false;
+				alarmVolumeExpanded = false;
 			}
 			else
 			{
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick10 = true;
+				alarmVolumeExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;

@@ -70,8 +70,8 @@ public class MySystemSettingsActivity extends Activity
 	 * Arrow state for the scene row (row 3) and the Bluetooth row (row 4). Each flips on every tap
 	 * of its row.
 	 */
-	private boolean onItemClick0 = false;
-	private boolean onItemClick1 = false;
+	private boolean sceneRowExpanded = false;
+	private boolean bluetoothRowExpanded = false;
 	
 	/**
 	 * Bluetooth mode from preferences: 0 selects the BLE option, 1 the SPP option.
@@ -208,12 +208,12 @@ public class MySystemSettingsActivity extends Activity
 					}
 				}
 			});
-			if (onItemClick0) {
+			if (sceneRowExpanded) {
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick0 = false;
+				sceneRowExpanded = false;
 			} else {
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick0 = true;
+				sceneRowExpanded = true;
 			}
 			toolbar.startAnimation(expandAni);
 			break;
@@ -246,12 +246,12 @@ public class MySystemSettingsActivity extends Activity
 					iv_item1.setBackgroundResource(R.drawable.select_list_btn_s);
 				}
 			});
-			if (onItemClick1) {
+			if (bluetoothRowExpanded) {
 				iv.setBackgroundResource(R.drawable.icon_arrow_up);
-				onItemClick1 = false;
+				bluetoothRowExpanded = false;
 			} else {
 				iv.setBackgroundResource(R.drawable.icon_arrow_down);
-				onItemClick1 = true;
+				bluetoothRowExpanded = true;
 			}
 			toolbar.startAnimation(expandAni1);
 			break;

@@ -32,7 +32,7 @@ public class NibpSettingActivity extends Activity implements View.OnClickListene
      * Tracks the toggle state of row 0 so the arrow icon alternates between down and up on each
      * tap.
      */
-    private boolean onItemClick0 = false;
+    private boolean unitRowExpanded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,12 +115,12 @@ public class NibpSettingActivity extends Activity implements View.OnClickListene
                 });
                 // The arrow icon flips on each tap while the same toolbar animation runs every
                 // time.
-                if (onItemClick0) {
+                if (unitRowExpanded) {
                     iv.setBackgroundResource(R.drawable.icon_arrow_up);
-                    onItemClick0 = false;
+                    unitRowExpanded = false;
                 }else {
                     iv.setBackgroundResource(R.drawable.icon_arrow_down);
-                    onItemClick0 = true;
+                    unitRowExpanded = true;
                 }
                 toolbar.startAnimation(expandAni);
                 break;
