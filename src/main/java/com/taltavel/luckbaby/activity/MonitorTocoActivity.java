@@ -552,20 +552,20 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                         }
                     }
 
-                    int temp0;
-                    int temp1;
-                    int temp;
+                    int minutes;
+                    int seconds;
+                    int elapsedSeconds;
                     // Reads the chronometer as "MM:SS" or "H:MM:SS". Example: "12:34" gives 12 * 60 + 34 = 754
                     // s. monitorMaxTime is also in seconds, and 0 disables the limit.
                     if (isRecord) {
                         String[] parts = recordChronometer.getText().toString().split(":");
-                        temp0 = Integer.parseInt(parts[parts.length - 2]);
-                        temp1 = Integer.parseInt(parts[parts.length - 1]);
-                        temp = temp0 * 60 + temp1;
+                        minutes = Integer.parseInt(parts[parts.length - 2]);
+                        seconds = Integer.parseInt(parts[parts.length - 1]);
+                        elapsedSeconds = minutes * 60 + seconds;
                         if (parts.length == 3) {
-                            temp += Integer.parseInt(parts[0]) * 3600;
+                            elapsedSeconds += Integer.parseInt(parts[0]) * 3600;
                         }
-                        if (monitorMaxTime > 0 && temp >= monitorMaxTime) {
+                        if (monitorMaxTime > 0 && elapsedSeconds >= monitorMaxTime) {
                             // Cleared before stopRecord so the following REFRESH messages cannot
                             // start a second stop and upload.
                             monitorMaxTime = 0;
@@ -2141,12 +2141,12 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                 // (1200 s) mark.
                 if (pid != null && pid.contains("lcdoctor")) {
                     String[] parts = recordChronometer.getText().toString().split(":");
-                    int temp = Integer.parseInt(parts[parts.length - 2]) * 60 + Integer.parseInt(parts[parts.length - 1]);
+                    int elapsedSeconds = Integer.parseInt(parts[parts.length - 2]) * 60 + Integer.parseInt(parts[parts.length - 1]);
                     if (parts.length == 3) {
-                        temp += Integer.parseInt(parts[0]) * 3600;
+                        elapsedSeconds += Integer.parseInt(parts[0]) * 3600;
                     }
 
-                    if (temp > 1200) {//超过20分钟
+                    if (elapsedSeconds > 1200) {//超过20分钟
                         String txt = getString(R.string.monitor_stop_note);
                         showIsStopMonitorDialog(txt);
                     } else {
@@ -2155,9 +2155,9 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     }
                 } else {
                     String[] parts = recordChronometer.getText().toString().split(":");
-                    int temp = Integer.parseInt(parts[parts.length - 2]) * 60 + Integer.parseInt(parts[parts.length - 1]);
+                    int elapsedSeconds = Integer.parseInt(parts[parts.length - 2]) * 60 + Integer.parseInt(parts[parts.length - 1]);
                     if (parts.length == 3) {
-                        temp += Integer.parseInt(parts[0]) * 3600;
+                        elapsedSeconds += Integer.parseInt(parts[0]) * 3600;
                     }
 
                     currentStatus = getCurrentStatus(this);
@@ -2170,7 +2170,7 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     } else {
                         // Offline, more than 2 minutes (120 s) shows the stop note; shorter runs
                         // show the completion text.
-                        if (temp > 120) {//超过2分钟
+                        if (elapsedSeconds > 120) {//超过2分钟
                             String txt = getString(R.string.monitor_stop_note);
                             showIsStopMonitorDialog(txt);
                         } else {
