@@ -46,7 +46,8 @@ public class FhrPacketMaker {
             int bestSample = 0;
             for (int code = 0; code < 16; code++) {
                 short[] out = new short[2];
-                ADPCM.decodeAdpcm(out, 0, new byte[]{(byte) code}, 0, 1, p2(0), p2(1), (byte) index);
+                ADPCM.decodeAdpcm(out, 0, new byte[]{(byte) code}, 0, 1, predictorByte(0), predictorByte(1),
+                        (byte) index);
                 if (Math.abs(out[0] - pcm[off + i]) < Math.abs(bestSample - pcm[off + i]) || code == 0) {
                     best = code;
                     bestSample = out[0];
@@ -68,7 +69,7 @@ public class FhrPacketMaker {
             int bestSample = 0;
             for (int code = 0; code < 4; code++) {
                 short[] out = new short[4];
-                ADPCM.decodeAdpcmFor10Or12BitAnd100ms(out, 0, new byte[]{(byte) code}, 0, 1, p2(0), p2(1),
+                ADPCM.decodeAdpcmFor10Or12BitAnd100ms(out, 0, new byte[]{(byte) code}, 0, 1, predictorByte(0), predictorByte(1),
                         (byte) index, (byte) 10);
                 if (Math.abs(out[0] - pcm[off + i]) < Math.abs(bestSample - pcm[off + i]) || code == 0) {
                     best = code;
@@ -84,12 +85,12 @@ public class FhrPacketMaker {
 
     /** The decoder state before the frame: previous sample low, high, step index. */
     private void seeds(byte[] p) {
-        p[104] = p2(0);
-        p[105] = p2(1);
+        p[104] = predictorByte(0);
+        p[105] = predictorByte(1);
         p[106] = (byte) index;
     }
 
-    private byte p2(int half) {
+    private byte predictorByte(int half) {
         return (byte) (predictor >> (8 * half));
     }
 

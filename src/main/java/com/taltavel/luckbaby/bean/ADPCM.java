@@ -2,8 +2,8 @@ package com.taltavel.luckbaby.bean;
 
 /**
  * IMA ADPCM decoder for the dopplers' sound packets (Bluetooth and WiFi). A packet carries its
- * decoder state beside the data: the previous sample as two bytes, low byte first (s0, s1), and
- * the step index (s2).
+ * decoder state beside the data: the previous sample as two bytes, low byte first (predictorLow,
+ * predictorHigh), and the step index (stepIndex).
  */
 public class ADPCM {
 
@@ -22,9 +22,9 @@ public class ADPCM {
      * 200 samples (50 ms at 4000 Hz).
      */
     public static void decodeAdpcm(short[] out, int outOff, byte[] in, int inOff, int n,
-                                   byte s0, byte s1, byte s2) {
-        int predictor = (short) ((s0 & 0xFF) | (s1 << 8));
-        int index = clampIndex(s2);
+                                   byte predictorLow, byte predictorHigh, byte stepIndex) {
+        int predictor = (short) ((predictorLow & 0xFF) | (predictorHigh << 8));
+        int index = clampIndex(stepIndex);
         for (int i = 0; i < n; i++) {
             for (int half = 0; half < 2; half++) {
                 int code = (in[inOff + i] >> (4 * half)) & 0x0F;
@@ -43,13 +43,14 @@ public class ADPCM {
     /**
      * 2-bit IMA for the 100 ms packets: each of the n bytes gives four samples, lowest bits first,
      * so 100 bytes give 400 samples (100 ms at 4000 Hz). The device samples with 10 or 12 bits
-     * (bits); the predictor s0/s1 and the decoding stay at that resolution, and the samples are
-     * scaled up to 16 bits.
+     * (bits); the predictor (predictorLow, predictorHigh) and the decoding stay at that resolution,
+     * and the samples are scaled up to 16 bits.
      */
     public static void decodeAdpcmFor10Or12BitAnd100ms(short[] out, int outOff, byte[] in, int inOff, int n,
-                                                       byte s0, byte s1, byte s2, byte bits) {
-        int predictor = (short) ((s0 & 0xFF) | (s1 << 8));
-        int index = clampIndex(s2);
+                                                       byte predictorLow, byte predictorHigh,
+                                                       byte stepIndex, byte bits) {
+        int predictor = (short) ((predictorLow & 0xFF) | (predictorHigh << 8));
+        int index = clampIndex(stepIndex);
         for (int i = 0; i < n; i++) {
             for (int quarter = 0; quarter < 4; quarter++) {
                 int code = (in[inOff + i] >> (2 * quarter)) & 0x03;
