@@ -963,14 +963,13 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
         // Status strings: "0" connected, "-1" and "-2" lost with reconnect, "-3" fatal. Null and
         // other values are ignored.
         public void dispServiceStatus(String sta) {
-            String serviceInfor = sta;
-            if (serviceInfor != null) {
+            if (sta != null) {
                 //连接成功
-                if (serviceInfor.equals("0")) {
+                if (sta.equals("0")) {
                     handler.sendEmptyMessage(CONNECT_SUCCESS);
                 }
                 //连接断开重新连接
-                else if (serviceInfor.equals("-1")) {
+                else if (sta.equals("-1")) {
                     handler.sendEmptyMessage(RECONNECT_BLUETOOTH);
                     // Only the "-1" status starts loss detection. A "-2" reconnect relies on a
                     // detector already running.
@@ -981,11 +980,11 @@ public class MonitorTocoActivity extends Activity implements OnClickListener{
                     dataLostDetector.startCounter();
                 }
                 //连接断开再次尝试
-                else if (serviceInfor.equals("-2")) {
+                else if (sta.equals("-2")) {
                     handler.sendEmptyMessage(RECONNECT_BLUETOOTH);
                 }
                 //连接断开异常退出
-                else if (serviceInfor.equals("-3")) {
+                else if (sta.equals("-3")) {
                     handler.sendEmptyMessage(ERROR);
                 }
             }

@@ -489,10 +489,7 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                         // The name may be null, and a null entry is still added so that positions
                         // stay aligned with deviceBt.
                         String mdeviceName = device.getName();
-                        //获得该设备地址
-                        String mdeviceAddress =device.getAddress();
-                        String mdevice=mdeviceName;
-                        addToList(mdevice);
+                        addToList(mdeviceName);
                         deviceBt.add(device);
 
                     }
@@ -506,10 +503,7 @@ public class BluetoothConnentFragment extends Fragment implements View.OnClickLi
                     }else{
                         //获得该设备名称
                         String mdeviceName = device.getName();
-                        //获得该设备地址
-                        String mdeviceAddress =device.getAddress();
-                        String mdevice=mdeviceName;
-                        addToList(mdevice);
+                        addToList(mdeviceName);
                         deviceBt.add(device);
                     }
 

@@ -290,13 +290,12 @@ public class ClientSockThread implements Runnable {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			String cmdHead = "@L$";
-			String cmdStart = cmdStr;
 			String cmdSpace = " ";
 			jsonObject.put("from", from);
 			jsonObject.put("to", to);
 			jsonObject.put("mid", mid);
 			String cmdEnd = "*$&#";
-			String result = cmdHead + cmdStart + cmdSpace + jsonObject.toString() + cmdEnd;
+			String result = cmdHead + cmdStr + cmdSpace + jsonObject.toString() + cmdEnd;
 			LogUtils.e("开始或停止：", result);
 			OutputStream out = os;
 			if (result != null && out != null) {
