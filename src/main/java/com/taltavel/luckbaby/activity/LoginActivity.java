@@ -297,12 +297,7 @@ public class LoginActivity extends BaseActivity implements
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ToastCommom.createToastConfig().ToastShow(
-                                        LoginActivity.this,
-                                        null,
-                                        getResources().getString(
-                                                R.string.login_fail));
-                                handler.sendEmptyMessage(DIALOG_DISMISS);
+                                onFailure(statusCode, headers, responseBody, e);
                             }
 
                         }
