@@ -31,7 +31,6 @@ import java.util.UUID;
  */
 public class HealthService extends Service implements BluetoothAdapter.LeScanCallback {
     private BluetoothDevice mBledevice = null;
-    private boolean isCancel;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
     private BluetoothGattCharacteristic gattWrite = null;
@@ -234,9 +233,6 @@ public class HealthService extends Service implements BluetoothAdapter.LeScanCal
         mWriteThread = new WriteThread();
         mWriteThread.start();
 
-        // Each new reader and writer pair has its own cancel flag, so both loops run until the
-        // next cancel().
-        isCancel =false;
         setState(CONNECTED);
     }
 
