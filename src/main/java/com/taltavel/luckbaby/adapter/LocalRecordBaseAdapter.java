@@ -97,7 +97,6 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 	private String pid = null;
 	private int postionItem = 0;
 	private String fMid;
-	private int toatTime = 0;
 	private String param = null;
 	private SharedPreferences sp = null;
 	private MyProgressDialog mpd;
@@ -538,9 +537,6 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 			holder.toatTime.setText(String.format("%02d:%02d",
 					item.toatTime / 60, item.toatTime % 60));
 		}
-		if (item.state == 0) {
-			toatTime = item.toatTime;
-		}
 		// This runs after every label branch above, so it decides visibility last: under 120 the
 		// button is hidden, even offline. 120 shows as 02:00 in the mm:ss format. The length used
 		// here is the row's own toatTime, whatever its state.
@@ -556,9 +552,6 @@ public class LocalRecordBaseAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Kept so the SUCCESS handler can relabel this button.
 					tvUpload= (TextView) v.findViewById(R.id.item_upload_btn);
-					if (item.state == 0) {
-						toatTime = item.toatTime;
-					}
 					if (NetworkAvailableUtil.isNetworkAvailable(context)) {
 						// postionItem keeps the clicked row for dialog buttons and async callbacks
 						// that run later.
