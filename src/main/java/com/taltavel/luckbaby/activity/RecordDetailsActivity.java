@@ -131,7 +131,10 @@ public class RecordDetailsActivity extends BaseActivity implements
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-
+			// A download that ends after the screen is gone shows and builds nothing.
+			if (isDestroyed()) {
+				return;
+			}
 			switch (msg.what) {
 			case DIALOG_SHOW:
 				if (mpd != null) {
@@ -310,11 +313,16 @@ public class RecordDetailsActivity extends BaseActivity implements
 	 * 解析自动评分json数据，得到基线、加速、减速和宫缩的数据
 	 */
 	public void analysisJsonData(String jsonDataStr) {
-		// A null string leaves mScoreResultData empty. An unparsable result shows the download
-		// error toast.
+		// A null string leaves mScoreResultData empty. An unparsable result, or one without its
+		// param section, shows the download error toast.
 		if (jsonDataStr != null) {
-			AutoScore mAutoScore = JSON.parseObject(jsonDataStr, AutoScore.class);
-			if (mAutoScore != null) {
+			AutoScore mAutoScore = null;
+			try {
+				mAutoScore = JSON.parseObject(jsonDataStr, AutoScore.class);
+			} catch (com.alibaba.fastjson.JSONException e) {
+				e.printStackTrace();
+			}
+			if (mAutoScore != null && mAutoScore.getParam() != null) {
 				int length = mAutoScore.getParam().getBaseline().length;
 				int baseline[] = mAutoScore.getParam().getBaseline();
 				// The baseline is stored with every other sample kept.
@@ -525,12 +533,17 @@ public class RecordDetailsActivity extends BaseActivity implements
 													new Thread(new Runnable() {
 														@Override
 														public void run() {
-															FileDownload
+															int tt = FileDownload
 																	.fileDownloading(
 																			RecordDetailsActivity.this,
 																			mHandler,
 																			fhrFileTemp,
 																			netFhrPath);
+															// As for the mp3, a return value other than 0 is a failed download.
+															if (tt != 0) {
+																mHandler.sendEmptyMessage(FLUSH_ERROR);
+																return;
+															}
 															// json转为byte数组
 															JsonParser
 																	.fhrJsonToByte(
@@ -877,7 +890,9 @@ public class RecordDetailsActivity extends BaseActivity implements
 			player.stop();
 			player.release();
 		}
-
+		if (mpd != null) {
+			mpd.dismiss();
+		}
 	}
 
 	/**

@@ -2,10 +2,14 @@ package com.taltavel.luckbaby.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,6 +84,48 @@ public class ScoreScreensTest {
         final TextView rate = details.findViewById(R.id.record_heart_rate_tv);
         TestRecords.waitFor(() -> "150".equals(rate.getText().toString()));
         assertEquals("00:00/20:00", ((TextView) details.findViewById(R.id.record_timing_tv)).getText().toString());
+    }
+
+    private static Intent details(String mid, String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordDetailsActivity.class);
+        intent.putExtra("f_id", mid);
+        intent.putExtra("f_name", name);
+        intent.putExtra("tLong", "20:00");
+        return intent;
+    }
+
+    @Test
+    public void aScoreWithoutItsParamsAndARecordWithoutFilesEachShowTheDownloadError() throws Exception {
+        String uid = TestRecords.login(0, "null");
+        String name = TestRecords.name(uid);
+        String mid = TestRecords.save(uid, name, 1200, "");
+        DoctorReplyListActivity.jsonData = "{\"errmsg\":\"0\"}";
+
+        RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class, details(mid, name)).setup().get();
+        TestRecords.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(details.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingWhileTheSoundLoadsBuildsNoPlayer() throws Exception {
+        String uid = TestRecords.login(0, "null");
+        String name = TestRecords.name(uid);
+        TestRecords.make(name, 1200, 150, 30);
+        String mid = TestRecords.upload(uid, name, 1200, "");
+        DoctorReplyListActivity.jsonData = null;
+        ActivityController<RecordDetailsActivity> controller =
+                Robolectric.buildActivity(RecordDetailsActivity.class, details(mid, name)).setup();
+        RecordDetailsActivity details = controller.get();
+        final TextView rate = details.findViewById(R.id.record_heart_rate_tv);
+        TestRecords.waitFor(() -> "150".equals(rate.getText().toString()));
+
+        details.findViewById(R.id.record_contorl_btn).performClick();
+        controller.pause().stop().destroy();
+        ((Thread) ReflectionHelpers.getField(details, "downLoadThread")).join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(details, "player"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
