@@ -560,13 +560,11 @@ public class LMTPDecoder {
 	 * 结束录制声音文件
 	 */
 	public void finishRecordWave() {
-		// Has no effect once the decoder has stopped working.
-		if (isWorking) {
-			synchronized (this) {
-				if (isRecording && mFileRecord16 != null) {
-					isRecording = false;
-					mFileRecord16.finished();
-				}
+		// Also after the decoder has stopped working (a lost link), so the recording is finished.
+		synchronized (this) {
+			if (isRecording && mFileRecord16 != null) {
+				isRecording = false;
+				mFileRecord16.finished();
 			}
 		}
 	}

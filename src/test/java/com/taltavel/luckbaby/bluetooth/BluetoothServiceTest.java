@@ -2,7 +2,9 @@ package com.taltavel.luckbaby.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +20,9 @@ import android.os.Looper;
 import com.taltavel.doppler.FhrPacketMaker;
 import com.taltavel.lmtpdecorder.data.FhrCommandMaker;
 import com.taltavel.lmtpdecorder.data.FhrData;
+import com.taltavel.luckbaby.TestRecords;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -137,6 +142,22 @@ public class BluetoothServiceTest {
         shadowOf(socketOf(service)).getInputStreamFeeder().close();
         idleUntil(2);
         assertEquals(Arrays.asList("0", "-1"), status);
+        service.cancel();
+    }
+
+    @Test
+    public void aRecordingCutByALostLinkIsStillFinished() throws Exception {
+        SPPBluetoothService service = start(SPPBluetoothService.class);
+        idleUntil(1);
+        File wav = new File(TestRecords.dir(), "cut.wav");
+        service.recordStart("cut");
+        assertTrue(wav.exists());
+
+        shadowOf(socketOf(service)).getInputStreamFeeder().close();
+        idleUntil(2);
+        assertEquals(Arrays.asList("0", "-1"), status);
+        service.recordFinished();
+        assertFalse(wav.exists());
         service.cancel();
     }
 
