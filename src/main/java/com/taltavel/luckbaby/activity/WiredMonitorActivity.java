@@ -753,6 +753,15 @@ public class WiredMonitorActivity extends Activity implements OnClickListener{
 					}
 				}
 			} catch (Exception e) {
+				// A capture that fails while still wanted (not ended by stopRecord) is reported.
+				if (isRecording) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showCustomToast(getResources().getString(R.string.service_read_data_fail));
+						}
+					});
+				}
 			}
 
 			return null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -202,6 +203,24 @@ public class WiredMonitorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(View.VISIBLE, high.getVisibility());
         assertEquals(activity.getString(R.string.high), high.getText().toString());
+    }
+
+    @Test
+    public void aCaptureThatFailsSaysSo() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int off, int n, boolean blocking) {
+                throw new IllegalStateException("the microphone is taken");
+            }
+        });
+        Intent intent = started(tapWiredPage(), WiredMonitorActivity.class);
+        controller = Robolectric.buildActivity(WiredMonitorActivity.class, intent).setup();
+        final String failed = app.getString(R.string.service_read_data_fail);
+        TestRecords.waitFor(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView text = shown == null ? null : (TextView) shown.findViewById(R.id.toast_content_tv);
+            return text != null && failed.equals(text.getText().toString());
+        });
     }
 
     @Test
