@@ -105,8 +105,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 	private TextView contentTv;
 
 	/**
-	 * Returns one shared instance for every caller, so its fields, including the cached rootView,
-	 * outlive a single attachment to the host.
+	 * Returns one shared instance for every caller, so its fields outlive a single attachment to
+	 * the host. The cached rootView and wxApi are dropped when a host is destroyed.
 	 */
 	public static MyFragment getInstance() {
 		if (mFragment == null) {
@@ -117,7 +117,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept, so data loading, view binding and listener setup run once per
-		// instance; later calls return the same view.
+		// host; later calls return the same view.
 		if (rootView == null) {
 			rootView = LayoutInflater.from(getActivity()).inflate(R.layout.growup_fragment, null);
 			initData();
@@ -125,6 +125,14 @@ public class MyFragment extends Fragment implements OnClickListener {
 			initImg();
 		}
 		return rootView != null ? rootView : super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Both hold the destroyed host; the next host inflates and sets up its own.
+		rootView = null;
+		wxApi = null;
 	}
 
 	/**
@@ -422,8 +430,9 @@ public class MyFragment extends Fragment implements OnClickListener {
 				BabyApplication.remain = String.valueOf(user.getUsableCount());
 				BabyApplication.usableDay = String.valueOf(user.getUsableDay());
 				BabyApplication.proxyUid = String.valueOf(user.getProxyUid());
-				// Without an expected date nothing is stored, including uid and trueName.
-				if (user.getExpectedDate() != null) {
+				// Without an expected date, or once the host is gone, nothing is stored, including
+				// uid and trueName.
+				if (user.getExpectedDate() != null && getActivity() != null) {
 					// dateToStamp is expected to return milliseconds as a decimal string, which
 					// Long.valueOf then parses.
 					String expectedDate = BabyApplication.pregnant.dateToStamp(user.getExpectedDate());

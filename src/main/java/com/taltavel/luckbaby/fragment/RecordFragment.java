@@ -449,7 +449,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
             used = String.valueOf(user.getUsedCount());
             reply = String.valueOf(user.getReplyCount());
 
-            setConsultInfo();
+            // The counts are shown only while the fragment still has its host.
+            if (getActivity() != null) {
+                setConsultInfo();
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.taltavel.luckbaby.BabyApplication;
 import com.taltavel.luckbaby.R;
 import com.taltavel.luckbaby.TestRecords;
 import com.taltavel.luckbaby.activity.LoginActivity;
@@ -22,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandIn;
 
@@ -59,6 +64,33 @@ public class RecordFragmentTest {
         main.findViewById(R.id.home_select_btn).performClick();
         final String three = main.getString(R.string.can_consulting) + "3" + main.getString(R.string.times);
         TestRecords.waitFor(() -> three.equals(text(main, R.id.tv_net_consult)));
+    }
+
+    @Test
+    public void countsThatArriveAfterTheAppClosedAreKeptWithoutTheTabs() throws Exception {
+        StandIn.setUser(TestRecords.login(6, "30"), "expectedDate", "2027-05-20");
+        BabyApplication.remain = null;
+        // the server's answers wait until the app has closed
+        final CountDownLatch closed = new CountDownLatch(1);
+        ExecutorService pool = BabyApplication.asyncHttpClient.getThreadPool();
+        final ThreadPoolExecutor held = (ThreadPoolExecutor) Executors.newCachedThreadPool(r -> new Thread(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            r.run();
+        }));
+        BabyApplication.asyncHttpClient.setThreadPool(held);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            closed.countDown();
+            // the Record and My tabs both asked
+            TestRecords.waitFor(() -> held.getTaskCount() > 0 && held.getCompletedTaskCount() == held.getTaskCount());
+            assertEquals("6", BabyApplication.remain);
+        } finally {
+            BabyApplication.asyncHttpClient.setThreadPool(pool);
+        }
     }
 
     @Test
