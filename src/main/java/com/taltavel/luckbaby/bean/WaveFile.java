@@ -185,11 +185,16 @@ public class WaveFile {
             if (value.dataType == 0x01) {
                 int frameCount = 200;
                 int currPos = mHandlePos;
+                // 100 ADPCM bytes from offset 3 give the packet's 200 samples, as LMTPDecoder
+                // decodes them.
+                ADPCM.decodeAdpcm(mHandleBuffer16bit, currPos, value.mValue, 3, 100,
+                        value.mValue[104], value.mValue[105], value.mValue[106]);
+                mHandlePos += frameCount;
                 value.isHandled = true;
                 if (mAudioTrack == null) {
                     prepareAudioTrack();
                 }
-                // Plays 200 samples starting at mHandlePos, so mHandlePos + 200 must stay within
+                // Plays 200 samples starting at currPos, so currPos + 200 must stay within
                 // the 5120-sample buffer.
                 mAudioTrack.write(mHandleBuffer16bit, currPos, frameCount);
                 mAudioTrack.flush();
