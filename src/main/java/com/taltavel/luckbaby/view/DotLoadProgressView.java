@@ -30,15 +30,16 @@ public class DotLoadProgressView extends View {
 	private Bitmap bitmap;
 	private Bitmap moveBitmap;
 	/**
-	 * Moves the dot one slot, wrapping at dotNumber, and posts itself again every DELAY_TIME (450
-	 * ms) until stopProgress removes it. With dotNumber 0 the index is left unchanged.
+	 * Moves the dot one slot, wrapping at the five drawn dots (at dotNumber when fewer fit), and
+	 * posts itself again every DELAY_TIME (450 ms) until stopProgress or a detach removes it. With
+	 * dotNumber 0 the index is left unchanged.
 	 */
 	private Runnable mRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			if (dotNumber != 0) {
-				dotIndex = (dotIndex + 1) % dotNumber;
+				dotIndex = (dotIndex + 1) % Math.min(dotNumber, 5);
 			}
 			invalidate();
 			mHandler.postDelayed(mRunnable, DELAY_TIME);
@@ -125,12 +126,17 @@ public class DotLoadProgressView extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// A progress that was running when the view was detached goes on.
+		if (isStart) {
+			mHandler.removeCallbacks(mRunnable);
+			mHandler.post(mRunnable);
+		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-
+		mHandler.removeCallbacks(mRunnable);
 	}
 
 }
