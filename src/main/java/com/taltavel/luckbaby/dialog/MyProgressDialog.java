@@ -71,12 +71,11 @@ public class MyProgressDialog {
 	
 	
 	/**
-	 * Loops until mProgress reaches the fixed value 100, whatever mMax is, and then dismisses the
-	 * dialog.
+	 * Loops until mProgress reaches mMax, and then dismisses the dialog.
 	 */
 	private Thread progressRun=new Thread(){
 		public void run(){
-			while(mProgress <100){
+			while(mProgress < mMax){
 				mProgressBar.setProgress(mProgress);
 			}
 			dismiss();
@@ -206,11 +205,11 @@ public class MyProgressDialog {
 	
 	/**
 	 * Scales len onto 0..mMax, multiplying before dividing so small ratios are not truncated to 0.
-	 * With mMax 100, totalLen 400 and len 100, the result is 25. totalLen must not be zero, and
-	 * mMax*len must fit in an int.
+	 * With mMax 100, totalLen 400 and len 100, the result is 25. totalLen must not be zero; the
+	 * product is taken as a long, so lengths past 21 MB do not overflow.
 	 */
 	public int lenthToHundrad(int len){
-		 	return (mMax*len/totalLen);
+		 	return (int) ((long) mMax*len/totalLen);
 	} 
 	
     
