@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -51,6 +50,14 @@ public class ScoreScreensTest {
         return ((TextView) cell.findViewById(R.id.itemText)).getText().toString();
     }
 
+    private static Intent details(String mid, String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordDetailsActivity.class);
+        intent.putExtra("f_id", mid);
+        intent.putExtra("f_name", name);
+        intent.putExtra("tLong", "20:00");
+        return intent;
+    }
+
     @Test
     public void detailsDrawTheScoreMarksOverTheServerTrace() throws Exception {
         String uid = TestRecords.login(0, "null");
@@ -64,13 +71,7 @@ public class ScoreScreensTest {
                 + "\"uc\":{\"count\":1,\"segments\":[{\"sStart\":200,\"sEnd\":320,\"sLasting\":30,\"sPkPos\":260,"
                 + "\"sAbsPk\":60,\"sRltPk\":40}]}}}";
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordDetailsActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putString("f_id", mid);
-        bundle.putString("f_name", name);
-        bundle.putString("tLong", "20:00");
-        intent.putExtras(bundle);
-        RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class, intent).setup().get();
+        RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class, details(mid, name)).setup().get();
 
         ScoreResultData marks = ReflectionHelpers.getField(details.findViewById(R.id.record_self_erv), "sLasting");
         assertArrayEquals(new int[]{140, 142, 144}, marks.baseFhrs);
@@ -84,14 +85,6 @@ public class ScoreScreensTest {
         final TextView rate = details.findViewById(R.id.record_heart_rate_tv);
         TestRecords.waitFor(() -> "150".equals(rate.getText().toString()));
         assertEquals("00:00/20:00", ((TextView) details.findViewById(R.id.record_timing_tv)).getText().toString());
-    }
-
-    private static Intent details(String mid, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordDetailsActivity.class);
-        intent.putExtra("f_id", mid);
-        intent.putExtra("f_name", name);
-        intent.putExtra("tLong", "20:00");
-        return intent;
     }
 
     @Test
